@@ -161,7 +161,7 @@ public class SscIndexSelectCardPlugin extends AbstractMobFormPlugin {
 
     private void saveCards(List<?> objects) {
         // Ids are deduplicated in first-seen order. An empty list saves an empty string.
-        String cardStrs = objects.stream().map(CastUtils::cast).map(Card::getId).distinct().collect(Collectors.joining(","));
+        String cardStrs = objects.stream().<Card>map(CastUtils::cast).map(Card::getId).distinct().collect(Collectors.joining(","));
         UserParameterHelper.saveCustomCard(cardStrs);
     }
 

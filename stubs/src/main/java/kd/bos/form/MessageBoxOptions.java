@@ -1,0 +1,10 @@
+// Stand-in for the host platform: the buttons of a message box.
+package kd.bos.form;
+
+public enum MessageBoxOptions {
+    None, OK;
+
+    public int getValue() {
+        return ordinal();
+    }
+}
