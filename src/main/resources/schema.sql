@@ -124,3 +124,94 @@ select g.fid as id, g.fnumber as "number", g.fname as "name", g.fcreateorgid as 
     e.fuserid as "entryentity.userfield.id", e.fteamleader as "entryentity.teamleader",
     e.fusestatus as "entryentity.usestatus"
 from t_tk_usergroup g left join t_tk_usergroupentry e on e.fid = g.fid;
+
+-- project: users (entity bos_user).
+create table bos_user (
+    id bigint primary key,
+    "number" varchar(50),
+    "name" varchar(200)
+);
+
+-- project: task bills of a centre, the bill types tasks refer to (entity task_taskbill).
+create table t_tk_taskbill (
+    fid bigint primary key,
+    fnumber varchar(50),
+    fname varchar(200),
+    fssccenterid bigint
+);
+create view task_taskbill as
+select fid as id, fnumber as "number", fname as "name", fssccenterid as ssccenter from t_tk_taskbill;
+
+-- project: tasks. t_tk_task holds the tasks in the pools, t_tk_taskhistory the completed ones, among them the
+-- quality tasks (fqualitysamplelibraryid > 0, fsourcetaskid the audited task). The entities task_task and
+-- task_taskhistory are views over them with the names of the base data they refer to.
+create table t_tk_task (
+    fid bigint primary key,
+    fsscid bigint,
+    fusergroup bigint,
+    forgid bigint,
+    fbilltypeid bigint,
+    fpersonid bigint,
+    fpooltype varchar(10) default '0',
+    fstate varchar(10),
+    fexpirestate varchar(10) default '0',
+    fcoefficient decimal(19, 4) default 1,
+    fcostwaittime decimal(19, 4) default 0,
+    fresttime decimal(19, 4),
+    fautoprocess boolean default false,
+    fqualitysamplelibraryid bigint default 0,
+    fsourcetaskid bigint default 0,
+    fqualityresult varchar(10),
+    fissmart char(1) default '0',
+    ftaskcreatetime timestamp,
+    freceivetime timestamp,
+    fcompletetime timestamp
+);
+create table t_tk_taskhistory (
+    fid bigint primary key,
+    fsscid bigint,
+    fusergroup bigint,
+    forgid bigint,
+    fbilltypeid bigint,
+    fpersonid bigint,
+    fpooltype varchar(10) default '0',
+    fstate varchar(10),
+    fexpirestate varchar(10) default '0',
+    fcoefficient decimal(19, 4) default 1,
+    fcostwaittime decimal(19, 4) default 0,
+    fresttime decimal(19, 4),
+    fautoprocess boolean default false,
+    fqualitysamplelibraryid bigint default 0,
+    fsourcetaskid bigint default 0,
+    fqualityresult varchar(10),
+    fissmart char(1) default '0',
+    ftaskcreatetime timestamp,
+    freceivetime timestamp,
+    fcompletetime timestamp
+);
+create view task_task as
+select t.fid as id, t.fsscid as sscid, t.fsscid as "sscid.id", s."number" as "sscid.number", t.fusergroup as usergroup,
+    t.fusergroup as "usergroup.id", g.fnumber as "usergroup.number", g.fname as "usergroup.name", t.forgid as orgid,
+    t.forgid as "orgid.id", o."name" as "orgid.name", t.fbilltypeid as billtype, t.fbilltypeid as "billtype.id",
+    b.fname as "billtype.name", t.fpersonid as personid, t.fpersonid as "personid.id", u."name" as "personid.name",
+    t.fpooltype as pooltype, t.fstate as state, t.fexpirestate as expirestate, t.fcoefficient as coefficient,
+    t.fcostwaittime as costwaittime, t.fresttime as resttime, t.fautoprocess as autoprocess,
+    t.fqualitysamplelibraryid as qualitysamplelibrary, t.fsourcetaskid as sourcetaskid, t.fqualityresult as qualityresult,
+    t.fissmart as issmart, t.ftaskcreatetime as taskcreatetime, t.ftaskcreatetime as createtime,
+    t.freceivetime as receivetime, t.fcompletetime as completetime
+from t_tk_task t left join bos_org s on s.id = t.fsscid left join t_tk_usergroup g on g.fid = t.fusergroup
+    left join bos_org o on o.id = t.forgid left join t_tk_taskbill b on b.fid = t.fbilltypeid
+    left join bos_user u on u.id = t.fpersonid;
+create view task_taskhistory as
+select t.fid as id, t.fsscid as sscid, t.fsscid as "sscid.id", s."number" as "sscid.number", t.fusergroup as usergroup,
+    t.fusergroup as "usergroup.id", g.fnumber as "usergroup.number", g.fname as "usergroup.name", t.forgid as orgid,
+    t.forgid as "orgid.id", o."name" as "orgid.name", t.fbilltypeid as billtype, t.fbilltypeid as "billtype.id",
+    b.fname as "billtype.name", t.fpersonid as personid, t.fpersonid as "personid.id", u."name" as "personid.name",
+    t.fpooltype as pooltype, t.fstate as state, t.fexpirestate as expirestate, t.fcoefficient as coefficient,
+    t.fcostwaittime as costwaittime, t.fresttime as resttime, t.fautoprocess as autoprocess,
+    t.fqualitysamplelibraryid as qualitysamplelibrary, t.fsourcetaskid as sourcetaskid, t.fqualityresult as qualityresult,
+    t.fissmart as issmart, t.ftaskcreatetime as taskcreatetime, t.ftaskcreatetime as createtime,
+    t.freceivetime as receivetime, t.fcompletetime as completetime
+from t_tk_taskhistory t left join bos_org s on s.id = t.fsscid left join t_tk_usergroup g on g.fid = t.fusergroup
+    left join bos_org o on o.id = t.forgid left join t_tk_taskbill b on b.fid = t.fbilltypeid
+    left join bos_user u on u.id = t.fpersonid;
