@@ -103,6 +103,14 @@ create table bos_operationlog (
     opdescription varchar(2000)
 );
 
+-- project: users (entity bos_user).
+create table bos_user (
+    id bigint primary key,
+    "number" varchar(50),
+    "name" varchar(200),
+    picturefield varchar(500)
+);
+
 -- project: user groups of a centre and their members (entity task_usergroup: one row per member, a group
 -- without members once with empty member columns).
 create table t_tk_usergroup (
@@ -122,15 +130,9 @@ create view task_usergroup as
 select g.fid as id, g.fnumber as "number", g.fname as "name", g.fcreateorgid as createorg,
     g.fcreateorgid as "createorg.id", g.fisrobots as isrobots, e.fuserid as "entryentity.userfield",
     e.fuserid as "entryentity.userfield.id", e.fteamleader as "entryentity.teamleader",
-    e.fusestatus as "entryentity.usestatus"
-from t_tk_usergroup g left join t_tk_usergroupentry e on e.fid = g.fid;
-
--- project: users (entity bos_user).
-create table bos_user (
-    id bigint primary key,
-    "number" varchar(50),
-    "name" varchar(200)
-);
+    e.fusestatus as "entryentity.usestatus", e.fid as "entryentity.groupid", u."name" as "entryentity.userfield.name",
+    u.picturefield as "entryentity.userfield.picturefield"
+from t_tk_usergroup g left join t_tk_usergroupentry e on e.fid = g.fid left join bos_user u on u.id = e.fuserid;
 
 -- project: task bills of a centre, the bill types tasks refer to (entity task_taskbill).
 create table t_tk_taskbill (
