@@ -4,6 +4,8 @@ package kd.bos.entity.datamodel;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -121,7 +123,7 @@ public class FormModel implements IDataModel {
             case "CheckBoxEdit":
                 return value instanceof Boolean ? value : "true".equals(text) || "1".equals(text);
             case "DateEdit":
-                return value instanceof Date ? value : parseDate(text);
+                return value instanceof Date ? value : "today".equals(text) ? today() : parseDate(text);
             case "BasedataEdit":
                 if (value instanceof DynamicObject) {
                     return value;
@@ -131,6 +133,11 @@ public class FormModel implements IDataModel {
             default:
                 return value;
         }
+    }
+
+    /** The default {@code today}: 00:00 of the current day. */
+    private static Date today() {
+        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 
     private static Date parseDate(String text) {
