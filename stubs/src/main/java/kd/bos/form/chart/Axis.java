@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a chart axis; it keeps its properties.
 package kd.bos.form.chart;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -16,7 +17,7 @@ public class Axis {
 
     public void setPropValue(String key, Object value) {
         props.put(key, value);
-        chart.print(label + " " + key + "=" + value);
+        chart.print(label + " " + key + "=" + (value instanceof Object[] ? Arrays.asList((Object[]) value) : value));
     }
 
     public Object getPropValue(String key) {
