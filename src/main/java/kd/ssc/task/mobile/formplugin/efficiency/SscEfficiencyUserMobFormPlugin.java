@@ -59,7 +59,7 @@ public class SscEfficiencyUserMobFormPlugin extends SscCardTemplatePlugin {
         if (StringUtils.isEmpty(userGroupIdStr) || StringUtils.isEmpty(sscIdStr)) {
             throw new KDBizException(ResManager.loadKDString("\u672a\u6307\u5b9a\u5171\u4eab\u4e2d\u5fc3\u548c\u7528\u6237\u7ec4\u3002", "SscEfficiencyUserMobFormPlugin_0", "ssc-task-mobile", new Object[0]));
         }
-        String selectedDate = (String) formShowParameter.getCustomParam("selectedDate");
+        Object selectedDate = formShowParameter.getCustomParam("selectedDate");
         // The date is read back from the model when refreshing, so it must be set before the first
         // refresh.
         getModel().setValue(KEY_SELECTED_DATE, selectedDate);
