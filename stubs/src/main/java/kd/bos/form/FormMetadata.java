@@ -23,7 +23,8 @@ import kd.bos.exception.KDException;
  * control KEY TYPE                   a control (Label, Container, Tab, CardEntry, BarChart, CustomControl, ...)
  * field KEY TYPE [default=V] [entity=E] [start=K end=K]
  *                                    a model field; TYPE is its edit (TextEdit, IntegerEdit, DecimalEdit,
- *                                    DateEdit, CheckBoxEdit, ComboEdit, RadioGroup, BasedataEdit, DateRangeEdit)
+ *                                    DateEdit, CheckBoxEdit, ComboEdit, RadioGroup, BasedataEdit, DateRangeEdit);
+ *                                    a DateEdit default is yyyy-MM-dd or today
  * entry KEY FIELD...                 an entry entity with its fields
  * operation KEY close                the operation closes the form once it has returned data
  * </pre>
