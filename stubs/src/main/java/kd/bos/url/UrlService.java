@@ -6,6 +6,6 @@ public final class UrlService {
     }
 
     public static String getDomainContextUrl() {
-        return System.getProperty("ssc.domain", "http://localhost:8080/ierp/");
+        return System.getProperty("ssc.domain", "http://localhost:8080/ierp");
     }
 }
