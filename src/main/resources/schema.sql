@@ -215,3 +215,20 @@ select t.fid as id, t.fsscid as sscid, t.fsscid as "sscid.id", s."number" as "ss
 from t_tk_taskhistory t left join bos_org s on s.id = t.fsscid left join t_tk_usergroup g on g.fid = t.fusergroup
     left join bos_org o on o.id = t.forgid left join t_tk_taskbill b on b.fid = t.fbilltypeid
     left join bos_user u on u.id = t.fpersonid;
+
+-- quality: quality-check message records (entity task_qualitymessagerecord: one row per message entry; point is the
+-- checking point, qualitycheck the quality task, ischeckok false for a failed check) and the checking points.
+create table task_qualitymessagerecord (
+    id bigint not null,
+    point bigint,
+    qualitycheck bigint,
+    ischeckok boolean default true not null,
+    reviewmethod varchar(10),
+    "entryentity.messagetype" varchar(10),
+    "entryentity.isnewmessage" boolean default false not null
+);
+create table task_checkingpoint (
+    id bigint primary key,
+    "number" varchar(50),
+    "name" varchar(200)
+);

@@ -85,6 +85,7 @@ public class AbstractFormView implements IFormView {
         System.out.println(meta.formId + ": opened " + style.getShowType() + where
                 + (parameter.getCaption() == null ? "" : " caption=" + parameter.getCaption())
                 + (parameter.getCustomParams().isEmpty() ? "" : " params=" + parameter.getCustomParams()));
+        meta.defaultTabs.forEach((key, page) -> view.<kd.bos.form.container.Tab>getControl(key).activeTab(page));
         for (String name : meta.plugins) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();

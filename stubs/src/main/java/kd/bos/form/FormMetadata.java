@@ -20,7 +20,8 @@ import kd.bos.exception.KDException;
  * One item a line ('#' starts a comment):
  * <pre>
  * plugin CLASS                       plug-in class, called in the order given
- * control KEY TYPE                   a control (Label, Container, Tab, CardEntry, BarChart, CustomControl, ...)
+ * control KEY TYPE [default=PAGE]    a control (Label, Container, Tab, CardEntry, BarChart, CustomControl, ...);
+ *                                    a Tab's default is the page shown when the form opens
  * field KEY TYPE [default=V] [entity=E] [start=K end=K]
  *                                    a model field; TYPE is its edit (TextEdit, IntegerEdit, DecimalEdit,
  *                                    DateEdit, CheckBoxEdit, ComboEdit, RadioGroup, BasedataEdit, DateRangeEdit)
@@ -33,6 +34,7 @@ public final class FormMetadata {
     final String formId;
     final List<String> plugins = new ArrayList<>();
     final Map<String, String> controls = new LinkedHashMap<>();
+    final Map<String, String> defaultTabs = new HashMap<>();
     final Map<String, Map<String, String>> fields = new LinkedHashMap<>();
     final Map<String, List<String>> entries = new LinkedHashMap<>();
     final Set<String> closingOperations = new HashSet<>();
@@ -60,6 +62,9 @@ public final class FormMetadata {
                         break;
                     case "control":
                         meta.controls.put(w[1], w[2]);
+                        if (w.length > 3 && w[3].startsWith("default=")) {
+                            meta.defaultTabs.put(w[1], w[3].substring("default=".length()));
+                        }
                         break;
                     case "field":
                         Map<String, String> attrs = new HashMap<>();

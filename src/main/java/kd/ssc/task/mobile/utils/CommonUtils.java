@@ -66,12 +66,13 @@ public class CommonUtils {
     }
 
     /**
-     * DataSet.filter parameters named startDate and endDate; either may be null.
+     * DataSet.filter parameters named startDate and endDate; either may be null. endDate is the day after the
+     * given end, so that "< endDate" keeps the whole end day, as the SQL queries do with nextDate.
      */
     public static Map<String, Object> createDateRange(Date startDate, Date endDate) {
         Map<String, Object> map = new HashMap<>();
         map.put("startDate", startDate);
-        map.put("endDate", endDate);
+        map.put("endDate", nextDate(endDate));
         return map;
     }
 }

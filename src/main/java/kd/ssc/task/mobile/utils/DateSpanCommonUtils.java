@@ -48,8 +48,8 @@ public class DateSpanCommonUtils {
     }
 
     /**
-     * No end-day shift here, unlike timeSection. The names startDate and endDate in the
-     * expressions must match the keys of createDateRange. With both dates null the input set is
+     * The end day is inclusive: createDateRange shifts the end one day later. The names startDate
+     * and endDate in the expressions must match its keys. With both dates null the input set is
      * returned unchanged.
      */
     public static DataSet filterDataSet(DataSet dataSet,String property,Date startDate,Date endDate){

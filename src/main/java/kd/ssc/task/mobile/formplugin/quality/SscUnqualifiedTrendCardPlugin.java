@@ -167,7 +167,7 @@ public class SscUnqualifiedTrendCardPlugin extends SscCardTemplatePlugin {
         List<BigDecimal> list = results.stream().map(result -> {
             BigDecimal bigDecimal = result.unqualifiedRatio();
             if (bigDecimal != null) {
-                return bigDecimal.multiply(new BigDecimal("100").setScale(1, RoundingMode.HALF_UP));
+                return bigDecimal.multiply(new BigDecimal("100")).setScale(1, RoundingMode.HALF_UP);
             }
             return null;
         }).collect(Collectors.toList());
@@ -227,7 +227,7 @@ public class SscUnqualifiedTrendCardPlugin extends SscCardTemplatePlugin {
         double maxV = items.stream().mapToDouble(value -> {
             BigDecimal bigDecimal = value.unqualifiedRatio();
             if (bigDecimal != null) {
-                return bigDecimal.multiply(new BigDecimal("100").setScale(1, RoundingMode.HALF_UP)).doubleValue();
+                return bigDecimal.multiply(new BigDecimal("100")).setScale(1, RoundingMode.HALF_UP).doubleValue();
             } else {
                 return 0;
             }
