@@ -132,15 +132,22 @@ create table bos_user (
     "name" varchar(200)
 );
 
--- project: task bills of a centre, the bill types tasks refer to (entity task_taskbill).
+-- project: task bills of a centre, the bill types tasks refer to (entity task_taskbill: one row per entry row;
+-- an entry's fchildpkid keys its check-item configuration).
 create table t_tk_taskbill (
     fid bigint primary key,
     fnumber varchar(50),
     fname varchar(200),
     fssccenterid bigint
 );
+create table t_tk_taskbillentry (
+    fid bigint not null,
+    fchildpkid bigint not null
+);
 create view task_taskbill as
-select fid as id, fnumber as "number", fname as "name", fssccenterid as ssccenter from t_tk_taskbill;
+select b.fid as id, b.fnumber as "number", b.fname as "name", b.fssccenterid as ssccenter,
+    e.fchildpkid as "entryentity.childpkid"
+from t_tk_taskbill b left join t_tk_taskbillentry e on e.fid = b.fid;
 
 -- project: tasks. t_tk_task holds the tasks in the pools, t_tk_taskhistory the completed ones, among them the
 -- quality tasks (fqualitysamplelibraryid > 0, fsourcetaskid the audited task). The entities task_task and
@@ -215,3 +222,66 @@ select t.fid as id, t.fsscid as sscid, t.fsscid as "sscid.id", s."number" as "ss
 from t_tk_taskhistory t left join bos_org s on s.id = t.fsscid left join t_tk_usergroup g on g.fid = t.fusergroup
     left join bos_org o on o.id = t.forgid left join t_tk_taskbill b on b.fid = t.fbilltypeid
     left join bos_user u on u.id = t.fpersonid;
+
+-- formplugin/intelligence: quality sample libraries (fissmart '1' for an intelligent one).
+create table t_tk_checksamplelibrary (
+    fid bigint primary key,
+    fissmart char(1) default '0' not null
+);
+
+-- formplugin/intelligence: check items of a task-bill entry (fid = its fchildpkid): intelligent schemes
+-- (fbasedataid -> idi_schema) and manual check points (fbasedataid -> task_checkpoint).
+create table t_tk_idischemaconf (
+    fid bigint not null,
+    fbasedataid bigint not null
+);
+create table t_tk_articheckpointconfig (
+    fid bigint not null,
+    fbasedataid bigint not null
+);
+-- rule_tag: JSON {"area":[{"decision":[{"enabled":true,"matchType":"...","invoiceConfig":{...}}]}]}.
+create table idi_schema (
+    id bigint primary key,
+    rule_tag varchar
+);
+create table task_checkpoint (
+    id bigint primary key,
+    "number" varchar(50),
+    "name" varchar(200)
+);
+
+-- formplugin/intelligence: distribution rules of a centre (entity task_disrule): the bill types a rule covers
+-- with their filter (entryentity) and the user groups it feeds (entryentity1); one row per pair of entry rows.
+create table t_tk_tasktype (
+    fid bigint primary key,
+    fname varchar(200)
+);
+create table t_tk_disrule (
+    fid bigint primary key,
+    fssccenterid bigint,
+    ftasktypeid bigint
+);
+create table t_tk_disruleentry (
+    fid bigint not null,
+    fbilltypeid bigint,
+    ffilterrule varchar(2000),
+    fremark varchar(500)
+);
+create table t_tk_disruleusergroup (
+    fid bigint not null,
+    fusergroupid bigint
+);
+create view task_disrule as
+select r.fid as id, r.fssccenterid as ssccenter, r.ftasktypeid as tasktype, t.fname as "tasktype.name",
+    e.fbilltypeid as "entryentity.billtype", e.ffilterrule as "entryentity.filterrule", e.fremark as "entryentity.fremark",
+    g.fusergroupid as "entryentity1.usergroup"
+from t_tk_disrule r left join t_tk_tasktype t on t.fid = r.ftasktypeid left join t_tk_disruleentry e on e.fid = r.fid
+    left join t_tk_disruleusergroup g on g.fid = r.fid;
+
+-- formplugin/intelligence: rectification messages of quality tasks (qualitycheck = the quality task's id;
+-- handlemethod '1' when the audited bill was rectified).
+create table task_qualitymessagerecord (
+    id bigint primary key,
+    qualitycheck bigint,
+    handlemethod varchar(10)
+);
