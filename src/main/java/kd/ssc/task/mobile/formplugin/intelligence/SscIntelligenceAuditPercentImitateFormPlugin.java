@@ -62,16 +62,16 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        // The empty check runs before any panel is filled, so the calculations never see a span
-        // with zero completed tasks.
+        initialPermPanel();
+        initialSuggestPanel();
+        // The empty check runs before the simulation is filled, so the calculations never see a
+        // span with zero completed tasks.
         if(isEmptyTasks()){
             showEmptyDataPage(Boolean.TRUE);
             return;
         }
         showEmptyDataPage(Boolean.FALSE);
-        initialPermPanel();
         initialInteAuditImitate();
-        initialSuggestPanel();
     }
 
     @Override
