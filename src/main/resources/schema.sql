@@ -215,3 +215,24 @@ select t.fid as id, t.fsscid as sscid, t.fsscid as "sscid.id", s."number" as "ss
 from t_tk_taskhistory t left join bos_org s on s.id = t.fsscid left join t_tk_usergroup g on g.fid = t.fusergroup
     left join bos_org o on o.id = t.forgid left join t_tk_taskbill b on b.fid = t.fbilltypeid
     left join bos_user u on u.id = t.fpersonid;
+
+-- workload: work calendars of centres, user groups and employees (SscWorkCalendarApi), one row per calendar day
+-- (entry dateentry); datetype is workdate, halfworkdate, restdate or holiday.
+create table ssc_workcalendar_center (
+    id bigint,
+    "dateentry.ssc" bigint,
+    "dateentry.date" date,
+    "dateentry.datetype" varchar(20)
+);
+create table ssc_workcalendar_group (
+    id bigint,
+    "dateentry.usergroup" bigint,
+    "dateentry.date" date,
+    "dateentry.datetype" varchar(20)
+);
+create table ssc_workcalendar_employee (
+    id bigint,
+    "dateentry.user" bigint,
+    "dateentry.date" date,
+    "dateentry.datetype" varchar(20)
+);
