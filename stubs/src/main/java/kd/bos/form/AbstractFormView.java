@@ -57,6 +57,9 @@ public class AbstractFormView implements IFormView {
                 try {
                     Control control = (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
                     control.bind(this, key);
+                    if (control instanceof kd.bos.form.container.Container && meta.items.containsKey(key)) {
+                        ((kd.bos.form.container.Container) control).getItems().addAll(meta.items.get(key));
+                    }
                     controls.put(key, control);
                     return;
                 } catch (ClassNotFoundException e) {

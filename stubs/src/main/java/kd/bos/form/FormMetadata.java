@@ -20,7 +20,8 @@ import kd.bos.exception.KDException;
  * One item a line ('#' starts a comment):
  * <pre>
  * plugin CLASS                       plug-in class, called in the order given
- * control KEY TYPE                   a control (Label, Container, Tab, CardEntry, BarChart, CustomControl, ...)
+ * control KEY TYPE [ITEM...]         a control (Label, Container, Tab, CardEntry, BarChart, CustomControl, ...);
+ *                                    the items of a container as designed (a Tab shows the first at open)
  * field KEY TYPE [default=V] [entity=E] [start=K end=K]
  *                                    a model field; TYPE is its edit (TextEdit, IntegerEdit, DecimalEdit,
  *                                    DateEdit, CheckBoxEdit, ComboEdit, RadioGroup, BasedataEdit, DateRangeEdit)
@@ -33,6 +34,7 @@ public final class FormMetadata {
     final String formId;
     final List<String> plugins = new ArrayList<>();
     final Map<String, String> controls = new LinkedHashMap<>();
+    final Map<String, List<String>> items = new HashMap<>();
     final Map<String, Map<String, String>> fields = new LinkedHashMap<>();
     final Map<String, List<String>> entries = new LinkedHashMap<>();
     final Set<String> closingOperations = new HashSet<>();
@@ -60,6 +62,7 @@ public final class FormMetadata {
                         break;
                     case "control":
                         meta.controls.put(w[1], w[2]);
+                        meta.items.put(w[1], Arrays.asList(Arrays.copyOfRange(w, 3, w.length)));
                         break;
                     case "field":
                         Map<String, String> attrs = new HashMap<>();

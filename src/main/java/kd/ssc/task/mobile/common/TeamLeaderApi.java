@@ -197,9 +197,9 @@ public class TeamLeaderApi {
 		List<Long> orgIDs = TeamLeaderHelper.getSscIds(userid, formId);
 		/* 过滤掉没有权限的共享中心(开关打开，且没有共享中心管理员权限的) */
 		QFilter qFilter = null;
-		// qFilter stays null here, so the IDs from getSscIds do not restrict the query.
 		if (PermissionServiceHelper.isSuperUser(userid)) {
 			// 超级管理员，直接给查询共享中心全量数据
+			qFilter = TeamLeaderHelper.getPermSscOrgsQFilters(userid);
 		} else {
 			// May remove entries from orgIDs in place, so the list passed in must be mutable.
 			orgIDs = siftNopermissionSscIds(orgIDs);

@@ -22,7 +22,8 @@ public class Tab extends Container {
         new ArrayList<>(listeners).forEach(l -> l.tabSelected(event));
     }
 
+    /** The page activated last, else the first page of the design. */
     public String getCurrentTab() {
-        return currentTab;
+        return currentTab != null || getItems().isEmpty() ? currentTab : getItems().get(0);
     }
 }
