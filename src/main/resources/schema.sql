@@ -299,3 +299,24 @@ select r.fid as id, r.fssccenterid as ssccenter, r.ftasktypeid as tasktype, t.fn
 from t_tk_disrule r left join t_tk_tasktype t on t.fid = r.ftasktypeid left join t_tk_disruleentry e on e.fid = r.fid
     left join t_tk_disruleusergroup g on g.fid = r.fid;
 
+
+-- workload: work calendars of centres, user groups and employees (SscWorkCalendarApi), one row per calendar day
+-- (entry dateentry); datetype is workdate, halfworkdate, restdate or holiday.
+create table ssc_workcalendar_center (
+    id bigint,
+    "dateentry.ssc" bigint,
+    "dateentry.date" date,
+    "dateentry.datetype" varchar(20)
+);
+create table ssc_workcalendar_group (
+    id bigint,
+    "dateentry.usergroup" bigint,
+    "dateentry.date" date,
+    "dateentry.datetype" varchar(20)
+);
+create table ssc_workcalendar_employee (
+    id bigint,
+    "dateentry.user" bigint,
+    "dateentry.date" date,
+    "dateentry.datetype" varchar(20)
+);
