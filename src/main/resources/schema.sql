@@ -215,3 +215,26 @@ select t.fid as id, t.fsscid as sscid, t.fsscid as "sscid.id", s."number" as "ss
 from t_tk_taskhistory t left join bos_org s on s.id = t.fsscid left join t_tk_usergroup g on g.fid = t.fusergroup
     left join bos_org o on o.id = t.forgid left join t_tk_taskbill b on b.fid = t.fbilltypeid
     left join bos_user u on u.id = t.fpersonid;
+
+-- serviceap: state changes of tasks (entity task_statechangehis; newjobstate '2' = sent back to scan again) and
+-- the rejection reasons of rejected tasks (entity task_withdrawal_unpass; taskid is the sourcetaskid of the task in
+-- task_taskhistory, withdrawal the reason).
+create table task_statechangehis (
+    id bigint primary key,
+    jobid bigint not null,
+    newjobstate varchar(10)
+);
+create table t_tk_withdrawal (
+    fid bigint primary key,
+    fnumber varchar(50),
+    fname varchar(200)
+);
+create table t_tk_withdrawal_unpass (
+    fid bigint primary key,
+    ftaskid bigint not null,
+    fwithdrawalid bigint not null
+);
+create view task_withdrawal_unpass as
+select u.fid as id, u.ftaskid as taskid, u.fwithdrawalid as withdrawal, u.fwithdrawalid as "withdrawal.id",
+    w.fname as "withdrawal.name"
+from t_tk_withdrawal_unpass u left join t_tk_withdrawal w on w.fid = u.fwithdrawalid;

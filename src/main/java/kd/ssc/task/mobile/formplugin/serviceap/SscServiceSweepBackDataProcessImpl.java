@@ -80,7 +80,7 @@ public class SscServiceSweepBackDataProcessImpl extends AbstractDataProcess {
 					}
 				}
                 /*与环比日期范围比较*/
-				if (wrapper.getDateType() > 0) {
+				if (wrapper.canCompareToLink()) {
 					try (DataSet linkDataSet = selectDataSet(dataSet, wrapper.getLinkStartDate(), wrapper.getLinkEndDate())) {
 						ItemModel itemModelLink = readPortionTotal(linkDataSet);
 						data.setLinkPercent(

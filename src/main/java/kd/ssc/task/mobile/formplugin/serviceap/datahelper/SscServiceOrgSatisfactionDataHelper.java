@@ -61,15 +61,14 @@ public class SscServiceOrgSatisfactionDataHelper {
                 List<DynamicObject> taskListOfOrgId = taskGroupBySscId.get(orgId);
                 List<DynamicObject> hisTaskListOfOrgId = hisTaskGroupBySscId.get(orgId);
                 if (!CollectionUtils.isEmpty(taskListOfOrgId)) {
-                    // Rounding to one decimal is applied after each table's sum, not once at the
-                    // end. Example: current 1.25 becomes 1.3, then history 1.25 gives 2.55, which
-                    // becomes 2.6, where rounding the total 2.50 would give 2.5.
-                    tempCount = tempCount.add(taskListOfOrgId.stream().map(dy -> dy.getBigDecimal("coefficient")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO)).setScale(1, BigDecimal.ROUND_HALF_UP);
+                    tempCount = tempCount.add(taskListOfOrgId.stream().map(dy -> dy.getBigDecimal("coefficient")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
                 }
                 if (!CollectionUtils.isEmpty(hisTaskListOfOrgId)) {
-                    tempCount = tempCount.add(hisTaskListOfOrgId.stream().map(dy -> dy.getBigDecimal("coefficient")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO)).setScale(1, BigDecimal.ROUND_HALF_UP);
+                    tempCount = tempCount.add(hisTaskListOfOrgId.stream().map(dy -> dy.getBigDecimal("coefficient")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
                 }
-                RecTaskCountMap.put(orgId, tempCount);
+                // Rounded once, on the total, as getReceiveTaskCount does: the suggestion panel finds the
+                // organisation's rank by looking its received weight up among these values.
+                RecTaskCountMap.put(orgId, tempCount.setScale(1, BigDecimal.ROUND_HALF_UP));
             }
 
             // Sorted by weight, highest first. Ties keep HashMap iteration order, which is

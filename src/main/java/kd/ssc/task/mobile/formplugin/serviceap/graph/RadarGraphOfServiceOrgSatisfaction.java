@@ -292,7 +292,7 @@ public class RadarGraphOfServiceOrgSatisfaction {
         BigDecimal receiveTaskCount = orgList.get(0);
         List<BigDecimal> recTaskCountList = orderedRecTaskCountEntry.stream().map(Map.Entry::getValue).collect(Collectors.toList());
         // indexOf matches by value, so organizations with equal counts share the first matching
-        // position. A value not found gives -1, which is shown as rank 0.
+        // position.
         int taskIndex = recTaskCountList.indexOf(receiveTaskCount);
 
         Label label_suggest1_1 = view.getControl("label_suggest1_1");
