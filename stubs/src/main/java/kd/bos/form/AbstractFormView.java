@@ -391,7 +391,8 @@ public class AbstractFormView implements IFormView {
         @Override
         public void setFieldProperty(String key, String property, Object value) {
             fieldProperties.put(key + "." + property, value);
-            System.out.println(getEntityId() + "." + key + ": " + property + "=" + value);
+            System.out.println(getEntityId() + "." + key + ": " + property + "="
+                    + (value instanceof Map ? kd.bos.dataentity.serialization.SerializationUtils.toJsonString(value) : value));
         }
 
         @Override
