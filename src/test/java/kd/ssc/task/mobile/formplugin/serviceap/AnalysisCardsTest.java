@@ -1,52 +1,24 @@
 package kd.ssc.task.mobile.formplugin.serviceap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.AbstractFormView;
 import kd.bos.form.chart.Chart;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.Tab;
-import kd.ssc.task.mobile.ClientTest;
 
 /**
  * The four analysis cards and the analysis pages they open, on serviceap.sql (this month: six completed tasks of
  * centre 100, two of them rejected, two sent back to scan, three overdue; last month four).
  */
-class AnalysisCardsTest extends ClientTest {
-
-    @BeforeEach
-    void tasks() {
-        data("/serviceap.sql");
-    }
-
-    /** What the steps print. */
-    protected String printed(String... steps) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            run(steps);
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString(StandardCharsets.UTF_8);
-    }
-
-    static List<String> rows(AbstractFormView view, String field) {
-        return view.getModel().getEntryEntity("entryentity").stream().map(r -> r.getString(field))
-                .collect(Collectors.toList());
-    }
+class AnalysisCardsTest extends ServiceapTest {
 
     private static List<String> card(AbstractFormView view, String valueKey) {
         return List.of(text(view, valueKey), text(view, "linkpercentlabel"), text(view, "avgpercentlabel"));
@@ -85,26 +57,25 @@ class AnalysisCardsTest extends ClientTest {
     void aCardWithoutTasksShowsTheEmptyStateAndSharesNoValue() {
         AbstractFormView empty = run("open ssc_overdue_rate_m sharecenter=100 usergroup=2001");
         assertEquals(0, empty.getModel().getValue("datatag"));
-        assertEquals(null, text(empty, "labelrate"));
+        assertNull(text(empty, "labelrate"));
         assertTrue(printed("custom cc_icon_popover click {\"id\":\"SHARE\"}").contains("content=当月超期率：-,"));
     }
 
     @Test
     void tipAndShareOfEachCard() {
-        String out = printed("open ssc_average_aging_m sharecenter=100 usergroup=-1", "click vectorap",
-                "custom cc_icon_popover click {\"id\":\"SHARE\"}");
-        assertTrue(out.contains("showConfirm {msg=当前共享中心和用户组，完成时间在所选时间范围内的审单任务的平均处理时长, title=平均处理时长"), out);
-        assertTrue(out.contains("title=平均处理时长分析"), out);
-        assertTrue(out.contains("content=当月平均处理时长：4.7小时/单,"), out);
-        for (String[] card : new String[][] {{"ssc_lot_reject_rate_m", "批退率", "当月批退率：33.3%"},
-            {"ssc_sweep_rate_back_m", "退扫率", "当月退扫率：33.3%"}, {"ssc_overdue_rate_m", "任务超期率", "当月超期率：55.6%"}}) {
-            out = printed("open " + card[0] + " sharecenter=100 usergroup=-1", "click vectorap",
-                    "custom cc_icon_popover click {\"id\":\"SHARE\"}");
-            assertTrue(out.contains("title=" + card[1] + ","), out);
-            assertTrue(out.contains("content=" + card[2] + ","), out);
+        String[][] cards = {{"ssc_average_aging_m", "msg=当前共享中心和用户组，完成时间在所选时间范围内的审单任务的平均处理时长, title=平均处理时长,",
+            "title=平均处理时长分析,", "content=当月平均处理时长：4.7小时/单,"},
+            {"ssc_lot_reject_rate_m", "title=批退率,", "title=批退率分析,", "content=当月批退率：33.3%,"},
+            {"ssc_sweep_rate_back_m", "title=退扫率,", "title=退扫率分析,", "content=当月退扫率：33.3%,"},
+            {"ssc_overdue_rate_m", "title=任务超期率,", "title=任务超期率分析,", "content=当月超期率：55.6%,"}};
+        for (String[] card : cards) {
+            String out = tipAndShare(card[0], "vectorap");
+            for (int i = 1; i < card.length; i++) {
+                assertTrue(out.contains(card[i]), out);
+            }
         }
         // a span other than this month keeps the share value of this month
-        out = printed("open ssc_lot_reject_rate_m sharecenter=100 usergroup=-1", "click date_span_panel",
+        String out = printed("open ssc_lot_reject_rate_m sharecenter=100 usergroup=-1", "click date_span_panel",
                 "set datespan_radio last_month", "click confirm_button", "custom cc_icon_popover click {\"id\":\"SHARE\"}");
         assertTrue(out.contains("content=当月批退率：33.3%,"), out);
     }
