@@ -59,6 +59,12 @@ class AnalysisCardsTest extends ServiceapTest {
         assertEquals(0, empty.getModel().getValue("datatag"));
         assertNull(text(empty, "labelrate"));
         assertTrue(printed("custom cc_icon_popover click {\"id\":\"SHARE\"}").contains("content=当月超期率：-,"));
+        // its analysis page: no rate in the head, no rows in the tabs
+        AbstractFormView page = run("click button_detail");
+        assertEquals(List.of("-", "0", "0"), List.of(text(page, "labelvalue"), text(page, "labelvalue1"), text(page, "labelvalue2")));
+        assertEquals(0, page.getChildren().get("ssc_analyse_barchart_m").getModel().getValue("datatag"));
+        run("tab tabap trend_analyse");
+        assertEquals(0, page.getChildren().get("ssc_analyse_linechart_m").getModel().getValue("datatag"));
     }
 
     @Test
