@@ -1,9 +1,14 @@
 package kd.ssc.task.mobile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 
@@ -54,5 +59,30 @@ public abstract class ClientTest {
 
     protected static String text(AbstractFormView view, String key) {
         return view.<Label>getControl(key).getText();
+    }
+
+    /** Runs the steps and returns what they printed (what the client is sent is only printed). */
+    protected String printed(String... steps) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+        try {
+            run(steps);
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
+    /** The rows of entryentity, each the given fields' values joined by spaces. */
+    protected static List<String> rows(AbstractFormView view, String... fields) {
+        return entry(view, "entryentity", fields);
+    }
+
+    /** The rows of an entry, each the given fields' values joined by spaces. */
+    protected static List<String> entry(AbstractFormView view, String entry, String... fields) {
+        return view.getModel().getEntryEntity(entry).stream()
+                .map(row -> Arrays.stream(fields).map(row::getString).collect(Collectors.joining(" ")))
+                .collect(Collectors.toList());
     }
 }

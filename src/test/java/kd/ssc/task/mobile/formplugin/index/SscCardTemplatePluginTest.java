@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -63,15 +60,7 @@ class SscCardTemplatePluginTest extends ClientTest {
     void shareSendsTheCardTextOrTellsThatNoLightAppIsSet() {
         workload();
         AbstractFormView card = run("open scc_taskpool_card_m sharecenter=100 usergroup=-1");
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
-        try {
-            run("custom cc_icon_popover click {\"id\":\"SHARE\"}");
-        } finally {
-            System.setOut(out);
-        }
-        String command = printed.toString(StandardCharsets.UTF_8);
+        String command = printed("custom cc_icon_popover click {\"id\":\"SHARE\"}");
         assertTrue(command.contains("client command callYZJApi"), command);
         assertTrue(command.contains("content=当前待处理：7") && command.contains("lightAppId=app01")
                 && command.contains("title=任务池"), command);

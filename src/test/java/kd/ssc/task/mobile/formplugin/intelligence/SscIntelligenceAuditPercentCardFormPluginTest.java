@@ -114,13 +114,13 @@ class SscIntelligenceAuditPercentCardFormPluginTest extends IntelligenceTest {
         assertEquals("ssc_inteaudit_distri_m", page.getEntityId());
         assertTexts(page, "inte_audit_task_count", "2", "total_task_count", "4", "inte_audit_percent", "50.0%");
         assertEquals(List.of("差旅报销单 66.7% 2/3", "费用报销单 0.0% 0/1", "付款申请单 - 0/0"),
-                entry(page, "bill_name", "inte_audit_percent_entry", "inteaudit_totaltask"));
+                rows(page, "bill_name", "inte_audit_percent_entry", "inteaudit_totaltask"));
 
         // the simulation page opens it too, here for one group
         page = run("open ssc_inte_audit_card_m sharecenter=100 usergroup=1001", "click imtate_label", "click flexpanelap7611");
         assertEquals("应付组", text(page, "label_group"));
         assertEquals(List.of("差旅报销单 0.0% 0/1", "费用报销单 - 0/0", "付款申请单 - 0/0"),
-                entry(page, "bill_name", "inte_audit_percent_entry", "inteaudit_totaltask"));
+                rows(page, "bill_name", "inte_audit_percent_entry", "inteaudit_totaltask"));
     }
 
     @Test
@@ -128,7 +128,7 @@ class SscIntelligenceAuditPercentCardFormPluginTest extends IntelligenceTest {
         AbstractFormView page = run(CARD, "click detail_label", "rowclick entryentity 0");
         assertEquals("ssc_inteaudit_condition_m", page.getEntityId());
         assertTexts(page, "bill_name", "差旅报销单", "inte_audit_percent_bill", "66.7%", "inteaudit_totalcount", "2/3");
-        assertEquals(List.of("审核任务 金额 < 5000 小额自动"), entry(page, "tasktype", "condition", "fremark"));
+        assertEquals(List.of("审核任务 金额 < 5000 小额自动"), rows(page, "tasktype", "condition", "fremark"));
 
         // a bill type without tasks, then a centre without a robot group
         page = run("close", "rowclick entryentity 2");

@@ -30,12 +30,12 @@ class SscIntelligenceCheckItemCardFormPluginTest extends IntelligenceTest {
         assertEquals("检查项自动化率", detail.getFormShowParameter().getCaption());
         assertEquals("72.7%", text(detail, "inte_checkitem_percent"));
         assertEquals(List.of("差旅报销单 4/5 80.0%", "费用报销单 4/6 66.7%", "付款申请单 0/0 0.0%"),
-                entry(detail, "bill_name", "intecheckitem_total", "inte_checkitem_percent_e"));
+                rows(detail, "bill_name", "intecheckitem_total", "inte_checkitem_percent_e"));
 
         AbstractFormView arti = run("rowclick entryentity 1");
         assertEquals("ssc_checkitem_arti_m", arti.getEntityId());
         assertTexts(arti, "bill_name", "费用报销单", "intecheckitem_totalcount", "4/6", "inte_checkitem_bill", "66.7%");
-        assertEquals(List.of("人工检查项1： 发票抬头是否正确", "人工检查项2： 附件是否齐全"), entry(arti, "item_sequence", "item_detail"));
+        assertEquals(List.of("人工检查项1： 发票抬头是否正确", "人工检查项2： 附件是否齐全"), rows(arti, "item_sequence", "item_detail"));
 
         // a bill without manual points hides the list
         arti = run("close", "rowclick entryentity 2");

@@ -1,8 +1,5 @@
 package kd.ssc.task.mobile.formplugin.quality;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -10,7 +7,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.AbstractFormView;
 import kd.ssc.task.mobile.ClientTest;
 
@@ -23,19 +19,6 @@ abstract class QualityTest extends ClientTest {
     @BeforeEach
     void qualityData() {
         data("/quality.sql");
-    }
-
-    /** What the steps print (they must not fail). */
-    String printed(String... steps) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-        try {
-            run(steps);
-        } finally {
-            System.setOut(out);
-        }
-        return buffer.toString(StandardCharsets.UTF_8);
     }
 
     /** Steps that pick the custom range from start to end on the span sheet. */
@@ -55,18 +38,5 @@ abstract class QualityTest extends ClientTest {
             texts.add(text(view, label));
         }
         return texts;
-    }
-
-    /** The rows of an entry, each as its field values joined by spaces. */
-    static List<String> rows(AbstractFormView view, String entry, String... fields) {
-        List<String> rows = new ArrayList<>();
-        for (DynamicObject row : view.getModel().getEntryEntity(entry)) {
-            List<String> values = new ArrayList<>();
-            for (String field : fields) {
-                values.add(row.getString(field));
-            }
-            rows.add(String.join(" ", values));
-        }
-        return rows;
     }
 }

@@ -48,7 +48,7 @@ class SscQualityProportionCardPluginTest extends QualityTest {
         assertEquals("华东共享中心", text(detail, "sharecenter"));
         assertEquals("全部用户组", text(detail, "usergroup"));
         assertEquals(List.of("附件不全 不合格数：2 40.0%", "金额不符 不合格数：1 20.0%", "审批缺失 不合格数：1 20.0%",
-                "发票过期 不合格数：1 20.0%"), rows(detail, "pointpercentlist", "pointname", "pointtimes", "pointpercent"));
+                "发票过期 不合格数：1 20.0%"), entry(detail, "pointpercentlist", "pointname", "pointtimes", "pointpercent"));
 
         String printed = printed(customSpan(LocalDate.of(2000, 1, 1), LocalDate.of(2000, 1, 31)));
         assertTrue(printed.contains("ssc_quality_prop_detail_m.pointpercentlist: 0 rows"));

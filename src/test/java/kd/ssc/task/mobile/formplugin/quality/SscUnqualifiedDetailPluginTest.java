@@ -15,7 +15,7 @@ class SscUnqualifiedDetailPluginTest extends QualityTest {
     }
 
     private static List<String> rows(AbstractFormView view) {
-        return rows(view, "entryentity", "itemname", "itemuncountallcount", "itemratio");
+        return rows(view, "itemname", "itemuncountallcount", "itemratio");
     }
 
     @Test
@@ -48,6 +48,6 @@ class SscUnqualifiedDetailPluginTest extends QualityTest {
         assertEquals("质检不合格率分布", users.getFormShowParameter().getCaption());
         assertEquals(List.of("应付组", "本月", "66.7%", "2", "3"),
                 texts(users, "usergroup", "labeltime", "labelratio", "labelunqualifiedcount", "labelcompletecount"));
-        assertEquals(List.of("李四 100.0%", "张三 50.0%", "赵六 -"), rows(users, "entryentity", "itemusername", "itemratio"));
+        assertEquals(List.of("李四 100.0%", "张三 50.0%", "赵六 -"), rows(users, "itemusername", "itemratio"));
     }
 }

@@ -24,12 +24,6 @@ class SscToDoTaskCardFormPluginTest extends ClientTest {
         return List.of(keys).stream().map(k -> text(view, k)).collect(Collectors.joining(" "));
     }
 
-    /** The entry rows as "field=value ..." lines, in the order shown. */
-    private static List<String> rows(AbstractFormView view, String... fields) {
-        return view.getModel().getEntryEntity("entryentity").stream()
-                .map(r -> List.of(fields).stream().map(f -> String.valueOf(r.get(f))).collect(Collectors.joining(" ")))
-                .collect(Collectors.toList());
-    }
 
     @Test
     void theCardCountsAllHandlersThoseAtWorkAndTheRest() {
