@@ -16,7 +16,7 @@ import java.util.function.BiConsumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.DynamicObjectType;
-import kd.bos.db.Database;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormModel implements IDataModel {
     private final String formId;
@@ -128,8 +128,7 @@ public class FormModel implements IDataModel {
                 if (value instanceof DynamicObject) {
                     return value;
                 }
-                List<Map<String, Object>> rows = Database.query("select * from " + fields.get(key).get("entity") + " where id = ?", Long.valueOf(text));
-                return rows.isEmpty() ? null : new DynamicObject(rows.get(0));
+                return BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(text), fields.get(key).get("entity"));
             default:
                 return value;
         }
