@@ -28,7 +28,7 @@ public class FormModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
 
-    /** changed is told (field, new value) after a value changes outside beginInit/endInit. */
+    /** changed is told (field, new value) after a value changes outside beginInit/endInit; an entry emptied there prints. */
     public FormModel(String formId, Map<String, Map<String, String>> fields, Map<String, List<String>> entryFields,
             BiConsumer<String, Object> changed) {
         this.formId = formId;
@@ -84,6 +84,9 @@ public class FormModel implements IDataModel {
     @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
+        if (initDepth == 0) {
+            System.out.println(entryText(entryKey));
+        }
     }
 
     @Override

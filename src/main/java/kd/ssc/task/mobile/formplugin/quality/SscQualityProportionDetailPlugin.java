@@ -90,9 +90,10 @@ public class SscQualityProportionDetailPlugin extends SscQualityProportionCardPl
                 pointpercent.setValueFast(entry, FormatUtils.format1dot(result.getPercent()) + "%");
             }
             model.endInit();
+
+            //刷新并更新视图
+            this.getView().updateView(SscQualityProportionDetailPlugin.CTRL_ENTRY_KEY_POINT_PERCENT_LIST);
         }
-        //刷新并更新视图
-        this.getView().updateView(SscQualityProportionDetailPlugin.CTRL_ENTRY_KEY_POINT_PERCENT_LIST);
     }
 
     /**

@@ -3,6 +3,7 @@ package kd.ssc.task.mobile.formplugin.efficiency;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -112,6 +113,7 @@ class SscEfficiencyGroupCardPluginTest extends EfficiencyTest {
         pickSpan("set datespan_radio last_month");
         assertEquals("area1", detail.<Tab>getControl("tabap").getCurrentTab());
         assertEquals(List.of("应付组 4.0 2 100.0%"), rows(detail, ROW));
+        assertTrue(printed("tab tabap area2").contains("ssc_effic_analysis_g_d_m.entryentity: 0 rows"));
 
         assertInstanceOf(KDBizException.class, client.run("open ssc_effic_analysis_g_d_m"));
     }

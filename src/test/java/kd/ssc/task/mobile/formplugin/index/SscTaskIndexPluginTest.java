@@ -91,6 +91,8 @@ class SscTaskIndexPluginTest extends ClientTest {
         assertEquals("1002", index.getPageCache().get("usergroup"));
         assertEquals("1002", index.getFormShowParameter().getCustomParam("usergroup"));
         assertEquals("1002", index.getModel().getValue("usergroup"));
+        assertEquals(List.of("1002", "1002"), index.getChildren().values().stream()
+                .map(card -> card.getFormShowParameter().getCustomParam("usergroup")).collect(Collectors.toList()));
     }
 
     @Test
