@@ -253,7 +253,8 @@ public class AbstractFilterPlugin extends AbstractMobFormPlugin {
                 return usergroup;
             }
             Object customParam = getView().getFormShowParameter().getCustomParam(CTRL_USERGROUP);
-            if (customParam != null) {
+            // The group given in the parameter is only taken when it is one of the permitted items.
+            if (customParam != null && list.stream().anyMatch(item -> customParam.toString().equals(item.getValue()))) {
                 return customParam.toString();
             }
         }

@@ -53,6 +53,12 @@ class SscTaskIndexPluginTest extends ClientTest {
         AbstractFormView index = run("open ssc_index_m");
         assertEquals(100L, centre(index));
         assertEquals(List.of("1001"), groups(index));
+
+        // a group he does not lead, given as a parameter, is not taken
+        AbstractFormView other = run("open ssc_index_m usergroup=1002");
+        assertEquals("1001", other.getModel().getValue("usergroup"));
+        assertEquals(List.of("1001", "1001"), other.getChildren().values().stream()
+                .map(card -> card.getFormShowParameter().getCustomParam("usergroup")).collect(Collectors.toList()));
     }
 
     @Test
