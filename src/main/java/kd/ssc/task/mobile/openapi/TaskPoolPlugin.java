@@ -54,7 +54,11 @@ public class TaskPoolPlugin implements IBillWebApiPlugin {
             // Picks the center whose value is smallest, compared as strings, so "10" sorts before
             // "9". An empty center list yields null here.
             ComboItem item = items.stream().min((o1, o2) -> o1.getValue().compareTo(o2.getValue())).orElse(null);
-            assert item != null;
+            if (item == null) {
+                result.setSuccess(false);
+                result.setMessage("no shared center");
+                return result;
+            }
             String value = item.getValue();
             logger.info("the orgId : " + value);
             // according to the current organization to get data

@@ -2,6 +2,8 @@ package kd.ssc.task.mobile.openapi;
 
 import static kd.ssc.task.mobile.formplugin.workload.SscTaskPoolCardFormPluginTest.workload;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
@@ -53,5 +55,11 @@ class TaskPoolPluginTest extends ClientTest {
     void aUserCountsTheCentresHeMaySee() {
         user(102);
         assertEquals(List.of("新增=9", "已处理=2", "待处理=7"), counts());
+
+        // a user without any centre gets a failed result, not an exception
+        user(104);
+        ApiResult result = new TaskPoolPlugin().doCustomService(new HashMap<>());
+        assertFalse(result.isSuccess());
+        assertNull(result.getData());
     }
 }
