@@ -2,6 +2,7 @@ package kd.ssc.task.mobile.openapi;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.List;
 import java.util.Map;
 
@@ -73,8 +74,9 @@ public class TaskPoolPlugin implements IBillWebApiPlugin {
             dataPanelCardProxy.addDataList(ResManager.loadKDString("已处理","TaskPoolPlugin_2", "ssc-task-mobile"), decreaseCount + "", null, null, null, null, null, null);
             dataPanelCardProxy.addDataList(ResManager.loadKDString("待处理","TaskPoolPlugin_3", "ssc-task-mobile"), currentCount + "", null, null, null, null, null, null);
             result.setData(dataPanelCard);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | DateTimeParseException e) {
             logger.error("TaskPoolPlugin handle failed ", e);
+            result.setSuccess(false);
             result.setErrorCode("2000");
             result.setMessage("data parsing failed");
         }
