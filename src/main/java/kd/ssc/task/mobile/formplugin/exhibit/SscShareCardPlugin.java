@@ -64,7 +64,7 @@ public class SscShareCardPlugin extends AbstractMobFormPlugin {
         Label label_sharecenter = (Label) this.getView().getControl("sharecenter");
         Label label_usergroup = (Label) this.getView().getControl("usergroup");
         label_sharecenter.setText(CommonQueryHelper.getShareCenterName(Long.valueOf(String.valueOf(sharecenter))));
-        label_usergroup.setText(CommonQueryHelper.getUserGroupName(Long.valueOf(String.valueOf(usergroup))));
+        label_usergroup.setText(CommonQueryHelper.getUserGroupName(usergroup == null ? null : Long.valueOf(String.valueOf(usergroup))));
 
         //当前用户为分享者本人时做标记
         Object userid = parameter.getCustomParam("uid");

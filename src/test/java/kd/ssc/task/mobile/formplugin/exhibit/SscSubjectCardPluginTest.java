@@ -43,6 +43,11 @@ class SscSubjectCardPluginTest extends ClientTest {
         assertEquals("全部用户组", text(all, "usergroup"));
         assertNull(all.getModel().getValue("showtag"));
         assertEquals("true", all.getChildren().get("scc_taskpool_card_m").getFormShowParameter().getCustomParam("onlyRead"));
+
+        // a link without a group shows all groups and its cards
+        AbstractFormView none = run("open ssc_share_card_m sharecenter=100 uid=100 formIds=scc_taskpool_card_m");
+        assertEquals("全部用户组", text(none, "usergroup"));
+        assertEquals(List.of("scc_taskpool_card_m"), List.copyOf(none.getChildren().keySet()));
     }
 
     @Test
