@@ -4,9 +4,11 @@ import java.util.HashSet;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 用户分组的工具类.
@@ -27,14 +29,15 @@ public class UserGroupUtil {
 		// sscid must be numeric text.
 		QFilter sscFilter = new QFilter("createorg", "=", Long.valueOf(sscid));
 
-		Map<Object, DynamicObject> userGroupMap = BusinessDataServiceHelper.loadFromCache(
+		// One row per entry row of each group, so every member's leader flag is read.
+		DynamicObjectCollection userGroupRows = QueryServiceHelper.query(
 				TeamleaderConstant.TASK_USERGROUP,
 				"id," + TeamleaderConstant.ENTRYENTITY + ".teamleader," + TeamleaderConstant.ENTRYENTITY
 						+ ".userfield.id",
 				new QFilter[] { sscFilter });
 
 		HashSet<Long> manageSet = new HashSet<>(16);
-		for (DynamicObject userGroup : userGroupMap.values()) {
+		for (DynamicObject userGroup : userGroupRows) {
 
 			Long userGroupID = userGroup.getLong("id");
 			// The user ID is compared as a string, so the caller's userId must use the same
