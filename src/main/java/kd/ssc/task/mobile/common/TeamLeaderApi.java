@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -202,7 +201,7 @@ public class TeamLeaderApi {
 			qFilter = TeamLeaderHelper.getPermSscOrgsQFilters(userid);
 		} else {
 			// May remove entries from orgIDs in place, so the list passed in must be mutable.
-			orgIDs = siftNopermissionSscIds(orgIDs);
+			orgIDs = siftNopermissionSscIds(userid, orgIDs);
 			if (orgIDs == null || orgIDs.size() == 0) {
 				return new ArrayList<>(1);
 			}
@@ -234,11 +233,8 @@ public class TeamLeaderApi {
 	 * @param sscIds
 	 * @return
 	 */
-	private static List<Long> siftNopermissionSscIds(List<Long> sscIds) {
+	private static List<Long> siftNopermissionSscIds(Long userId, List<Long> sscIds) {
 
-		// Filtering always applies to the user of the current request, not to the userid given to
-		// getSscenters.
-		Long userId = Long.valueOf(RequestContext.get().getUserId());
 		// 获取班组长功能启用的共享中心ids
 		Map<String, Boolean> paramBatch = getParamBatch(TeamleaderConstant.IS_TEAMLEADEROPEN, sscIds);
 		// Keeps only centers whose switch is true. Centers with the switch false or missing stay

@@ -100,7 +100,7 @@ public class AbstractFilterPlugin extends AbstractMobFormPlugin {
                     showMessageAndExit(ResManager.loadKDString("没有权限访问共享中心组织，请联系管理员。", "AbstractFilterPlugin_2", "ssc-task-mobile", new Object[0]));
                     return;
                 }
-                Set<Long> nopermissionSscIdSet = TeamLeaderHelper.getNopermissionSscIdSet(sscIds);
+                Set<Long> nopermissionSscIdSet = TeamLeaderHelper.getNopermissionSscIdSet(userId, sscIds);
                 // Centers where the user is not a team leader of any group are dropped before
                 // choosing one. Otherwise the first center picked below could show no groups.
                 sscIds.removeAll(nopermissionSscIdSet);

@@ -89,7 +89,7 @@ public class TeamLeaderHelper {
         List<Long> sscIds= TeamLeaderHelper.getSscIds(userid,formId);
 
         //排除开启了班组长但用户无权限的组织
-        sscIds.removeAll(getNopermissionSscIdSet(sscIds));
+        sscIds.removeAll(getNopermissionSscIdSet(userid, sscIds));
 
         // This is the list from getSscIds, with the excluded ids removed in place.
         return sscIds;
@@ -111,9 +111,8 @@ public class TeamLeaderHelper {
     /**
      * 未开启班组长业务排除共享中心
      */
-    public static Set<Long> getNopermissionSscIdSet(List<Long> sscIds) {
+    public static Set<Long> getNopermissionSscIdSet(Long userId, List<Long> sscIds) {
 
-        long userId = RequestContext.get().getCurrUserId();
         //开关确认，是否开启了班组长
         Map<String,Boolean> paramsMaps = TeamLeaderApi.getParamBatch("usegrouptl",sscIds);
 
