@@ -72,12 +72,12 @@ public class DateSpanSelectFormPlugin extends AbstractMobFormPlugin {
             // 清空选择的
             getModel().setValue("datespan_radio",null);
         }else{
-            // The radio is set inside beginInit/endInit, so the range fields are filled explicitly
-            // on the next line.
+            // The radio and the range fields are set inside beginInit/endInit, so filling the dates
+            // does not reach the date-field branch of propertyChanged, which clears the radio.
             getModel().beginInit();
             getModel().setValue("datespan_radio", defaultDateSpan);
-            getModel().endInit();
             fillCustomDateSpan(DateSpanEnum.getDateSpanByType(defaultDateSpan));
+            getModel().endInit();
         }
     }
     
