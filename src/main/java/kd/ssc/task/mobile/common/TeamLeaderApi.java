@@ -209,22 +209,23 @@ public class TeamLeaderApi {
 		}
 		/* 查询共享中心名称 */
 		ORM orm = ORM.create();
-		DataSet set = orm.queryDataSet("bos_org_index", "bos_org", "id,number,name", new QFilter[] { qFilter });
+		try (DataSet set = orm.queryDataSet("bos_org_index", "bos_org", "id,number,name", new QFilter[] { qFilter })) {
 
-		List<ComboItem> list = new ArrayList<ComboItem>(10);
-		Iterator<Row> rows = set.iterator();
-		while (rows.hasNext()) {
-			ComboItem citem = new ComboItem();
-			Row groupRow = rows.next();
-			// Column 0 is the org ID, read as text for the combo value.
-			String value = groupRow.getString(0);
-			Object name = groupRow.get(1);
-			LocaleString nameStr = (LocaleString) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
-			citem.setCaption(nameStr);
-			citem.setValue(value);
-			list.add(citem);
+			List<ComboItem> list = new ArrayList<ComboItem>(10);
+			Iterator<Row> rows = set.iterator();
+			while (rows.hasNext()) {
+				ComboItem citem = new ComboItem();
+				Row groupRow = rows.next();
+				// Column 0 is the org ID, read as text for the combo value.
+				String value = groupRow.getString(0);
+				Object name = groupRow.get(1);
+				LocaleString nameStr = (LocaleString) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
+				citem.setCaption(nameStr);
+				citem.setValue(value);
+				list.add(citem);
+			}
+			return list;
 		}
-		return list;
 	}
 
 	/**
