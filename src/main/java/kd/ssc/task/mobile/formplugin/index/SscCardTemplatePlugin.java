@@ -168,7 +168,7 @@ public class SscCardTemplatePlugin extends AbstractMobFormPlugin {
             if (customCards == null) {
                 customCards = UserParameterHelper.getCustomCard();
             }
-            if (customCards != null && customCards.contains(this.getView().getFormShowParameter().getFormId())) {
+            if (customCards != null && Arrays.asList(customCards.split(",")).contains(this.getView().getFormShowParameter().getFormId())) {
                 menus.add(createMenu(POPOVER_MENU_CARD_MANAGER,
                         ResManager.loadKDString("移出首页", "SscCardTemplatePlugin_0", "ssc-task-mobile", new Object[0]),
                         CARD_MANAGER_CP_REMOVE));
