@@ -131,7 +131,8 @@ public class TaskPoolWarningNoticeTask extends AbstractTask {
         warningKeyValueMap.forEach((key, value) -> {
             // cardname#sscId#groupId=warning#isNotice#noticeTime
             String[] beforeUpdateDateStrArray = userWarningMapData.get(key).split("#");
-            if (beforeUpdateDateStrArray.length != 3) {
+            // Only task pool card keys were sent a message, so only they get today's date.
+            if (beforeUpdateDateStrArray.length != 3 || !"scc_taskpool_card_m".equals(key.split("#")[0])) {
                 return;
             }
             // Keeps the warning value and switch and sets the date to today, for example "100#1#"
@@ -162,8 +163,7 @@ public class TaskPoolWarningNoticeTask extends AbstractTask {
             for (Entry<String, String> WarningKeyValueEntry : WarningKeyValueMap.entrySet()) {
                 String[] warningKeyValueSplit = WarningKeyValueEntry.getKey().split("#");
                 String cardName = warningKeyValueSplit[0];
-                // Only task pool card keys produce a message. Line 82 still stamps today's date on
-                // every key in the map, including keys of other cards.
+                // Only task pool card keys produce a message.
                 if (!"scc_taskpool_card_m".equals(cardName)) {
                     continue;
                 }
