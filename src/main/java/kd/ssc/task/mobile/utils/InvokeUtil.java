@@ -22,7 +22,7 @@ public class InvokeUtil {
                    t = CastUtils.cast(object);
                 }
             } catch (ClassNotFoundException|InstantiationException|IllegalAccessException|NoSuchMethodException|InvocationTargetException e) {
-                log.error(e.getLocalizedMessage());
+                log.error(e.getLocalizedMessage(), e);
             }
             return t;
         }
