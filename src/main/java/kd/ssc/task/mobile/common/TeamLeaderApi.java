@@ -11,7 +11,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -202,7 +201,7 @@ public class TeamLeaderApi {
 			qFilter = TeamLeaderHelper.getPermSscOrgsQFilters(userid);
 		} else {
 			// May remove entries from orgIDs in place, so the list passed in must be mutable.
-			orgIDs = siftNopermissionSscIds(orgIDs);
+			orgIDs = siftNopermissionSscIds(userid, orgIDs);
 			if (orgIDs == null || orgIDs.size() == 0) {
 				return new ArrayList<>(1);
 			}
@@ -210,22 +209,23 @@ public class TeamLeaderApi {
 		}
 		/* 查询共享中心名称 */
 		ORM orm = ORM.create();
-		DataSet set = orm.queryDataSet("bos_org_index", "bos_org", "id,number,name", new QFilter[] { qFilter });
+		try (DataSet set = orm.queryDataSet("bos_org_index", "bos_org", "id,number,name", new QFilter[] { qFilter })) {
 
-		List<ComboItem> list = new ArrayList<ComboItem>(10);
-		Iterator<Row> rows = set.iterator();
-		while (rows.hasNext()) {
-			ComboItem citem = new ComboItem();
-			Row groupRow = rows.next();
-			// Column 0 is the org ID, read as text for the combo value.
-			String value = groupRow.getString(0);
-			Object name = groupRow.get(1);
-			LocaleString nameStr = (LocaleString) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
-			citem.setCaption(nameStr);
-			citem.setValue(value);
-			list.add(citem);
+			List<ComboItem> list = new ArrayList<ComboItem>(10);
+			Iterator<Row> rows = set.iterator();
+			while (rows.hasNext()) {
+				ComboItem citem = new ComboItem();
+				Row groupRow = rows.next();
+				// Column 0 is the org ID, read as text for the combo value.
+				String value = groupRow.getString(0);
+				Object name = groupRow.get(1);
+				LocaleString nameStr = (LocaleString) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
+				citem.setCaption(nameStr);
+				citem.setValue(value);
+				list.add(citem);
+			}
+			return list;
 		}
-		return list;
 	}
 
 	/**
@@ -234,11 +234,8 @@ public class TeamLeaderApi {
 	 * @param sscIds
 	 * @return
 	 */
-	private static List<Long> siftNopermissionSscIds(List<Long> sscIds) {
+	private static List<Long> siftNopermissionSscIds(Long userId, List<Long> sscIds) {
 
-		// Filtering always applies to the user of the current request, not to the userid given to
-		// getSscenters.
-		Long userId = Long.valueOf(RequestContext.get().getUserId());
 		// 获取班组长功能启用的共享中心ids
 		Map<String, Boolean> paramBatch = getParamBatch(TeamleaderConstant.IS_TEAMLEADEROPEN, sscIds);
 		// Keeps only centers whose switch is true. Centers with the switch false or missing stay
