@@ -143,7 +143,9 @@ public class SscEfficiencyGroupMobFormPlugin extends SscCardTemplatePlugin imple
 			return;
 		}
 		// 查询效能
-		LocalDate selectedDate = ((Date) getModel().getValue(KEY_SELECTED_DATE)).toInstant()
+		// A cleared date field means the current month, the field's default.
+		Date date = (Date) getModel().getValue(KEY_SELECTED_DATE);
+		LocalDate selectedDate = (date == null ? new Date() : date).toInstant()
 				.atZone(ZoneId.systemDefault()).toLocalDate();
 		// The month range is half-open: from the first day of the selected date's month up to, but
 		// excluding, the first day of the next month, so the whole last day is counted.

@@ -61,7 +61,7 @@ public class SscEfficiencyUserMobFormPlugin extends SscCardTemplatePlugin {
         }
         Object selectedDate = formShowParameter.getCustomParam("selectedDate");
         // The date is read back from the model when refreshing, so it must be set before the first
-        // refresh.
+        // refresh; without one the refresh takes the current month.
         getModel().setValue(KEY_SELECTED_DATE, selectedDate);
         getView().updateView(KEY_SELECTED_DATE);
         refreshUserEfficiencyList();
@@ -74,7 +74,9 @@ public class SscEfficiencyUserMobFormPlugin extends SscCardTemplatePlugin {
         String userGroupName = (String) formShowParameter.getCustomParam("userGroupName");
         String sscName = (String) formShowParameter.getCustomParam("sscName");
         DynamicObjectCollection users = QueryServiceHelper.query("task_usergroup", "entryentity.userfield.id id,entryentity.userfield.name name", new QFilter("id", "=", userGroupId).toArray());
-        LocalDate selectedDate = ((Date) getModel().getValue(KEY_SELECTED_DATE)).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        // No date (none passed in, or the field cleared) means the current month.
+        Date date = (Date) getModel().getValue(KEY_SELECTED_DATE);
+        LocalDate selectedDate = (date == null ? new Date() : date).toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
 
         Date beginQueryDate = CommonUtils.localDate2Date(selectedDate.with(TemporalAdjusters.firstDayOfMonth()));
         // The end bound is the first day of the next month and is used with "<", so the whole last

@@ -48,6 +48,17 @@ class SscEfficiencyGroupMobFormPluginTest extends EfficiencyTest {
     }
 
     @Test
+    void withoutADateBothPagesShowThisMonth() {
+        AbstractFormView members = run("open ssc_effic_user_m sharecenter=100 usergroup=1001");
+        assertEquals(List.of("张三 3.5", "李四 1.0"), rows(members, "username", "taskcountofuser"));
+        run("set datefield " + LAST_MONTH, "set datefield");
+        assertEquals(List.of("2.3", "4.5", "2"), totals(members).subList(0, 3));
+
+        AbstractFormView groups = run("open ssc_effic_group_m sharecenter=100", "set datefield");
+        assertEquals(List.of("3.9", "15.5", "4"), totals(groups).subList(0, 3));
+    }
+
+    @Test
     void oneGroupOrTheGroupsALeaderLeads() {
         AbstractFormView single = run("open ssc_effic_group_m sharecenter=100 usergroup=1002");
         assertEquals(List.of("费用组 4.0/1 4.0"), rows(single, "usergroupname", "taskpeople", "effciencyofgroup"));
