@@ -90,7 +90,9 @@ public class SscEfficiencyUserMobFormPlugin extends SscCardTemplatePlugin {
         Map<Long, List<DynamicObject>> taskGroupByUserGroup = tasks.stream().collect(Collectors.groupingBy(e -> e.getLong("personid")));
         // 遍历用户组下的用户，如果当前用户没有完成任务，添加一行，为用户名+0
         ArrayList<EfficiencyModel> entryList = new ArrayList<>();
-        BigDecimal totalTaskCount = BigDecimal.ZERO;
+        // The totals take every task of the group in the month, also those of a person who has
+        // since left it, as the group's row on the group page does.
+        BigDecimal totalTaskCount = tasks.stream().map(t -> t.getBigDecimal("coefficient")).map(c -> c.compareTo(BigDecimal.ZERO) <= 0 ? BigDecimal.ONE : c).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal zero = BigDecimal.ZERO.setScale(1, RoundingMode.HALF_UP);
         for (DynamicObject user : users) {
             List<DynamicObject> taskOfOneUser = taskGroupByUserGroup.get(user.getLong("id"));
@@ -106,7 +108,6 @@ public class SscEfficiencyUserMobFormPlugin extends SscCardTemplatePlugin {
                     }
                     taskCount = taskCount.add(curTask);
                 }
-                totalTaskCount = totalTaskCount.add(taskCount);
                 entryList.add(new EfficiencyModel(user.getString("name"), taskCount.setScale(1, RoundingMode.HALF_UP)));
             } else {
                 // Members with no tasks still get a row, shown as 0.0.

@@ -48,6 +48,16 @@ class SscEfficiencyGroupMobFormPluginTest extends EfficiencyTest {
     }
 
     @Test
+    void membersTotalsKeepTheTasksOfOneWhoLeftTheGroup() {
+        // 赵六 did a task for 应付组 this month but is no longer among its members
+        Database.runScript("insert into t_tk_taskhistory (fid, fsscid, fusergroup, fpersonid, fpooltype, fcoefficient, fcompletetime)"
+                + " values (20, 100, 1001, 105, '2', 2, current_date)");
+        AbstractFormView members = run("open ssc_effic_group_m sharecenter=100 usergroup=1001", "rowclick entryentity 0");
+        assertEquals(List.of("张三 3.5", "李四 1.0"), rows(members, "username", "taskcountofuser"));
+        assertEquals(List.of("2.2", "6.5", "3"), totals(members).subList(0, 3));
+    }
+
+    @Test
     void withoutADateBothPagesShowThisMonth() {
         AbstractFormView members = run("open ssc_effic_user_m sharecenter=100 usergroup=1001");
         assertEquals(List.of("张三 3.5", "李四 1.0"), rows(members, "username", "taskcountofuser"));
