@@ -153,7 +153,7 @@ public class SscEfficiencyTaskRankCardPlugin extends SscCardTemplatePlugin {
             entryList.add(new EfficiencyModel(userId, user.getString("username"), user.getString("picture"), taskCount.setScale(1, RoundingMode.HALF_UP)));
             BigDecimal taskCountOfLastMonth = zero;
             if (taskOfOneUserOfLastMonth != null) {
-                taskCountOfLastMonth = taskOfOneUserOfLastMonth.stream().map(t -> t.getBigDecimal("coefficient")).reduce(BigDecimal::add).orElse(zero);
+                taskCountOfLastMonth = taskOfOneUserOfLastMonth.stream().map(t -> t.getBigDecimal("coefficient")).map(c -> c.compareTo(BigDecimal.ZERO) <= 0 ? BigDecimal.ONE : c).reduce(BigDecimal::add).orElse(zero);
             }
             // Every user gets a last-month entry, 0.0 when idle, so idle users share the bottom
             // rank.

@@ -40,6 +40,18 @@ class SscEfficiencyTaskRankCardPluginTest extends EfficiencyTest {
     }
 
     @Test
+    void lastMonthCountsACoefficientOfZeroOrLessAsOne() {
+        // 周八 did three tasks last month, with coefficients 0, 0 and -1: 3, the second place
+        Database.runScript("insert into t_tk_taskhistory (fid, fsscid, fusergroup, fpersonid, fpooltype, fcoefficient, fcompletetime)"
+                + " values (21, 100, 1004, 107, '2', 0, dateadd(month, -1, current_date)),"
+                + " (22, 100, 1004, 107, '2', 0, dateadd(month, -1, current_date)),"
+                + " (23, 100, 1004, 107, '2', -1, dateadd(month, -1, current_date))");
+        List<String> top4 = List.of("1 孙七 6.0 +3 p106", "2 李四 5.0 +1 p102", "3 张三 3.5 -2 p101", "4 周八 1.0 -2 p107");
+        assertEquals(top4, rows(run("open ssc_effic_taskrank_m sharecenter=100"), ROW).subList(0, 4));
+        assertEquals(top4, rows(run("click detailbtn"), ROW).subList(0, 4));
+    }
+
+    @Test
     void withoutTasksThisMonthTheTipWithoutCentreTheError() {
         Database.runScript("insert into t_tk_taskhistory (fid, fsscid, fusergroup, fpersonid, fpooltype, fcompletetime)"
                 + " values (20, 200, 2001, 103, '2', dateadd(month, -1, current_date))");
