@@ -176,8 +176,8 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
             }
         }
         final DynamicObjectCollection groups = QueryServiceHelper.query("task_usergroup", "id,number,name", qFilter.toArray());
-        // Null means no chart data. createScatterChart then shows the placeholder and
-        // createRowsOfOneArea returns without touching the rows.
+        // Null means no chart data. createScatterChart then shows the placeholder and hides the
+        // error panel, and createRowsOfOneArea clears the rows.
         if (groups.size() == 0) {
             return null;
         }
@@ -251,8 +251,8 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
             totalEfficiency = totalEfficiency.add(efficiency);
             totalOnTimeRate = totalOnTimeRate.add(onTimeRate);
         }
-        // Groups exist but none had tasks in the span. Null is returned before the error panel or
-        // the cache is updated.
+        // Groups exist but none had tasks in the span. Null is returned before the cache is
+        // updated.
         if (groupSize == 0) {
             return null;
         }
@@ -323,9 +323,10 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
 
     private void createScatterChart(final HashMap<String, ArrayList<EfficiencyModel>> dataMap, final String area) {
         final IFormView view = this.getView();
-        // An empty or absent data set shows the placeholder flex instead of the chart and legend.
+        // An empty or absent data set shows the placeholder flex instead of the chart, legend and
+        // error panel.
         if (dataMap == null || dataMap.get("0").isEmpty()) {
-            view.setVisible(Boolean.FALSE, new String[]{"contentflexcore", "legendfp"});
+            view.setVisible(Boolean.FALSE, new String[]{"contentflexcore", "legendfp", "errorcountfp"});
             view.setVisible(Boolean.TRUE, new String[]{"defaultflex"});
         } else {
 
@@ -509,9 +510,9 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
     }
 
     private void createRowsOfOneArea(final HashMap<String, ArrayList<EfficiencyModel>> dataMap, final String area) {
-        // With no data the existing rows are left as they are. They are only cleared when data
-        // exists.
+        // With no data the rows of the previous span are cleared and none are added.
         if (dataMap == null) {
+            this.getModel().deleteEntryData("entryentity");
             return;
         }
         final List<EfficiencyModel> entryOfOneArea = dataMap.get(area);
