@@ -96,9 +96,9 @@ public class TaskPoolGraphicHelper {
         axisPointerMap.put("lineStyle", lineStyleMap);
         taskPoolChart.addTooltip("trigger", "axis");
         taskPoolChart.addTooltip("axisPointer", axisPointerMap);
-        // The formatter picks params[1] by position, so the tooltip depends on the order in which
-        // setSeries creates the series.
-        taskPoolChart.addTooltip("formatter", "function(params){var tar=params[1]; return tar.name + '<br/>' + tar.seriesName+' : ' + tar.value;}");
+        // The formatter shows the last series, the count, which setSeries creates after the two
+        // helpers (params[1] would be the transparent warning line).
+        taskPoolChart.addTooltip("formatter", "function(params){var tar=params[params.length-1]; return tar.name + '<br/>' + tar.seriesName+' : ' + tar.value;}");
         List<Object> formatterPathList = new ArrayList();
         formatterPathList.add("tooltip");
         formatterPathList.add("formatter");
