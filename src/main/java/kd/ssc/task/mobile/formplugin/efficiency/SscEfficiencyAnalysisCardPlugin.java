@@ -39,6 +39,7 @@ import kd.bos.lang.Lang;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.ssc.task.mobile.common.TaskFilterEnum;
+import kd.ssc.task.mobile.common.chart.M;
 import kd.ssc.task.mobile.enums.CardEnum;
 import kd.ssc.task.mobile.formplugin.index.SscCardTemplatePlugin;
 import kd.ssc.task.mobile.utils.CommonUtils;
@@ -347,7 +348,7 @@ public class SscEfficiencyAnalysisCardPlugin extends SscCardTemplatePlugin {
         BigDecimal fitMaxTask = EfficiencyHelper.calcFitMaxValue(maxTask);
         yAxis1.setPropValue("max", fitMaxTask);
         yAxis1.setPropValue("interval", fitMaxTask.divide(splitNum, 1, RoundingMode.HALF_UP));
-        yAxis1.setPropValue("axisLabel", Collections.singletonMap("formatter", "function(v, i) {return v.toFixed(1)}"));
+        yAxis1.setPropValue("axisLabel", M.map("color", "#999999").kv("formatter", "function(v, i) {return v.toFixed(1)}"));
         List<Object> yAxisLabelFuncPath0 = new ArrayList<Object>();
         yAxisLabelFuncPath0.add("yAxis");
         // Index "0" must match the first y-axis created, and "1" below matches the second.
@@ -368,7 +369,7 @@ public class SscEfficiencyAnalysisCardPlugin extends SscCardTemplatePlugin {
         BigDecimal fitMaxEfficiency = EfficiencyHelper.calcFitMaxValue(maxEfficiency);
         yAxis2.setPropValue("max", fitMaxEfficiency);
         yAxis2.setPropValue("interval", fitMaxEfficiency.divide(splitNum, 1, RoundingMode.HALF_UP));
-        yAxis2.setPropValue("axisLabel", Collections.singletonMap("formatter", "function(v, i) {return v.toFixed(1)}"));
+        yAxis2.setPropValue("axisLabel", M.map("color", "#999999").kv("formatter", "function(v, i) {return v.toFixed(1)}"));
         List<Object> yAxisLabelFuncPath1 = new ArrayList<Object>();
         yAxisLabelFuncPath1.add("yAxis");
         yAxisLabelFuncPath1.add("1");
@@ -405,9 +406,10 @@ public class SscEfficiencyAnalysisCardPlugin extends SscCardTemplatePlugin {
     protected void fillSscCardShareParam(HashMap<String, Object> args) {
         super.fillSscCardShareParam(args);
         args.put("title", CardEnum.EfficiencyTrendCard.getCaption());
-        // Holds the value cached on first load. It is absent if that load found no tasks.
+        // Holds the value cached on first load. It is absent if that load found no tasks in the
+        // six months, so this month's efficiency is 0.0.
         String shareValue = this.getPageCache().get("CACHE_SHARE_VALUE");
-        String content = String.format(ResManager.loadKDString("本月人均效能：%s","SscEfficiencyAnalysisCardPlugin_2", "ssc-task-mobile", new Object[0]), shareValue);
+        String content = String.format(ResManager.loadKDString("本月人均效能：%s","SscEfficiencyAnalysisCardPlugin_2", "ssc-task-mobile", new Object[0]), shareValue == null ? "0.0" : shareValue);
         args.put("content", content);
         args.put("cellContent", content);
     }
