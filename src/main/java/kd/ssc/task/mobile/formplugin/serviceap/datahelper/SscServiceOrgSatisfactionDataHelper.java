@@ -169,6 +169,7 @@ public class SscServiceOrgSatisfactionDataHelper {
         DataSet allTask = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id",
                 new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null);
         Set<Long> jobIds = orm.toPlainDynamicObjectCollection(allTask).stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
+        allTask.close();
         // Returning early here keeps the divisor at the end non-zero and avoids an "in" query with
         // no ids.
         if(CollectionUtils.isEmpty(jobIds)){
@@ -176,6 +177,7 @@ public class SscServiceOrgSatisfactionDataHelper {
         }
         DataSet taskStateChangeHisDataSet = QueryServiceHelper.queryDataSet("ssc", "task_statechangehis", "jobid,newjobstate", new QFilter("jobid", "in", jobIds).toArray(), null);
         Map<Long, List<DynamicObject>> taskStateChangeHisGroupByJobId = orm.toPlainDynamicObjectCollection(taskStateChangeHisDataSet).stream().collect(Collectors.groupingBy(dy -> dy.getLong("jobid")));
+        taskStateChangeHisDataSet.close();
         int allTaskCount = jobIds.size();
         int returnScanTaskCount = 0;
         // Jobs with no state-change rows are missing from this map. They count as not rescanned
@@ -209,22 +211,24 @@ public class SscServiceOrgSatisfactionDataHelper {
         QFilter createtimeFilter = DateSpanCommonUtils.timeSection("completetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
         ORM orm = ORM.create();
-        DataSet allTask = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id,costwaittime",
+        try (DataSet allTask = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id,costwaittime",
                 new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null);
-        // Counting a copy leaves allTask available for the conversion below.
-        int taskCount = allTask.copy().count("id", true);
-        BigDecimal averageCostTime = new BigDecimal("0.0");
-        if(taskCount != 0){
-            Optional<BigDecimal> reduce = orm.toPlainDynamicObjectCollection(allTask).stream().map(dy -> dy.getBigDecimal("costwaittime")).reduce(BigDecimal::add);
-            // The reduce is empty only when no rows come back, which is guarded by taskCount.
-            // Example: a summed costwaittime of 7 over 3 tasks gives 2.3.
-            if(reduce.isPresent()){
-                averageCostTime = reduce.get().divide(new BigDecimal(taskCount),1,BigDecimal.ROUND_HALF_UP);
-            }else{
-                averageCostTime = new BigDecimal("0.0");
+             DataSet countedTask = allTask.copy()) {
+            // Counting a copy leaves allTask available for the conversion below.
+            int taskCount = countedTask.count("id", true);
+            BigDecimal averageCostTime = new BigDecimal("0.0");
+            if(taskCount != 0){
+                Optional<BigDecimal> reduce = orm.toPlainDynamicObjectCollection(allTask).stream().map(dy -> dy.getBigDecimal("costwaittime")).reduce(BigDecimal::add);
+                // The reduce is empty only when no rows come back, which is guarded by taskCount.
+                // Example: a summed costwaittime of 7 over 3 tasks gives 2.3.
+                if(reduce.isPresent()){
+                    averageCostTime = reduce.get().divide(new BigDecimal(taskCount),1,BigDecimal.ROUND_HALF_UP);
+                }else{
+                    averageCostTime = new BigDecimal("0.0");
+                }
             }
+            return averageCostTime;
         }
-        return averageCostTime;
     }
 
     /**
@@ -241,20 +245,24 @@ public class SscServiceOrgSatisfactionDataHelper {
         QFilter userFilter = new QFilter("sscid", "=", sscid);
         QFilter createtimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
-        DataSet taskDataSet = QueryServiceHelper.queryDataSet("ssc", "task_task", "id,expirestate",
+        try (DataSet taskDataSet = QueryServiceHelper.queryDataSet("ssc", "task_task", "id,expirestate",
                 new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null);
-        DataSet taskHisDataSet = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id,expirestate",
-                new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null);
-        // The counts run on copies because the filter calls on the next line consume the original
-        // datasets.
-        int allTaskCount = taskDataSet.copy().count("id", true) + taskHisDataSet.copy().count("id", true);
-        int overdueTaskCount = taskDataSet.filter("expirestate = '2'").count("id", true) + taskHisDataSet.filter("expirestate = '2'").count("id", true);
-        // Unlike the other rates, this one is windowed on receivetime and spans both open and
-        // history tasks. An empty span returns 0.0.
-        if(allTaskCount == 0){
-            return new BigDecimal("0.0");
-        }else{
-            return new BigDecimal(overdueTaskCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskCount),1,BigDecimal.ROUND_HALF_UP);
+             DataSet taskHisDataSet = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id,expirestate",
+                     new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null);
+             // The counts run on copies because the filters below consume the original datasets.
+             DataSet taskCopy = taskDataSet.copy();
+             DataSet taskHisCopy = taskHisDataSet.copy();
+             DataSet overdueTask = taskDataSet.filter("expirestate = '2'");
+             DataSet overdueHisTask = taskHisDataSet.filter("expirestate = '2'")) {
+            int allTaskCount = taskCopy.count("id", true) + taskHisCopy.count("id", true);
+            int overdueTaskCount = overdueTask.count("id", true) + overdueHisTask.count("id", true);
+            // Unlike the other rates, this one is windowed on receivetime and spans both open and
+            // history tasks. An empty span returns 0.0.
+            if(allTaskCount == 0){
+                return new BigDecimal("0.0");
+            }else{
+                return new BigDecimal(overdueTaskCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskCount),1,BigDecimal.ROUND_HALF_UP);
+            }
         }
     }
 }

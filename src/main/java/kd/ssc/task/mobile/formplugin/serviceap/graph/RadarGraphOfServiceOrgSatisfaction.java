@@ -111,13 +111,14 @@ public class RadarGraphOfServiceOrgSatisfaction {
         QFilter createtimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpanPO.getStartDateSpan(), dateSpanPO.getEndDateSpan());
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
 
-        DataSet dataSetTaskHis = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id", new QFilter[]{
+        try (DataSet dataSetTaskHis = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id", new QFilter[]{
                 orgIdFilter,
                 userFilter,
                 createtimeFilter,
                 notQuaCheckTask
-        }, null);
-        return dataSetTaskHis.count("id",true)==0;
+        }, null)) {
+            return dataSetTaskHis.count("id",true)==0;
+        }
     }
 
 

@@ -332,6 +332,8 @@ public class TaskStockTrendGraphicHelper {
                 seriesDataXName.add(startLocalDateOfCurrentPeriod.getDayOfMonth() + "");
             }
         }
+        preTaskDataSet.close();
+        preHistoryTaskDataSet.close();
         // Both lists were built newest first. Reversing them puts the oldest period on the left,
         // and labels and values stay aligned.
         Collections.reverse(seriesDataXName);
