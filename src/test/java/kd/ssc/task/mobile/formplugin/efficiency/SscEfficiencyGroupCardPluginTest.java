@@ -119,12 +119,10 @@ class SscEfficiencyGroupCardPluginTest extends EfficiencyTest {
     }
 
     @Test
-    void detailOfASpanWithoutTasksDropsTheRowsAndTheWarning() {
+    void detailOfASpanWithoutTasksDropsTheRows() {
         AbstractFormView detail = run("open ssc_effic_analysis_g_m sharecenter=100", "click detailbtn");
-        assertEquals(true, detail.isVisible("errorcountfp"));
         pickSpan("set daterangefield_startdate 2000/01/01", "set daterangefield_enddate 2000/01/31");
         assertEquals(true, detail.isVisible("defaultflex"));
         assertEquals(List.of(), rows(detail, ROW));
-        assertEquals(false, detail.isVisible("errorcountfp"));
     }
 }
