@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.Map;
 import java.util.Set;
@@ -104,10 +105,11 @@ public class SscIntelligenceArtiCheckItemDetailFormPlugin extends AbstractMobFor
         // NumberFormatException.
         Long taskBillId = Long.valueOf((String) getView().getFormShowParameter().getCustomParam("task_bill_id"));
 
-        int allInteCheckItemCount = SscIntelligenceCheckItemDataHelper.getInteCheckItemCountByInteScheme(checkItemIdListMapByTaskBill, taskBillId);
+        // A bill that is not a key of the map (no check-item data in the centre) counts zero items.
+        Map<Boolean, Set<Long>> checkItemIdsOfBill = checkItemIdListMapByTaskBill.get(taskBillId);
+        int allInteCheckItemCount = checkItemIdsOfBill == null ? 0 : SscIntelligenceCheckItemDataHelper.getInteCheckItemCountByInteScheme(checkItemIdListMapByTaskBill, taskBillId);
 
-        // This bill id must be a key of the map, with a FALSE entry.
-        int allArtiCheckItemCount = checkItemIdListMapByTaskBill.get(taskBillId).get(Boolean.FALSE).size();
+        int allArtiCheckItemCount = checkItemIdsOfBill == null ? 0 : checkItemIdsOfBill.get(Boolean.FALSE).size();
         // 获取任务单据的名称
         DynamicObject taskBill = QueryServiceHelper.queryOne("task_taskbill", "id,number,name", new QFilter("id", "=", taskBillId).toArray());
 
@@ -136,7 +138,7 @@ public class SscIntelligenceArtiCheckItemDetailFormPlugin extends AbstractMobFor
      */
     private void initialArtiCheckItemList(Map<Long, Map<Boolean, Set<Long>>> checkItemIdListMapByTaskBill) {
         Long taskBillId = Long.valueOf((String) getView().getFormShowParameter().getCustomParam("task_bill_id"));
-        Set<Long> artiCheckItemIds = checkItemIdListMapByTaskBill.get(taskBillId).get(Boolean.FALSE);
+        Set<Long> artiCheckItemIds = checkItemIdListMapByTaskBill.getOrDefault(taskBillId, Collections.emptyMap()).get(Boolean.FALSE);
 
 
         // With no manual items the entry grid is hidden and its rows are left unchanged.

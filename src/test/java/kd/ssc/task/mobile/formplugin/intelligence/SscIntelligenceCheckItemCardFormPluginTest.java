@@ -42,4 +42,13 @@ class SscIntelligenceCheckItemCardFormPluginTest extends IntelligenceTest {
         assertEquals("0.0%", text(arti, "inte_checkitem_bill"));
         assertFalse(arti.isVisible("entryentity"));
     }
+
+    @Test
+    void aBillWithoutCheckItemDataInTheCentreCountsNoItems() {
+        // centre 200 has no task bills, so bill 5001 has no check-item data there
+        AbstractFormView arti = run("open ssc_checkitem_arti_m sharecenter=200 usergroup=-1 task_bill_id=5001");
+        assertTexts(arti, "inte_checkitem_percent", "-", "bill_name", "差旅报销单", "intecheckitem_totalcount", "0/0",
+                "inte_checkitem_bill", "0.0%");
+        assertFalse(arti.isVisible("entryentity"));
+    }
 }
