@@ -155,8 +155,8 @@ public class SscIntelligenceAuditPercentDataHelper {
             Row next = iterator.next();
             Integer taskcount = next.getInteger("taskcount");
             BigDecimal costwaittime = next.getBigDecimal("costwaittime");
-            BigDecimal costWaittimeOfDay = costwaittime.multiply(new BigDecimal(personCount)).divide(new BigDecimal(8),10,4);
-            if ((costwaittime.compareTo(BigDecimal.ZERO) > 0) && taskcount != 0){
+            if ((costwaittime != null && costwaittime.compareTo(BigDecimal.ZERO) > 0) && taskcount != 0){
+                BigDecimal costWaittimeOfDay = costwaittime.multiply(new BigDecimal(personCount)).divide(new BigDecimal(8),10,4);
                 decreaseTimeCostByDay = new BigDecimal(currentInteAuditTaskCont).multiply(costWaittimeOfDay).divide(new BigDecimal(taskcount),10,4);
             }
         }

@@ -526,10 +526,10 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
             Row row = iterator.next();
             Integer taskcount = row.getInteger("taskcount");
             BigDecimal costwaittime = row.getBigDecimal("costwaittime");
-            // The waiting-time sum of the non-automatic tasks is scaled by the distinct
-            // non-automatic people and divided by 8. Example: 40 × 5 / 8 = 25.
-            BigDecimal costWaittimeOfDay = costwaittime.multiply(new BigDecimal(personCount)).divide(new BigDecimal(8), 10, BigDecimal.ROUND_HALF_UP);
-            if (costwaittime.compareTo(BigDecimal.ZERO) > 0 && taskcount != 0) {
+            if (costwaittime != null && costwaittime.compareTo(BigDecimal.ZERO) > 0 && taskcount != 0) {
+                // The waiting-time sum of the non-automatic tasks is scaled by the distinct
+                // non-automatic people and divided by 8. Example: 40 × 5 / 8 = 25.
+                BigDecimal costWaittimeOfDay = costwaittime.multiply(new BigDecimal(personCount)).divide(new BigDecimal(8), 10, BigDecimal.ROUND_HALF_UP);
                 // The result is spread per task and scaled to the simulated intelligent count.
                 // Example: 94 × 25 / 200 = 11.75. It stays null when the waiting-time sum is not
                 // positive or no task is counted.
