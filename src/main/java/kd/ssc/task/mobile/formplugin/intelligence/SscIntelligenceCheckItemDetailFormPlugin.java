@@ -242,8 +242,9 @@ public class SscIntelligenceCheckItemDetailFormPlugin extends AbstractMobFormPlu
             parameterMap.put("bill_name", dynamicObject.getString("name"));
             parameterMap.put("intecheckitem_total", "-");
             // -1.0 is a marker for no intelligent items. fillDataIntoList shows any negative
-            // percent as "-". These rows carry no total_count.
+            // percent as "-". A total_count of 0 lets the sort break ties between these rows.
             parameterMap.put("inte_checkitem_percent_e", new BigDecimal(-1).setScale(1, RoundingMode.HALF_UP));
+            parameterMap.put("total_count", 0);
             parameterList.add(parameterMap);
         }
     }
