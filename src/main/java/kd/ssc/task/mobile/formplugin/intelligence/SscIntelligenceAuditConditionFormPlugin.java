@@ -56,6 +56,8 @@ public class SscIntelligenceAuditConditionFormPlugin extends SscDateSpanCardTemp
         // the next call filters the set itself.
         initialTaskPanel(completedTaskDataSetofDateSpan);
         initialTaskConditionList(completedTaskDataSetofDateSpan);
+        completedTaskDataSetofDateSpan.close();
+        allCompletedTaskDataSet.close();
     }
 
 	@SuppressWarnings("unchecked")

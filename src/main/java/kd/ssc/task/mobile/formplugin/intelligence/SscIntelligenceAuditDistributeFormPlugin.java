@@ -73,6 +73,8 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
         initialPermPanel();
         initialTaskPanel(completedTaskDataSetofDateSpan);
         initialTaskListGroupedByBusinessBill(completedTaskDataSetofDateSpan);
+        completedTaskDataSetofDateSpan.close();
+        allCompletedTaskDataSet.close();
     }
 	
 	private void initialTaskListGroupedByBusinessBill(DataSet allCompletedTaskDataSet) {

@@ -134,12 +134,14 @@ public class SscIntelligenceAuditPercentCardFormPlugin extends SscDateSpanCardTe
         if (isEmptyTasks(allCompletedTaskDataSet)) {
             setNoDataView(ResManager.loadKDString("当前期间未发现已处理任务，请确认是否已开展审核工作。", "SscIntelligenceAuditPercentCardFormPlugin_16", "ssc-task-mobile", new Object[0]));
             setPropDataTag(0);
+            allCompletedTaskDataSet.close();
             return;
         }
         // Set to 1 before filling, the counterpart of the 0 set for the no-data case.
         setPropDataTag(1);
         fillInteAuditPercentPanel(allCompletedTaskDataSet);
         fillInteAuditEfficencyCompare(allCompletedTaskDataSet);
+        allCompletedTaskDataSet.close();
 
     }
     /**
@@ -276,6 +278,9 @@ public class SscIntelligenceAuditPercentCardFormPlugin extends SscDateSpanCardTe
             SscIntelligenceAuditPercentDataHelper.setLabel(getView(),MONTH_EALIER_QUAL, earlierOfQualifiedChangePercent, false);
 
         }
+        currentQualifiedDataSet.close();
+        lastQualifiedDataSet.close();
+        qualifiedDataSet.close();
     }
 
     /**

@@ -122,6 +122,7 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
         DataSet allCompletedTaskDataSet = getAllCompletedTaskDataSet();
         fillInteAuditPercentPanel(allCompletedTaskDataSet);
         initialInteAuditImitateCompareData(allCompletedTaskDataSet);
+        allCompletedTaskDataSet.close();
     }
 
     /**
@@ -347,6 +348,7 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
 //        质量变化,下降百分比
 //                非智能审单的不合格率即人工审单不合格率
         BigDecimal currentUnAutoProcessUnqualifiedPercent = SscIntelligenceAuditPercentDataHelper.getUnqualifiedPercent(qualifiedDataSet.copy(), "2");
+        qualifiedDataSet.close();
 //                当前质量
         BigDecimal currentQualifiedChangePercent = SscIntelligenceAuditPercentDataHelper.compareRatio(currentUnqualifiedPercent, currentUnAutoProcessUnqualifiedPercent);
         // Same sign rule as efficiency: positive means quality down, zero or below means quality
@@ -489,7 +491,9 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
         LocalDate startTime = CommonUtils.date2LocalDate(dateSpanPO.getStartDateSpan());
         LocalDate endTime = CommonUtils.date2LocalDate(dateSpanPO.getEndDateSpan());
         DataSet completedTaskDataSetofDateSpan = SscIntelligenceAuditPercentDataHelper.getcompletedTaskDataSetOfSpan(allCompletedTaskDataSet.copy(), "completetime", startTime, endTime);
-        return completedTaskDataSetofDateSpan.count("id", true) == 0;
+        boolean isEmpty = completedTaskDataSetofDateSpan.count("id", true) == 0;
+        allCompletedTaskDataSet.close();
+        return isEmpty;
     }
 
     private void showEmptyDataPage(Boolean isEmpty){

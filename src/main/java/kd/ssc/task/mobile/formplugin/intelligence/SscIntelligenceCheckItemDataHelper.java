@@ -80,6 +80,7 @@ public class SscIntelligenceCheckItemDataHelper {
                 // The Set drops rule ids repeated across entries.
                 inteBaseDataIds.add(row.getLong("fbasedataid"));
             }
+            inteBaseIdDataSet.close();
             // 人工检查点
             Set<Long> artiBaseDataIds = new HashSet<>();
             DataSet artiBaseIdDataSet = artiCheckItemDataSet.copy()
@@ -88,6 +89,7 @@ public class SscIntelligenceCheckItemDataHelper {
             for (Row row : artiBaseIdDataSet) {
                 artiBaseDataIds.add(row.getLong("fbasedataid"));
             }
+            artiBaseIdDataSet.close();
 
             // 如果map中已存储了这些附属单据id的key值,将获得的Set合并
             Map<Boolean, Set<Long>> oldCheckItemMap = checkItemsMapOfTaskBill.get(taskBill.getLong("id"));

@@ -47,11 +47,15 @@ public class SscIntelligenceQualificationAnalysisCardFormPlugin extends SscCardT
             // Tag 0 marks the card as having no data; it is set to 1 only when at least one smart
             // quality task exists.
             this.setPropDataTag(0);
+            qualTaskWhetherIsSmart.close();
+            qualTaskHistoryWhetherIsSmart.close();
             return;
         }
         // 如果当前共享中心下没有智能质检任务，显示无数据
         int smartCount = qualTaskWhetherIsSmart.copy().filter("issmart = '1'").count("id", true)
                 + qualTaskHistoryWhetherIsSmart.copy().filter("issmart = '1'").count("id", true);
+        qualTaskWhetherIsSmart.close();
+        qualTaskHistoryWhetherIsSmart.close();
         // A center with quality tasks but none from a smart sample library gets the advice text
         // rather than the empty text.
         if (smartCount == 0){
