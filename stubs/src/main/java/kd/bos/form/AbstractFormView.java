@@ -98,9 +98,9 @@ public class AbstractFormView implements IFormView {
             }
         }
         view.fire(AbstractFormPlugin::initialize);
+        view.newData();
         EventObject event = new EventObject(view);
         view.fire(p -> p.registerListener(event));
-        view.newData();
         return view;
     }
 

@@ -59,9 +59,9 @@ public class SscDateSpanCardTemplatePlugin extends SscCardTemplatePlugin {
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        // Reads the comma-separated key list cached under "date_span_controls". On the first
-        // request registerListener runs before afterCreateNewData, so the list is cached here. It
-        // always starts with DEFAULT_DATE_SPAN, so the default panel always gets a click listener.
+        // Reads the comma-separated key list cached under "date_span_controls". When
+        // registerListener runs before afterCreateNewData has cached it, the list is cached here.
+        // It always starts with DEFAULT_DATE_SPAN, so the default panel always gets a click listener.
         if (getPageCache().get("date_span_controls") == null) {
             saveNewDateSpanControls();
         }
