@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.task;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -152,7 +153,7 @@ public class SscWarningNoticeTask extends AbstractTask {
                 "SscWarningNoticeTask_1", "ssc-task-mobile");
         // The stored two-decimal rate is shown with one decimal, HALF_UP, e.g. 12.35 becomes 12.4.
         // "%%" prints a literal percent sign.
-        messageInfo.setContent(String.format(text, ratio.setScale(1, BigDecimal.ROUND_HALF_UP)));
+        messageInfo.setContent(String.format(text, ratio.setScale(1, RoundingMode.HALF_UP)));
 
         // 接收人id:userId
         messageInfo.setUserIds(new ArrayList<>(Collections.singletonList(userId)));

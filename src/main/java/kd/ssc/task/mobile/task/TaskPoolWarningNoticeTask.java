@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.task;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -260,7 +261,7 @@ public class TaskPoolWarningNoticeTask extends AbstractTask {
         // Scale 1 with floor rounding makes this true exactly when the count reaches the warning
         // value. Count 9 with value 10 gives 0.9 and no notice; count 10 gives 1.0 and a notice. A
         // warning value that is not a number throws here and fails the whole run.
-        BigDecimal percent = BigDecimal.valueOf(currentCountBySscIdAndGroupId).divide(new BigDecimal(warningValue), 1, BigDecimal.ROUND_FLOOR);
+        BigDecimal percent = BigDecimal.valueOf(currentCountBySscIdAndGroupId).divide(new BigDecimal(warningValue), 1, RoundingMode.FLOOR);
         return percent.compareTo(new BigDecimal("1")) >= 0;
     }
 
