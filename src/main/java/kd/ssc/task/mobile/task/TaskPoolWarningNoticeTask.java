@@ -2,6 +2,7 @@ package kd.ssc.task.mobile.task;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -106,11 +107,10 @@ public class TaskPoolWarningNoticeTask extends AbstractTask {
         Map<String, String> jsonMap = new HashMap<>();
         String sql = " SELECT FDATA FROM T_BAS_USERPARAMETER WHERE FUSERID=? AND FFORMID=? AND FEXTEND=? AND FISLISTOPTION=? ";
         List<SqlParameter> params = new ArrayList<>();
-        // The type codes are java.sql.Types values: -5 BIGINT, 12 VARCHAR, 16 BOOLEAN.
-        params.add(new SqlParameter(":FUSERID", -5, userId));
-        params.add(new SqlParameter(":FFORMID", 12, "ssc_index_m"));
-        params.add(new SqlParameter(":FEXTEND", 12, "SSC_USERPARAMETER_KEY"));
-        params.add(new SqlParameter(":FISLISTOPTION", 16, Boolean.FALSE));
+        params.add(new SqlParameter(":FUSERID", Types.BIGINT, userId));
+        params.add(new SqlParameter(":FFORMID", Types.VARCHAR, "ssc_index_m"));
+        params.add(new SqlParameter(":FEXTEND", Types.VARCHAR, "SSC_USERPARAMETER_KEY"));
+        params.add(new SqlParameter(":FISLISTOPTION", Types.BOOLEAN, Boolean.FALSE));
 
         // Only the first row is read. With no row the result is null and an empty map is returned.
         ResultSetHandler<String> action = rs -> rs.next() ? rs.getString(1) : null;
@@ -288,9 +288,9 @@ public class TaskPoolWarningNoticeTask extends AbstractTask {
     private DataSet getAllUserWarningDataSet() {
         String sql = " SELECT FUSERID,FDATA FROM T_BAS_USERPARAMETER WHERE FFORMID=? AND FEXTEND=? AND FISLISTOPTION=? ";
         List<SqlParameter> params = new ArrayList<>();
-        params.add(new SqlParameter(":FFORMID", 12, "ssc_index_m"));
-        params.add(new SqlParameter(":FEXTEND", 12, "SSC_USERPARAMETER_KEY"));
-        params.add(new SqlParameter(":FISLISTOPTION", 16, Boolean.FALSE));
+        params.add(new SqlParameter(":FFORMID", Types.VARCHAR, "ssc_index_m"));
+        params.add(new SqlParameter(":FEXTEND", Types.VARCHAR, "SSC_USERPARAMETER_KEY"));
+        params.add(new SqlParameter(":FISLISTOPTION", Types.BOOLEAN, Boolean.FALSE));
         return DB.queryDataSet(TaskPoolWarningNoticeTask.class.getName(), DBRoute.base, sql, params.toArray(new SqlParameter[params.size()]));
     }
 
