@@ -55,8 +55,8 @@ public class TaskPoolWarningNoticeTask extends AbstractTask {
                 long userId = next.getLong(0);
                 String jsonStr = next.getString(1);
                 // Users with no matching warnings still get an entry holding an empty map. That
-                // map produces no messages, and line 117 keeps their settings from being
-                // rewritten.
+                // map produces no messages, and updateNoticeDateByUser keeps their settings from
+                // being rewritten.
                 filterWarningDataMap.put(userId, this.translateToNoticeMap(jsonStr, allTasks));
             }
             // This only returns when no user has a configuration row at all.
