@@ -185,17 +185,17 @@ public class SscWarningNoticeTask extends AbstractTask {
                 dataMap = new HashMap<>();
         // 按sscid 和 usergroup 分组
         try (DataSet taskDataSet = getQualityTaskDataSet();
-             DataSet ds1 = taskDataSet// 分组数据
+             DataSet groupDataSet = taskDataSet// 分组数据
                      .groupBy(new String[]{"sscid", "usergroup"})//
                      .count("taskcount")// 总数
                      .sum("(case when qualityresult='0' then 1 else 0 end) as unpass", "nopasscount")
                      .finish();
-             DataSet ds2 = ds1.copy().select(new String[]{"sscid", "taskcount", "nopasscount"})
+             DataSet sscDataSet = groupDataSet.copy().select(new String[]{"sscid", "taskcount", "nopasscount"})
                      // 每个sscid的数据
                      .groupBy(new String[]{"sscid"}).sum("taskcount").sum("nopasscount").finish()) {
 
             // 构建sscid和usergroup(明细)记录行
-            for (Row row : ds1) {
+            for (Row row : groupDataSet) {
                 Long sscid = row.getLong("sscid");
                 Long usergroup = row.getLong("usergroup");
 
@@ -215,7 +215,7 @@ public class SscWarningNoticeTask extends AbstractTask {
                 dataMap.put(warnkeyModel.textkey(), ratio);
             }
             // 构建sscid(汇总值)记录行
-            for (Row row : ds2) {
+            for (Row row : sscDataSet) {
                 // Center totals are re-summed from the group rows. They are stored under user
                 // group -1, matching a setting made for the whole center.
                 Long sscid = row.getLong("sscid");
