@@ -72,8 +72,7 @@ public class SscWarningNoticeTask extends AbstractTask {
 
             try {
                 // 逐行遍历用户定义的预警数据
-                Set<Map.Entry<String, String>> keyvalues = map.entrySet();
-                for (Map.Entry<String, String> keyvalue : keyvalues) {
+                for (Map.Entry<String, String> keyvalue : map.entrySet()) {
 
                     String key = keyvalue.getKey();
                     String value = keyvalue.getValue();
