@@ -219,7 +219,7 @@ public class TeamLeaderApi {
 				// Column 0 is the org ID, read as text for the combo value.
 				String value = groupRow.getString(0);
 				Object name = groupRow.get(1);
-				LocaleString nameStr = (LocaleString) SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
+				LocaleString nameStr = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
 				citem.setCaption(nameStr);
 				citem.setValue(value);
 				list.add(citem);
@@ -241,7 +241,7 @@ public class TeamLeaderApi {
 		// Keeps only centers whose switch is true. Centers with the switch false or missing stay
 		// visible.
 		Set<String> paramBatchKeys = paramBatch.entrySet().stream()
-				.filter(e -> e.getValue().booleanValue()).collect(
+				.filter(e -> e.getValue()).collect(
 						Collectors.toMap(entry -> entry.getKey(), entry -> entry.getValue()))
 				.keySet();
 		// No center has the switch on, so nothing is filtered.
