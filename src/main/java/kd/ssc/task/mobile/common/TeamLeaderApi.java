@@ -286,10 +286,10 @@ public class TeamLeaderApi {
 		}
 		// What remains are centers with the switch on where the user is neither admin nor leader.
 		// Those are removed from sscIds itself.
-		Iterator<Long> iterator1 = sscIds.iterator();
-		while (iterator1.hasNext()) {
-			if (paramBatchKeys.contains(iterator1.next() + "")) {
-				iterator1.remove();
+		Iterator<Long> sscIdIterator = sscIds.iterator();
+		while (sscIdIterator.hasNext()) {
+			if (paramBatchKeys.contains(sscIdIterator.next() + "")) {
+				sscIdIterator.remove();
 			}
 		}
 		return sscIds;
@@ -323,11 +323,11 @@ public class TeamLeaderApi {
 		Map<String, Map<String, Object>> orgParamMap = SystemParamServiceHelper.loadBatchAppParameterByOrg(param, orgIds);
 		Map<String, Boolean> map = new HashMap<>(16);
 		orgParamMap.forEach((key, value) -> {
-			Object paramK = value.get(paramKey);
+			Object paramValue = value.get(paramKey);
 			// Missing or non-Boolean values are skipped, so callers treat those orgs as having the
 			// switch off.
-			if (paramK instanceof Boolean) {
-				map.put(key, (Boolean) paramK);
+			if (paramValue instanceof Boolean) {
+				map.put(key, (Boolean) paramValue);
 			}
 		});
 		return map;
