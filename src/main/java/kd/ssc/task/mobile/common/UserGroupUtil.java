@@ -42,10 +42,10 @@ public class UserGroupUtil {
 			Long userGroupID = userGroup.getLong("id");
 			// The user ID is compared as a string, so the caller's userId must use the same
 			// decimal form.
-			String userID = userGroup.getString(TeamleaderConstant.ENTRYENTITY + ".userfield.id");
+			String memberId = userGroup.getString(TeamleaderConstant.ENTRYENTITY + ".userfield.id");
 			boolean isLeader = userGroup.getBoolean(TeamleaderConstant.ENTRYENTITY + ".teamleader");
 
-			if (isLeader && userId.equals(userID)) {
+			if (isLeader && userId.equals(memberId)) {
 				manageSet.add(userGroupID);
 			}
 		}
