@@ -34,7 +34,7 @@ public class CustomCtrlPropHelper {
 
         // 如果不重写原有的数据，则在原有数据中添加新的
         if (viewState instanceof Map && !isOverwrite) {
-            _data = (Map)CastUtils.cast(viewState);
+            _data = CastUtils.cast(viewState);
             // Keys in data replace existing keys with the same name; other stored keys are kept.
             _data.putAll(data);
         }
