@@ -18,9 +18,7 @@ public class OrgRelationQueryHelper {
 		orgRelation.setToViewType("12");
 		orgRelation.setDirectViewType("fromorg");
 		orgRelation.setIncludeSelf(true);//包含自身组织
-		List<Long> orgIdList = OrgUnitServiceHelper.getBizRelationOrgIds(orgRelation);
-		
-		return orgIdList;
+		return OrgUnitServiceHelper.getBizRelationOrgIds(orgRelation);
 	}
 	
 }
