@@ -101,8 +101,7 @@ public class TaskPoolPlugin implements IBillWebApiPlugin {
         // task.
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
         if (isCur) {
-            QFilter filter = DateSpanCommonUtils.timeSection(param, startLocalDate, endLocalDate);
-            return notQuaCheckTask.and(filter);
+            return notQuaCheckTask.and(DateSpanCommonUtils.timeSection(param, startLocalDate, endLocalDate));
         } else {
             return notQuaCheckTask;
         }
@@ -176,8 +175,7 @@ public class TaskPoolPlugin implements IBillWebApiPlugin {
         if (userGroupId == null || "".equals(userGroupId) || DEFUALT_GROUPID.equals(userGroupId)) {
             return userFilter;
         } else {
-            userFilter = userFilter.and("usergroup.id", "=", Long.valueOf(userGroupId));
-            return userFilter;
+            return userFilter.and("usergroup.id", "=", Long.valueOf(userGroupId));
         }
     }
 
