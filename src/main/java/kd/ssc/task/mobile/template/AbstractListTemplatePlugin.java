@@ -68,7 +68,7 @@ public abstract class AbstractListTemplatePlugin extends AbstractTemplatePlugin 
         if (CTRL_ENTRY_KEY_LIST.equals(key)) {
 
             int currIndex = this.getModel().getEntryCurrentRowIndex(CTRL_ENTRY_KEY_LIST);
-            DynamicObject dynamicObject = (DynamicObject)this.getModel().getEntryEntity(CTRL_ENTRY_KEY_LIST).get(currIndex);
+            DynamicObject dynamicObject = this.getModel().getEntryEntity(CTRL_ENTRY_KEY_LIST).get(currIndex);
             String groupby = dynamicObject.getString("groupby");
             Long groupid = dynamicObject.getLong("groupid");
             // havemore is the same for every row. It is 1 only when the grouping tree has a level
@@ -142,7 +142,7 @@ public abstract class AbstractListTemplatePlugin extends AbstractTemplatePlugin 
      */
     protected ITemplateDataProcess getDataProcess(TransferData transferData) {
         // A new instance is made by class name on each call.
-        return (ITemplateDataProcess) InvokeUtil.getInstance(transferData.getDataProcessClassName());
+        return InvokeUtil.getInstance(transferData.getDataProcessClassName());
     }
 
     /**
@@ -174,7 +174,7 @@ public abstract class AbstractListTemplatePlugin extends AbstractTemplatePlugin 
             for (int i = 0; i < size; i++) {
                 ItemModel item = datas.get(i);
                 // Entry rows are created in the same order as datas, so index i matches item i.
-                DynamicObject entry = (DynamicObject) dynamicObjects.get(i);
+                DynamicObject entry = dynamicObjects.get(i);
                 itemname.setValueFast(entry, item.getItemname());
                 itemvalue.setValueFast(entry, item.getItemvalue());
                 itemvalue1.setValueFast(entry, item.getItemvalue1());

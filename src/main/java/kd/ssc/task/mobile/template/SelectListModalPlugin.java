@@ -83,14 +83,13 @@ public class SelectListModalPlugin extends AbstractMobFormPlugin implements RowC
         String key = ((Control) evt.getSource()).getKey();
         if (ENTRYENTITY.equals(key)) {
             int currIndex = this.getModel().getEntryCurrentRowIndex(ENTRYENTITY);
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryEntity(ENTRYENTITY).get(currIndex);
+            DynamicObject dynamicObject = this.getModel().getEntryEntity(ENTRYENTITY).get(currIndex);
             String id = dynamicObject.getString(ENTRY_ITEM_ID);
             // The items are parsed again from the JSON rather than rebuilt from the row. This way
             // the parent receives the full SelectItemData, not only id and name.
             String selectListData = (String) this.getView().getFormShowParameter().getCustomParam(KEY_PARAMS);
             List<SelectItemData> items = SerializationUtils.fromJsonStringToList(selectListData, SelectItemData.class);
-            for (Object obj : items) {
-                SelectItemData data = (SelectItemData) obj;
+            for (SelectItemData data : items) {
                 // If no item matches the row id, the view still closes but returns nothing.
                 if(data.getId().equals(id)){
                     this.getView().returnDataToParent(data);

@@ -90,9 +90,9 @@ public class DateSpanSelectFormPlugin extends AbstractMobFormPlugin {
             String newDateSpanType = (String) getModel().getValue("datespan_radio");
             HashMap<String,Object> returnDataMap = packageReturnDataMap(newDateSpanType);
 
-            String oldDateSpanType = (String) getPageCache().get("oldDateSpanType");
-            String oldStartDateSpanStr = (String) getPageCache().get("oldStartDateSpanStr");
-            String oldEndDateSpanStr = (String) getPageCache().get("oldEndDateSpanStr");
+            String oldDateSpanType = getPageCache().get("oldDateSpanType");
+            String oldStartDateSpanStr = getPageCache().get("oldStartDateSpanStr");
+            String oldEndDateSpanStr = getPageCache().get("oldEndDateSpanStr");
 
             Date newStartTime = (Date)returnDataMap.get("startTime");
             Date newEndTime = (Date)returnDataMap.get("endTime");
