@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -82,7 +83,7 @@ public class PageUtils {
         if (ratio != null) {
             // A tiny negative such as -0.004 rounds to "0%" but still turns green, because colour
             // follows the unrounded sign.
-            String text = ratio.multiply(new BigDecimal("100")).setScale(0, BigDecimal.ROUND_HALF_UP) + "%";
+            String text = ratio.multiply(new BigDecimal("100")).setScale(0, RoundingMode.HALF_UP) + "%";
             if (ratio.compareTo(BigDecimal.ZERO) > 0) {
                 Map<String, Object> ctrl = new HashMap<>();
                 ctrl.put("fc", inverseColor ? "#1BA854" : "#FB2323");

@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.template;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -159,7 +160,7 @@ public abstract class ChartListTemplatePlugin extends AbstractListTemplatePlugin
         if (fixMaxValue != null) {
             yAxis.setPropValue("max", fixMaxValue);
             // 0.4 / 4 rounded to one decimal gives 0.1, so the axis has four bands.
-            yAxis.setPropValue("interval", fixMaxValue.divide(new BigDecimal(4), 1, BigDecimal.ROUND_HALF_UP));
+            yAxis.setPropValue("interval", fixMaxValue.divide(new BigDecimal(4), 1, RoundingMode.HALF_UP));
         }
         yAxis.setPropValue("nameLocation", "end");
         yAxis.setPropValue("nameTextStyle", M.map().kv("color", "#999").kv("fontSize", 12).kv("align", "left")

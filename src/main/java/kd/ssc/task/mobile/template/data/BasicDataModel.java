@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.template.data;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * @Description task模板基础数据模型
@@ -28,7 +29,7 @@ public class BasicDataModel extends DataModel{
      */
     public void setPercent(BigDecimal percent) {
         if(percent != null){
-            this.percent = percent.setScale(1, BigDecimal.ROUND_HALF_UP);
+            this.percent = percent.setScale(1, RoundingMode.HALF_UP);
         }else{
             this.percent = null;
         }
