@@ -141,8 +141,7 @@ public class SscTaskIndexPlugin extends AbstractFilterPlugin {
                 // Cards are inserted at positions 1, 2, 3 and so on, in the saved order.
                 i++;
                 cardcontainer.insertControls(i, list);
-                boolean addCard = addCard(formId, sscId, usergroup);
-                if (addCard) {
+                if (addCard(formId, sscId, usergroup)) {
                     stringJoiner.add(formId);
                 }
             }
