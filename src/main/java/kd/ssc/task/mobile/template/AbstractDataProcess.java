@@ -288,14 +288,14 @@ public abstract class AbstractDataProcess implements ITemplateDataProcess, ITran
     /**
      * 数据集中读取部分和合计数
      *
-     * @param dateSet 查询结果
+     * @param dataSet 查询结果
      * @return 合计
      */
-    protected ItemModel readPortionTotal(DataSet dateSet) {
+    protected ItemModel readPortionTotal(DataSet dataSet) {
         ItemModel item = new ItemModel();
         // Only the first row is read. An empty data set leaves the item at its defaults.
-        if (dateSet.hasNext()) {
-            Row row = dateSet.next();
+        if (dataSet.hasNext()) {
+            Row row = dataSet.next();
             Integer portion = row.getInteger("portion");
             Integer total = row.getInteger("total");
             item.portionAndTotal(portion, total);

@@ -116,8 +116,8 @@ public class DynamicTabTemplatePlugin extends AbstractTemplatePlugin {
     private void buildContainer(String tabKey) {
         // A fresh copy is read from the show parameter each time, so setting its key below changes
         // only what the child form receives.
-        String str = (String) getView().getFormShowParameter().getCustomParam(TRANSFER_KEY);
-        TransferData param = SerializationUtils.fromJsonString(str, TransferData.class);
+        String transfer = (String) getView().getFormShowParameter().getCustomParam(TRANSFER_KEY);
+        TransferData param = SerializationUtils.fromJsonString(transfer, TransferData.class);
         List<TabContainerData> tabs = param.getTabs();
         TabContainerData tab = null;
         // 点击tab
@@ -168,8 +168,8 @@ public class DynamicTabTemplatePlugin extends AbstractTemplatePlugin {
      * Each call deserializes a new copy; edits to it do not change the stored show parameter.
      */
     private TransferData getTransferData() {
-        String str = (String) getView().getFormShowParameter().getCustomParam(TRANSFER_KEY);
-        return SerializationUtils.fromJsonString(str, TransferData.class);
+        String transfer = (String) getView().getFormShowParameter().getCustomParam(TRANSFER_KEY);
+        return SerializationUtils.fromJsonString(transfer, TransferData.class);
     }
 
     /**

@@ -54,10 +54,10 @@ public enum DateSpanEnum {
     /**
      * Returns an empty string when no constant matches, including for a null argument.
      */
-    public static String getNameByNumber(String name){
+    public static String getNameByNumber(String number){
 
         for (DateSpanEnum dateSpan : DateSpanEnum.values()) {
-            if (dateSpan.getNumber().equals(name)) {
+            if (dateSpan.getNumber().equals(number)) {
                 return dateSpan.getName();
             }
         }
