@@ -32,8 +32,8 @@ public class CommonQueryHelper {
         String name = dynamicObject.getString("name");
         // The stored name is re-read as a LocaleString so the value for the current locale is
         // returned.
-        LocaleString nameStr = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
-        return nameStr.getLocaleValue();
+        LocaleString localeName = SerializationUtils.fromJsonString(SerializationUtils.toJsonString(name), LocaleString.class);
+        return localeName.getLocaleValue();
     }
 
     /**

@@ -67,12 +67,12 @@ public class SscShareCardPlugin extends AbstractMobFormPlugin {
         label_usergroup.setText(CommonQueryHelper.getUserGroupName(usergroup == null ? null : Long.valueOf(String.valueOf(usergroup))));
 
         //当前用户为分享者本人时做标记
-        Object userid = parameter.getCustomParam("uid");
+        Object sharerId = parameter.getCustomParam("uid");
         // The uid is compared as a string with the current user; a match marks the viewer as the
         // sharer. This must run before addCustomCards, because addCard reads the mark.
-        if (userid != null) {
+        if (sharerId != null) {
             String userId = RequestContext.get().getUserId();
-            if (userId.equals(String.valueOf(userid))) {
+            if (userId.equals(String.valueOf(sharerId))) {
                 this.getModel().setValue(TAG_IS_SELF, 1);
             }
         }

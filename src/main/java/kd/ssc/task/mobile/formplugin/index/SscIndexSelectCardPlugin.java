@@ -119,9 +119,9 @@ public class SscIndexSelectCardPlugin extends AbstractMobFormPlugin {
             // added only once because the second remove returns null.
             String[] formIds = customCardStr.split(",");
             for (String formId : formIds) {
-                ICard remove = map.remove(formId);
-                if (remove != null) {
-                    seleted.add(remove);
+                ICard card = map.remove(formId);
+                if (card != null) {
+                    seleted.add(card);
                 }
             }
         }

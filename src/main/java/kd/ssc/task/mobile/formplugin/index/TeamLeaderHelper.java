@@ -168,10 +168,10 @@ public class TeamLeaderHelper {
         // Holds createorg ids of user groups where this user's entry is flagged as team leader.
         // The set absorbs duplicates from several matching entries.
         HashSet<Long> manageSscSet = new HashSet<>(16);
-        QFilter filter1 = new QFilter("entryentity.teamleader", "=", "1");
-        QFilter filter2 = new QFilter("entryentity.userfield.id", "=", userId);
-        DynamicObjectCollection query = QueryServiceHelper.query("task_usergroup", "id,entryentity.teamleader,entryentity.userfield.id,createorg.id", new QFilter[]{filter1,filter2});
-        for(DynamicObject usergroup : query){
+        QFilter teamLeaderFilter = new QFilter("entryentity.teamleader", "=", "1");
+        QFilter userFilter = new QFilter("entryentity.userfield.id", "=", userId);
+        DynamicObjectCollection groups = QueryServiceHelper.query("task_usergroup", "id,entryentity.teamleader,entryentity.userfield.id,createorg.id", new QFilter[]{teamLeaderFilter,userFilter});
+        for(DynamicObject usergroup : groups){
             manageSscSet.add(usergroup.getLong("createorg.id"));
         }
         return manageSscSet;
