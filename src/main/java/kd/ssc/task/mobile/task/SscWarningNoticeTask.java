@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.task;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -71,8 +72,7 @@ public class SscWarningNoticeTask extends AbstractTask {
 
             try {
                 // 逐行遍历用户定义的预警数据
-                Set<Map.Entry<String, String>> keyvalues = map.entrySet();
-                for (Map.Entry<String, String> keyvalue : keyvalues) {
+                for (Map.Entry<String, String> keyvalue : map.entrySet()) {
 
                     String key = keyvalue.getKey();
                     String value = keyvalue.getValue();
@@ -152,7 +152,7 @@ public class SscWarningNoticeTask extends AbstractTask {
                 "SscWarningNoticeTask_1", "ssc-task-mobile");
         // The stored two-decimal rate is shown with one decimal, HALF_UP, e.g. 12.35 becomes 12.4.
         // "%%" prints a literal percent sign.
-        messageInfo.setContent(String.format(text, ratio.setScale(1, BigDecimal.ROUND_HALF_UP)));
+        messageInfo.setContent(String.format(text, ratio.setScale(1, RoundingMode.HALF_UP)));
 
         // 接收人id:userId
         messageInfo.setUserIds(new ArrayList<>(Collections.singletonList(userId)));
@@ -184,17 +184,17 @@ public class SscWarningNoticeTask extends AbstractTask {
                 dataMap = new HashMap<>();
         // 按sscid 和 usergroup 分组
         try (DataSet taskDataSet = getQualityTaskDataSet();
-             DataSet ds1 = taskDataSet// 分组数据
+             DataSet groupDataSet = taskDataSet// 分组数据
                      .groupBy(new String[]{"sscid", "usergroup"})//
                      .count("taskcount")// 总数
                      .sum("(case when qualityresult='0' then 1 else 0 end) as unpass", "nopasscount")
                      .finish();
-             DataSet ds2 = ds1.copy().select(new String[]{"sscid", "taskcount", "nopasscount"})
+             DataSet sscDataSet = groupDataSet.copy().select(new String[]{"sscid", "taskcount", "nopasscount"})
                      // 每个sscid的数据
                      .groupBy(new String[]{"sscid"}).sum("taskcount").sum("nopasscount").finish()) {
 
             // 构建sscid和usergroup(明细)记录行
-            for (Row row : ds1) {
+            for (Row row : groupDataSet) {
                 Long sscid = row.getLong("sscid");
                 Long usergroup = row.getLong("usergroup");
 
@@ -214,7 +214,7 @@ public class SscWarningNoticeTask extends AbstractTask {
                 dataMap.put(warnkeyModel.textkey(), ratio);
             }
             // 构建sscid(汇总值)记录行
-            for (Row row : ds2) {
+            for (Row row : sscDataSet) {
                 // Center totals are re-summed from the group rows. They are stored under user
                 // group -1, matching a setting made for the whole center.
                 Long sscid = row.getLong("sscid");

@@ -1,6 +1,8 @@
 package kd.ssc.task.mobile.task;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.sql.Types;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,8 +55,8 @@ public class TaskPoolWarningNoticeTask extends AbstractTask {
                 long userId = next.getLong(0);
                 String jsonStr = next.getString(1);
                 // Users with no matching warnings still get an entry holding an empty map. That
-                // map produces no messages, and line 117 keeps their settings from being
-                // rewritten.
+                // map produces no messages, and updateNoticeDateByUser keeps their settings from
+                // being rewritten.
                 filterWarningDataMap.put(userId, this.translateToNoticeMap(jsonStr, allTasks));
             }
             // This only returns when no user has a configuration row at all.
@@ -105,11 +107,10 @@ public class TaskPoolWarningNoticeTask extends AbstractTask {
         Map<String, String> jsonMap = new HashMap<>();
         String sql = " SELECT FDATA FROM T_BAS_USERPARAMETER WHERE FUSERID=? AND FFORMID=? AND FEXTEND=? AND FISLISTOPTION=? ";
         List<SqlParameter> params = new ArrayList<>();
-        // The type codes are java.sql.Types values: -5 BIGINT, 12 VARCHAR, 16 BOOLEAN.
-        params.add(new SqlParameter(":FUSERID", -5, userId));
-        params.add(new SqlParameter(":FFORMID", 12, "ssc_index_m"));
-        params.add(new SqlParameter(":FEXTEND", 12, "SSC_USERPARAMETER_KEY"));
-        params.add(new SqlParameter(":FISLISTOPTION", 16, Boolean.FALSE));
+        params.add(new SqlParameter(":FUSERID", Types.BIGINT, userId));
+        params.add(new SqlParameter(":FFORMID", Types.VARCHAR, "ssc_index_m"));
+        params.add(new SqlParameter(":FEXTEND", Types.VARCHAR, "SSC_USERPARAMETER_KEY"));
+        params.add(new SqlParameter(":FISLISTOPTION", Types.BOOLEAN, Boolean.FALSE));
 
         // Only the first row is read. With no row the result is null and an empty map is returned.
         ResultSetHandler<String> action = rs -> rs.next() ? rs.getString(1) : null;
@@ -260,7 +261,7 @@ public class TaskPoolWarningNoticeTask extends AbstractTask {
         // Scale 1 with floor rounding makes this true exactly when the count reaches the warning
         // value. Count 9 with value 10 gives 0.9 and no notice; count 10 gives 1.0 and a notice. A
         // warning value that is not a number throws here and fails the whole run.
-        BigDecimal percent = BigDecimal.valueOf(currentCountBySscIdAndGroupId).divide(new BigDecimal(warningValue), 1, BigDecimal.ROUND_FLOOR);
+        BigDecimal percent = BigDecimal.valueOf(currentCountBySscIdAndGroupId).divide(new BigDecimal(warningValue), 1, RoundingMode.FLOOR);
         return percent.compareTo(new BigDecimal("1")) >= 0;
     }
 
@@ -287,9 +288,9 @@ public class TaskPoolWarningNoticeTask extends AbstractTask {
     private DataSet getAllUserWarningDataSet() {
         String sql = " SELECT FUSERID,FDATA FROM T_BAS_USERPARAMETER WHERE FFORMID=? AND FEXTEND=? AND FISLISTOPTION=? ";
         List<SqlParameter> params = new ArrayList<>();
-        params.add(new SqlParameter(":FFORMID", 12, "ssc_index_m"));
-        params.add(new SqlParameter(":FEXTEND", 12, "SSC_USERPARAMETER_KEY"));
-        params.add(new SqlParameter(":FISLISTOPTION", 16, Boolean.FALSE));
+        params.add(new SqlParameter(":FFORMID", Types.VARCHAR, "ssc_index_m"));
+        params.add(new SqlParameter(":FEXTEND", Types.VARCHAR, "SSC_USERPARAMETER_KEY"));
+        params.add(new SqlParameter(":FISLISTOPTION", Types.BOOLEAN, Boolean.FALSE));
         return DB.queryDataSet(TaskPoolWarningNoticeTask.class.getName(), DBRoute.base, sql, params.toArray(new SqlParameter[params.size()]));
     }
 
