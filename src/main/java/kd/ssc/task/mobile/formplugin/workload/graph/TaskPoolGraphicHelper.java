@@ -88,10 +88,10 @@ public class TaskPoolGraphicHelper {
     }
 
     private static void setToolTip(BarChart taskPoolChart) {
-        Map<String, Object> lineStyleMap = new HashMap();
+        Map<String, Object> lineStyleMap = new HashMap<>();
         lineStyleMap.put("color", "rgba(128,128,128,0.2)");
         lineStyleMap.put("width", Integer.valueOf(150));
-        Map<String, Object> axisPointerMap = new HashMap();
+        Map<String, Object> axisPointerMap = new HashMap<>();
         axisPointerMap.put("type", "shadow");
         axisPointerMap.put("lineStyle", lineStyleMap);
         taskPoolChart.addTooltip("trigger", "axis");
@@ -99,7 +99,7 @@ public class TaskPoolGraphicHelper {
         // The formatter shows the last series, the count, which setSeries creates after the two
         // helpers (params[1] would be the transparent warning line).
         taskPoolChart.addTooltip("formatter", "function(params){var tar=params[params.length-1]; return tar.name + '<br/>' + tar.seriesName+' : ' + tar.value;}");
-        List<Object> formatterPathList = new ArrayList();
+        List<Object> formatterPathList = new ArrayList<>();
         formatterPathList.add("tooltip");
         formatterPathList.add("formatter");
         // Marks tooltip.formatter as a function path, as is done for the bar colour.
@@ -114,33 +114,33 @@ public class TaskPoolGraphicHelper {
     }
 
     private static void setXAxis(BarChart taskPoolChart, DateSpanPO dateSpanPO) {
-        Map<String, Object> splitLineMap = new HashMap();
+        Map<String, Object> splitLineMap = new HashMap<>();
         splitLineMap.put("show", Boolean.FALSE);
-        Map<String, Object> axisTickMap = new HashMap();
+        Map<String, Object> axisTickMap = new HashMap<>();
         axisTickMap.put("show", Boolean.FALSE);
-        Map<String, Object> LineStyleMap = new HashMap();
+        Map<String, Object> LineStyleMap = new HashMap<>();
         LineStyleMap.put("color", "#E8E8E8");
         LineStyleMap.put("width", Integer.valueOf(1));
-        Map<String, Object> axisLineMap = new HashMap();
+        Map<String, Object> axisLineMap = new HashMap<>();
         axisLineMap.put("lineStyle", LineStyleMap);
-        Map<String, Object> textStyleMap = new HashMap();
+        Map<String, Object> textStyleMap = new HashMap<>();
         textStyleMap.put("fontSize", Integer.valueOf(12));
         textStyleMap.put("color", "#999");
         // The four categories, in the order of the series data. All of them share one text style
         // map.
-        Map<String, Object> dataMap1 = new HashMap();
+        Map<String, Object> dataMap1 = new HashMap<>();
         dataMap1.put("value", ResManager.loadKDString("期初", "TaskPoolGraphicHelper_8", "ssc-task-mobile", new Object[0]));
         dataMap1.put("textStyle", textStyleMap);
-        Map<String, Object> dataMap2 = new HashMap();
+        Map<String, Object> dataMap2 = new HashMap<>();
         dataMap2.put("value", ResManager.loadKDString("新增", "TaskPoolGraphicHelper_9", "ssc-task-mobile", new Object[0]));
         dataMap2.put("textStyle", textStyleMap);
-        Map<String, Object> dataMap3 = new HashMap();
+        Map<String, Object> dataMap3 = new HashMap<>();
         dataMap3.put("value", ResManager.loadKDString("完成", "TaskPoolGraphicHelper_10", "ssc-task-mobile", new Object[0]));
         dataMap3.put("textStyle", textStyleMap);
-        Map<String, Object> dataMap4 = new HashMap();
+        Map<String, Object> dataMap4 = new HashMap<>();
         dataMap4.put("value", getEndXLabel(dateSpanPO));
         dataMap4.put("textStyle", textStyleMap);
-        List<Map<String, Object>> dataList = new ArrayList();
+        List<Map<String, Object>> dataList = new ArrayList<>();
         dataList.add(dataMap1);
         dataList.add(dataMap2);
         dataList.add(dataMap3);
@@ -165,21 +165,21 @@ public class TaskPoolGraphicHelper {
     }
 
     private static void setYAxis(BarChart taskPoolChart) {
-        Map<String, Object> nameTextStyleMap = new HashMap();
+        Map<String, Object> nameTextStyleMap = new HashMap<>();
         nameTextStyleMap.put("color", "#999");
         nameTextStyleMap.put("fontSize", Integer.valueOf(12));
         nameTextStyleMap.put("align", "left");
-        Map<String, Object> axisLineMap = new HashMap();
+        Map<String, Object> axisLineMap = new HashMap<>();
         axisLineMap.put("show", Boolean.FALSE);
-        Map<String, Object> axisLabelMap = new HashMap();
+        Map<String, Object> axisLabelMap = new HashMap<>();
         axisLabelMap.put("color", "#999");
         axisLabelMap.put("fontSize", Integer.valueOf(12));
-        Map<String, Object> axisTickMap = new HashMap();
+        Map<String, Object> axisTickMap = new HashMap<>();
         axisTickMap.put("show", Boolean.FALSE);
-        Map<String, Object> lineStyleMap = new HashMap();
+        Map<String, Object> lineStyleMap = new HashMap<>();
         lineStyleMap.put("type", "dashed");
         lineStyleMap.put("color", "#e8e8e8");
-        Map<String, Object> splitLineMap = new HashMap();
+        Map<String, Object> splitLineMap = new HashMap<>();
         splitLineMap.put("lineStyle", lineStyleMap);
         Axis yAxis = taskPoolChart.createYAxis(ResManager.loadKDString("数量", "TaskPoolGraphicHelper_1", "ssc-task-mobile", new Object[0]), AxisType.value);
         yAxis.setPropValue("min", Integer.valueOf(0));
@@ -367,29 +367,29 @@ public class TaskPoolGraphicHelper {
     }
 
     private static void fillAuxSeries(BarChart taskPoolChart, List<Integer> seriesDatas, IFormView view) {
-        Map<String, Object> normalMap1 = new HashMap();
+        Map<String, Object> normalMap1 = new HashMap<>();
         normalMap1.put("barBorderColor", "rgba(0,0,0,0)");
         normalMap1.put("color", "rgba(0,0,0,0)");
-        Map<String, Object> itemStyleMap = new HashMap();
+        Map<String, Object> itemStyleMap = new HashMap<>();
         itemStyleMap.put("normal", normalMap1);
-        Map<String, Object> emphasisMap = new HashMap();
+        Map<String, Object> emphasisMap = new HashMap<>();
         emphasisMap.put("itemStyle", itemStyleMap);
-        Map<String, Object> normalMap2 = new HashMap();
+        Map<String, Object> normalMap2 = new HashMap<>();
         normalMap2.put("type", "dashed");
         normalMap2.put("color", "rgba(255,153,28,1)");
-        Map<String, Object> lineStyleMap = new HashMap();
+        Map<String, Object> lineStyleMap = new HashMap<>();
         lineStyleMap.put("normal", normalMap2);
-        Map<String, Object> normalMap3 = new HashMap();
+        Map<String, Object> normalMap3 = new HashMap<>();
         normalMap3.put("position", "end");
-        Map<String, Object> labelMap = new HashMap();
+        Map<String, Object> labelMap = new HashMap<>();
         labelMap.put("normal", normalMap3);
-        Map<String, Object> markLineDataMap = new HashMap();
+        Map<String, Object> markLineDataMap = new HashMap<>();
         // Dashed horizontal line at the warning value. The value is -1 when none is set.
         markLineDataMap.put("yAxis", getWarningValue(view));
         markLineDataMap.put("symbol", "none");
-        List<Map<String, Object>> markLineDataList = new ArrayList();
+        List<Map<String, Object>> markLineDataList = new ArrayList<>();
         markLineDataList.add(markLineDataMap);
-        Map<String, Object> markLineMap = new HashMap();
+        Map<String, Object> markLineMap = new HashMap<>();
         markLineMap.put("lineStyle", lineStyleMap);
         markLineMap.put("label", labelMap);
         markLineMap.put("data", markLineDataList);
@@ -397,7 +397,7 @@ public class TaskPoolGraphicHelper {
         // This is the transparent base of the waterfall, stacked under the visible bars through
         // the shared stack name. With 46 opening, 30 added and 20 completed, the base is [0, 46,
         // 56, 0], so the added bar spans 46 to 76 and the completed bar 56 to 76.
-        List<Object> dataList = new ArrayList();
+        List<Object> dataList = new ArrayList<>();
         dataList.add(Integer.valueOf(0));
         dataList.add(seriesDatas.get(0));
         dataList.add(Integer.valueOf(((Integer)seriesDatas.get(0)).intValue() + ((Integer)seriesDatas.get(1)).intValue() - ((Integer)seriesDatas.get(2)).intValue()));
@@ -421,71 +421,71 @@ public class TaskPoolGraphicHelper {
     }
 
     private static void fillNumberSeries(BarChart taskPoolChart, List<Integer> seriesDatas) {
-        Map<String, Object> normalMap1 = new HashMap();
+        Map<String, Object> normalMap1 = new HashMap<>();
         normalMap1.put("show", Boolean.TRUE);
         normalMap1.put("position", "top");
         normalMap1.put("fontSize", Integer.valueOf(12));
-        Map<String, Object> labelMap = new HashMap();
+        Map<String, Object> labelMap = new HashMap<>();
         labelMap.put("normal", normalMap1);
-        Map<String, Object> itemStyleNormalMap = new HashMap();
+        Map<String, Object> itemStyleNormalMap = new HashMap<>();
         // One colour per category index. It needs four entries as long as there are four
         // categories.
         itemStyleNormalMap.put("color", "(params)=>{let colors=[\'#276FF5\',\'#FDC200\',\'#1BA854\',\'#276FF5\']; return colors[params.dataIndex];}");
-        Map<String, Object> itemStyleMap = new HashMap();
+        Map<String, Object> itemStyleMap = new HashMap<>();
         itemStyleMap.put("normal", itemStyleNormalMap);
-        Map<String, Object> normalMap2 = new HashMap();
+        Map<String, Object> normalMap2 = new HashMap<>();
         normalMap2.put("type", "dashed");
         normalMap2.put("color", "#666666");
-        Map<String, Object> lineStyleMap = new HashMap();
+        Map<String, Object> lineStyleMap = new HashMap<>();
         lineStyleMap.put("normal", normalMap2);
         // Connector lines between bar ends, in category indices: opening top to added bottom,
         // added top to completed top, and completed bottom to end top. With 46, 30 and 20 they sit
         // at heights 46, 76 and 56.
-        List<Object> coordList1 = new ArrayList();
+        List<Object> coordList1 = new ArrayList<>();
         coordList1.add(Integer.valueOf(0));
         coordList1.add(seriesDatas.get(0));
-        List<Object> coordList2 = new ArrayList();
+        List<Object> coordList2 = new ArrayList<>();
         coordList2.add(Integer.valueOf(1));
         coordList2.add(seriesDatas.get(0));
-        Map<String, Object> markLineDataMap1 = new HashMap();
+        Map<String, Object> markLineDataMap1 = new HashMap<>();
         markLineDataMap1.put("symbol", "none");
         markLineDataMap1.put("silent", "true");
         markLineDataMap1.put("coord", coordList1);
-        Map<String, Object> markLineDataMap2 = new HashMap();
+        Map<String, Object> markLineDataMap2 = new HashMap<>();
         markLineDataMap2.put("symbol", "none");
         markLineDataMap2.put("coord", coordList2);
         markLineDataMap2.put("silent", "true");
-        List<Object> coordList3 = new ArrayList();
+        List<Object> coordList3 = new ArrayList<>();
         coordList3.add(Integer.valueOf(1));
         coordList3.add(Integer.valueOf(((Integer)seriesDatas.get(0)).intValue() + ((Integer)seriesDatas.get(1)).intValue()));
-        List<Object> coordList4 = new ArrayList();
+        List<Object> coordList4 = new ArrayList<>();
         coordList4.add(Integer.valueOf(2));
         coordList4.add(Integer.valueOf(((Integer)seriesDatas.get(0)).intValue() + ((Integer)seriesDatas.get(1)).intValue()));
-        Map<String, Object> markLineDataMap3 = new HashMap();
+        Map<String, Object> markLineDataMap3 = new HashMap<>();
         markLineDataMap3.put("symbol", "none");
         markLineDataMap3.put("coord", coordList3);
         markLineDataMap3.put("silent", "true");
-        Map<String, Object> markLineDataMap4 = new HashMap();
+        Map<String, Object> markLineDataMap4 = new HashMap<>();
         markLineDataMap4.put("symbol", "none");
         markLineDataMap4.put("coord", coordList4);
         markLineDataMap4.put("silent", "true");
-        List<Object> coordList5 = new ArrayList();
+        List<Object> coordList5 = new ArrayList<>();
         coordList5.add(Integer.valueOf(2));
         coordList5.add(Integer.valueOf(((Integer)seriesDatas.get(0)).intValue() + ((Integer)seriesDatas.get(1)).intValue() - ((Integer)seriesDatas.get(2)).intValue()));
-        List<Object> coordList6 = new ArrayList();
+        List<Object> coordList6 = new ArrayList<>();
         coordList6.add(Integer.valueOf(3));
         coordList6.add(Integer.valueOf(((Integer)seriesDatas.get(0)).intValue() + ((Integer)seriesDatas.get(1)).intValue() - ((Integer)seriesDatas.get(2)).intValue()));
-        Map<String, Object> markLineDataMap5 = new HashMap();
+        Map<String, Object> markLineDataMap5 = new HashMap<>();
         markLineDataMap5.put("symbol", "none");
         markLineDataMap5.put("coord", coordList5);
-        Map<String, Object> markLineDataMap6 = new HashMap();
+        Map<String, Object> markLineDataMap6 = new HashMap<>();
         markLineDataMap6.put("symbol", "none");
         markLineDataMap6.put("coord", coordList6);
-        List<Object> markLineDataList = new ArrayList();
+        List<Object> markLineDataList = new ArrayList<>();
         markLineDataList.add(Arrays.asList(new Map[]{markLineDataMap1, markLineDataMap2}));
         markLineDataList.add(Arrays.asList(new Map[]{markLineDataMap3, markLineDataMap4}));
         markLineDataList.add(Arrays.asList(new Map[]{markLineDataMap5, markLineDataMap6}));
-        Map<String, Object> markLineMap = new HashMap();
+        Map<String, Object> markLineMap = new HashMap<>();
         markLineMap.put("symbol", "circle");
         markLineMap.put("symbolSize", Integer.valueOf(5));
         markLineMap.put("lineStyle", lineStyleMap);
@@ -497,7 +497,7 @@ public class TaskPoolGraphicHelper {
         barSeries.setPropValue("itemStyle", itemStyleMap);
         barSeries.setPropValue("markLine", markLineMap);
         barSeries.setPropValue("data", seriesDatas);
-        List<Object> formatterPathList = new ArrayList();
+        List<Object> formatterPathList = new ArrayList<>();
         formatterPathList.add("itemStyle");
         formatterPathList.add("normal");
         formatterPathList.add("color");
