@@ -71,14 +71,14 @@ public class TaskPoolGraphicHelper {
         // rolled-back count, not today's live stock.
         Integer currentStock = seriesDataList.get(3);
         Integer warningValue = getWarningValue(view);
-        if(warningValue.intValue() == -1) {
+        if(warningValue == -1) {
             return SecureStatusEnum.UNSET;
         } else {
             // Rounding mode 3 is floor at one decimal place, so the bands follow the exact ratio.
             // 89 of 100 gives 0.8 (normal), 95 of 100 gives 0.9 (warning), and 100 of 100 gives
             // 1.0 (dangerous). The divisor is never zero because getWarningValue returns -1
             // instead of 0.
-            BigDecimal percent = (new BigDecimal(currentStock.intValue())).divide(new BigDecimal(warningValue.intValue()), 1, 3);
+            BigDecimal percent = (new BigDecimal(currentStock)).divide(new BigDecimal(warningValue), 1, 3);
             if(percent.compareTo(new BigDecimal("0.9")) < 0) {
                 return SecureStatusEnum.NORMAL;
             } else {
@@ -90,7 +90,7 @@ public class TaskPoolGraphicHelper {
     private static void setToolTip(BarChart taskPoolChart) {
         Map<String, Object> lineStyleMap = new HashMap<>();
         lineStyleMap.put("color", "rgba(128,128,128,0.2)");
-        lineStyleMap.put("width", Integer.valueOf(150));
+        lineStyleMap.put("width", 150);
         Map<String, Object> axisPointerMap = new HashMap<>();
         axisPointerMap.put("type", "shadow");
         axisPointerMap.put("lineStyle", lineStyleMap);
@@ -120,11 +120,11 @@ public class TaskPoolGraphicHelper {
         axisTickMap.put("show", Boolean.FALSE);
         Map<String, Object> LineStyleMap = new HashMap<>();
         LineStyleMap.put("color", "#E8E8E8");
-        LineStyleMap.put("width", Integer.valueOf(1));
+        LineStyleMap.put("width", 1);
         Map<String, Object> axisLineMap = new HashMap<>();
         axisLineMap.put("lineStyle", LineStyleMap);
         Map<String, Object> textStyleMap = new HashMap<>();
-        textStyleMap.put("fontSize", Integer.valueOf(12));
+        textStyleMap.put("fontSize", 12);
         textStyleMap.put("color", "#999");
         // The four categories, in the order of the series data. All of them share one text style
         // map.
@@ -167,13 +167,13 @@ public class TaskPoolGraphicHelper {
     private static void setYAxis(BarChart taskPoolChart) {
         Map<String, Object> nameTextStyleMap = new HashMap<>();
         nameTextStyleMap.put("color", "#999");
-        nameTextStyleMap.put("fontSize", Integer.valueOf(12));
+        nameTextStyleMap.put("fontSize", 12);
         nameTextStyleMap.put("align", "left");
         Map<String, Object> axisLineMap = new HashMap<>();
         axisLineMap.put("show", Boolean.FALSE);
         Map<String, Object> axisLabelMap = new HashMap<>();
         axisLabelMap.put("color", "#999");
-        axisLabelMap.put("fontSize", Integer.valueOf(12));
+        axisLabelMap.put("fontSize", 12);
         Map<String, Object> axisTickMap = new HashMap<>();
         axisTickMap.put("show", Boolean.FALSE);
         Map<String, Object> lineStyleMap = new HashMap<>();
@@ -182,7 +182,7 @@ public class TaskPoolGraphicHelper {
         Map<String, Object> splitLineMap = new HashMap<>();
         splitLineMap.put("lineStyle", lineStyleMap);
         Axis yAxis = taskPoolChart.createYAxis(ResManager.loadKDString("数量", "TaskPoolGraphicHelper_1", "ssc-task-mobile", new Object[0]), AxisType.value);
-        yAxis.setPropValue("min", Integer.valueOf(0));
+        yAxis.setPropValue("min", 0);
         yAxis.setPropValue("nameLocation", "end");
         yAxis.setPropValue("nameTextStyle", nameTextStyleMap);
         yAxis.setPropValue("axisLine", axisLineMap);
@@ -199,11 +199,11 @@ public class TaskPoolGraphicHelper {
     private static List<Integer> getSeriesDataByDate(IFormView view, DateSpanPO dateSpanPO) {
         LocalDate localDateSpanOfStart = CommonUtils.date2LocalDate(dateSpanPO.getStartDateSpan());
         LocalDate localDateSpanOfEnd = CommonUtils.date2LocalDate(dateSpanPO.getEndDateSpan());
-        Long sscId = Long.valueOf(-1L);
+        Long sscId = -1L;
         // sscId stays -1 when no share center param is given. A non-numeric one makes parseLong
         // throw.
         if(StringUtils.isNotBlank((String)view.getFormShowParameter().getCustomParam("sharecenter"))) {
-            sscId = Long.valueOf(Long.parseLong((String)view.getFormShowParameter().getCustomParam("sharecenter")));
+            sscId = Long.parseLong((String)view.getFormShowParameter().getCustomParam("sharecenter"));
         }
 
         String userGroupId = (String)view.getFormShowParameter().getCustomParam("usergroup");
@@ -215,8 +215,8 @@ public class TaskPoolGraphicHelper {
         // date skips this and keeps the live count.
         if(localDateSpanOfEnd != null && localDateSpanOfEnd.compareTo(LocalDate.now()) < 0) {
             decreaseCount = getDecreaseCount(sscId, userGroupId, localDateSpanOfEnd.plusDays(1L), LocalDate.now());
-            int increaseCount = getIncreaseCount(sscId, userGroupId, localDateSpanOfEnd.plusDays(1L), LocalDate.now()).intValue();
-            currentCount = Integer.valueOf(currentCount.intValue() + decreaseCount.intValue() - increaseCount);
+            int increaseCount = getIncreaseCount(sscId, userGroupId, localDateSpanOfEnd.plusDays(1L), LocalDate.now());
+            currentCount = currentCount + decreaseCount - increaseCount;
         }
 
         // Only the first call on a page stores the count, so later range changes leave the cached
@@ -229,7 +229,7 @@ public class TaskPoolGraphicHelper {
         Integer increaseCount = getIncreaseCount(sscId, userGroupId, localDateSpanOfStart, localDateSpanOfEnd);
         // The opening count is the end count minus the net change in the range. With 56 at the end
         // and 20 completed and 30 received in range, the opening count is 46.
-        Integer initialCount = Integer.valueOf(currentCount.intValue() + decreaseCount.intValue() - increaseCount.intValue());
+        Integer initialCount = currentCount + decreaseCount - increaseCount;
         // This order (opening, added, completed, end) must match the four x-axis categories, the
         // colour array, the mark-line coordinates and the index 3 read for the status.
         return Arrays.asList(new Integer[]{initialCount, increaseCount, decreaseCount, currentCount});
@@ -254,7 +254,7 @@ public class TaskPoolGraphicHelper {
             try {
                 int taskCount = dataSetTask.count("id", false);
                 int hisCount = dataSetTaskHis.count("id", false);
-                count = Integer.valueOf(taskCount + hisCount);
+                count = taskCount + hisCount;
             } catch (Throwable historyException) {
                 historyError = historyException;
                 throw historyException;
@@ -303,7 +303,7 @@ public class TaskPoolGraphicHelper {
 
         Integer count;
         try {
-            count = Integer.valueOf(dataSet.count("id", false));
+            count = dataSet.count("id", false);
         } catch (Throwable exception) {
             error = exception;
             throw exception;
@@ -334,7 +334,7 @@ public class TaskPoolGraphicHelper {
 
         Integer count;
         try {
-            count = Integer.valueOf(dataSet.count("id", false));
+            count = dataSet.count("id", false);
         } catch (Throwable exception) {
             error = exception;
             throw exception;
@@ -398,10 +398,10 @@ public class TaskPoolGraphicHelper {
         // the shared stack name. With 46 opening, 30 added and 20 completed, the base is [0, 46,
         // 56, 0], so the added bar spans 46 to 76 and the completed bar 56 to 76.
         List<Object> dataList = new ArrayList<>();
-        dataList.add(Integer.valueOf(0));
+        dataList.add(0);
         dataList.add(seriesDatas.get(0));
-        dataList.add(Integer.valueOf(((Integer)seriesDatas.get(0)).intValue() + ((Integer)seriesDatas.get(1)).intValue() - ((Integer)seriesDatas.get(2)).intValue()));
-        dataList.add(Integer.valueOf(0));
+        dataList.add(seriesDatas.get(0) + seriesDatas.get(1) - seriesDatas.get(2));
+        dataList.add(0);
         BarSeries barSeries = taskPoolChart.createBarSeries(ResManager.loadKDString("辅助", "TaskPoolGraphicHelper_5", "ssc-task-mobile", new Object[0]));
         // The stack name is the same localized string as in fillNumberSeries. Both must stay equal
         // for the bars to stack.
@@ -424,7 +424,7 @@ public class TaskPoolGraphicHelper {
         Map<String, Object> normalMap1 = new HashMap<>();
         normalMap1.put("show", Boolean.TRUE);
         normalMap1.put("position", "top");
-        normalMap1.put("fontSize", Integer.valueOf(12));
+        normalMap1.put("fontSize", 12);
         Map<String, Object> labelMap = new HashMap<>();
         labelMap.put("normal", normalMap1);
         Map<String, Object> itemStyleNormalMap = new HashMap<>();
@@ -442,10 +442,10 @@ public class TaskPoolGraphicHelper {
         // added top to completed top, and completed bottom to end top. With 46, 30 and 20 they sit
         // at heights 46, 76 and 56.
         List<Object> coordList1 = new ArrayList<>();
-        coordList1.add(Integer.valueOf(0));
+        coordList1.add(0);
         coordList1.add(seriesDatas.get(0));
         List<Object> coordList2 = new ArrayList<>();
-        coordList2.add(Integer.valueOf(1));
+        coordList2.add(1);
         coordList2.add(seriesDatas.get(0));
         Map<String, Object> markLineDataMap1 = new HashMap<>();
         markLineDataMap1.put("symbol", "none");
@@ -456,11 +456,11 @@ public class TaskPoolGraphicHelper {
         markLineDataMap2.put("coord", coordList2);
         markLineDataMap2.put("silent", "true");
         List<Object> coordList3 = new ArrayList<>();
-        coordList3.add(Integer.valueOf(1));
-        coordList3.add(Integer.valueOf(((Integer)seriesDatas.get(0)).intValue() + ((Integer)seriesDatas.get(1)).intValue()));
+        coordList3.add(1);
+        coordList3.add(seriesDatas.get(0) + seriesDatas.get(1));
         List<Object> coordList4 = new ArrayList<>();
-        coordList4.add(Integer.valueOf(2));
-        coordList4.add(Integer.valueOf(((Integer)seriesDatas.get(0)).intValue() + ((Integer)seriesDatas.get(1)).intValue()));
+        coordList4.add(2);
+        coordList4.add(seriesDatas.get(0) + seriesDatas.get(1));
         Map<String, Object> markLineDataMap3 = new HashMap<>();
         markLineDataMap3.put("symbol", "none");
         markLineDataMap3.put("coord", coordList3);
@@ -470,11 +470,11 @@ public class TaskPoolGraphicHelper {
         markLineDataMap4.put("coord", coordList4);
         markLineDataMap4.put("silent", "true");
         List<Object> coordList5 = new ArrayList<>();
-        coordList5.add(Integer.valueOf(2));
-        coordList5.add(Integer.valueOf(((Integer)seriesDatas.get(0)).intValue() + ((Integer)seriesDatas.get(1)).intValue() - ((Integer)seriesDatas.get(2)).intValue()));
+        coordList5.add(2);
+        coordList5.add(seriesDatas.get(0) + seriesDatas.get(1) - seriesDatas.get(2));
         List<Object> coordList6 = new ArrayList<>();
-        coordList6.add(Integer.valueOf(3));
-        coordList6.add(Integer.valueOf(((Integer)seriesDatas.get(0)).intValue() + ((Integer)seriesDatas.get(1)).intValue() - ((Integer)seriesDatas.get(2)).intValue()));
+        coordList6.add(3);
+        coordList6.add(seriesDatas.get(0) + seriesDatas.get(1) - seriesDatas.get(2));
         Map<String, Object> markLineDataMap5 = new HashMap<>();
         markLineDataMap5.put("symbol", "none");
         markLineDataMap5.put("coord", coordList5);
@@ -487,7 +487,7 @@ public class TaskPoolGraphicHelper {
         markLineDataList.add(Arrays.asList(new Map[]{markLineDataMap5, markLineDataMap6}));
         Map<String, Object> markLineMap = new HashMap<>();
         markLineMap.put("symbol", "circle");
-        markLineMap.put("symbolSize", Integer.valueOf(5));
+        markLineMap.put("symbolSize", 5);
         markLineMap.put("lineStyle", lineStyleMap);
         markLineMap.put("data", markLineDataList);
         BarSeries barSeries = taskPoolChart.createBarSeries(ResManager.loadKDString("数量", "TaskPoolGraphicHelper_1", "ssc-task-mobile", new Object[0]));
@@ -519,14 +519,14 @@ public class TaskPoolGraphicHelper {
         String warningStr = null;
         IFormView parentView = view.getParentView();
         if(parentView != null) {
-            IFormView taskPoolView = parentView.getView((String)parentView.getPageCache().get("ssc_subject_card_m#" + CardEnum.TaskPoolCard.getFormId()));
+            IFormView taskPoolView = parentView.getView(parentView.getPageCache().get("ssc_subject_card_m#" + CardEnum.TaskPoolCard.getFormId()));
             if(taskPoolView != null) {
-                warningStr = (String)taskPoolView.getPageCache().get("warning_key");
+                warningStr = taskPoolView.getPageCache().get("warning_key");
             }
         }
 
         if(StringUtils.isBlank(warningStr)) {
-            warningStr = (String)view.getPageCache().get("warning_key");
+            warningStr = view.getPageCache().get("warning_key");
         }
 
         if(StringUtils.isBlank(warningStr)) {
@@ -540,6 +540,6 @@ public class TaskPoolGraphicHelper {
 
         // A blank or zero value means no warning value and yields -1. A first part that is not an
         // integer makes parseInt throw.
-        return !StringUtils.isBlank(warningValueStr) && Integer.parseInt(warningValueStr) != 0?Integer.valueOf(Integer.parseInt(warningValueStr)):Integer.valueOf(-1);
+        return !StringUtils.isBlank(warningValueStr) && Integer.parseInt(warningValueStr) != 0?Integer.parseInt(warningValueStr):-1;
     }
 }
