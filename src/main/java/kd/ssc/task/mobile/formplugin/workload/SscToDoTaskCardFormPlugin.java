@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.workload;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -112,7 +113,7 @@ public class SscToDoTaskCardFormPlugin extends SscCardTemplatePlugin {
             }
         } else {
             // Floors to one decimal place: 7 tasks over 3 dealers gives 2.3.
-            average = new BigDecimal(toDoTasks.size()).divide(new BigDecimal(TaskDealerNumber), 1, BigDecimal.ROUND_FLOOR);
+            average = new BigDecimal(toDoTasks.size()).divide(new BigDecimal(TaskDealerNumber), 1, RoundingMode.FLOOR);
         }
         Label taskNumberLabel = (Label) this.getView().getControl("average_task_number");
         taskNumberLabel.setText(String.valueOf(average));

@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.workload;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -290,7 +291,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 	}
 
 	/**
-	 * Tasks per distinct handler, to one decimal place with rounding mode 4 (half up). For
+	 * Tasks per distinct handler, to one decimal place, rounded half up. For
 	 * example, 7 tasks over 3 people gives 2.3. The list passed in always comes from a non-empty
 	 * group, so the divisor is at least 1.
 	 */
@@ -298,7 +299,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 		long personNum = tasks.stream().map(dy -> {
 			return Long.valueOf(dy.getLong("personid"));
 		}).distinct().count();
-		return (new BigDecimal(tasks.size())).divide(new BigDecimal(personNum), 1, 4).toString();
+		return (new BigDecimal(tasks.size())).divide(new BigDecimal(personNum), 1, RoundingMode.HALF_UP).toString();
 	}
 
 	/**
@@ -370,7 +371,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 			}
 		}
 		else {
-			average = (new BigDecimal(toDoTasks.size())).divide(new BigDecimal(TaskDealerNumber), 1, 4);
+			average = (new BigDecimal(toDoTasks.size())).divide(new BigDecimal(TaskDealerNumber), 1, RoundingMode.HALF_UP);
 		}
 		Label taskNumberLabel = (Label)this.getView().getControl("label_average_number");
 		taskNumberLabel.setText(String.valueOf(average));

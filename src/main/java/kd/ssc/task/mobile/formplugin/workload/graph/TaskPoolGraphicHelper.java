@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.workload.graph;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,11 +75,11 @@ public class TaskPoolGraphicHelper {
         if(warningValue == -1) {
             return SecureStatusEnum.UNSET;
         } else {
-            // Rounding mode 3 is floor at one decimal place, so the bands follow the exact ratio.
+            // The ratio is floored at one decimal place, so the bands follow the exact ratio.
             // 89 of 100 gives 0.8 (normal), 95 of 100 gives 0.9 (warning), and 100 of 100 gives
             // 1.0 (dangerous). The divisor is never zero because getWarningValue returns -1
             // instead of 0.
-            BigDecimal percent = (new BigDecimal(currentStock)).divide(new BigDecimal(warningValue), 1, 3);
+            BigDecimal percent = (new BigDecimal(currentStock)).divide(new BigDecimal(warningValue), 1, RoundingMode.FLOOR);
             if(percent.compareTo(new BigDecimal("0.9")) < 0) {
                 return SecureStatusEnum.NORMAL;
             } else {
