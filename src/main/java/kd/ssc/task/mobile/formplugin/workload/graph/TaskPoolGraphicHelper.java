@@ -54,9 +54,9 @@ public class TaskPoolGraphicHelper {
 
     private static void updateSecureStatusLabel(IFormView view, List<Integer> seriesDataList) {
         SecureStatusEnum secureStatus = getSecureStatusFlag(view, seriesDataList);
-        // Status number 4 shows no image, so the image control is hidden. The label text is set in
+        // The unset status shows no image, so the image control is hidden. The label text is set in
         // every case.
-        if(secureStatus.getNumber().intValue() == 4) {
+        if(secureStatus == SecureStatusEnum.UNSET) {
             view.setVisible(Boolean.FALSE, new String[]{"imageap"});
         } else {
             view.setVisible(Boolean.TRUE, new String[]{"imageap"});
