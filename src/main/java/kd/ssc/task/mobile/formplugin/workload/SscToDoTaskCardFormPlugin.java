@@ -76,7 +76,7 @@ public class SscToDoTaskCardFormPlugin extends SscCardTemplatePlugin {
         // checked separately, and tasks whose group is not returned for this user are dropped.
         if (StringUtils.equals("-1",getGroupId())){
             DynamicObjectCollection groups = CommonQueryHelper.getAllGroupBySscId(getSscId(),getUserId());
-            Map<String,List<DynamicObject>>  tasksMapByGroupId = tasks.stream().collect(Collectors.groupingBy(dy ->(String)dy.getString("usergroup.id")));
+            Map<String,List<DynamicObject>>  tasksMapByGroupId = tasks.stream().collect(Collectors.groupingBy(dy -> dy.getString("usergroup.id")));
             if (!CollectionUtils.isEmpty(groups)){
                 for (DynamicObject group:groups){
                     Map<Long,Boolean> workStatusMapOfGroudId = SscWorkCalendarApi.isPersonsWork(getSscId().toString(),group.getString("id"));
@@ -102,7 +102,7 @@ public class SscToDoTaskCardFormPlugin extends SscCardTemplatePlugin {
     }
 
     private void initAverageTaskLabel(List<DynamicObject> toDoTasks) {
-        long TaskDealerNumber = toDoTasks.stream().map(dy -> (long) dy.getLong("personid")).distinct().count();
+        long TaskDealerNumber = toDoTasks.stream().map(dy -> dy.getLong("personid")).distinct().count();
         BigDecimal average;
         // With no dealers, an empty list shows "0.0" and any other list shows "-1.0".
         if (TaskDealerNumber == 0) {
@@ -120,7 +120,7 @@ public class SscToDoTaskCardFormPlugin extends SscCardTemplatePlugin {
     }
 
     private void initTaskDealerNumberLabel(List<DynamicObject> toDoTasks) {
-        long TaskDealerNumber = toDoTasks.stream().map(dy -> (long) dy.getLong("personid")).distinct().count();
+        long TaskDealerNumber = toDoTasks.stream().map(dy -> dy.getLong("personid")).distinct().count();
         Label taskNumberLabel = (Label) this.getView().getControl("dealer_number");
         taskNumberLabel.setText(String.valueOf(TaskDealerNumber));
     }

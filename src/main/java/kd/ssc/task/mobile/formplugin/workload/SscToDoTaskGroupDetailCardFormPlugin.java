@@ -73,7 +73,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 		Label groupLabel = this.getControl("label_group");
 		// A usergroup value of -1 means all groups, so a fixed caption is shown instead of a group
 		// name.
-		if (getGroupId().longValue() == -1L) {
+		if (getGroupId() == -1L) {
 			groupLabel.setText(ResManager.loadKDString("全部用户组", "SscToDoTaskGroupDetailCardFormPlugin_0",
 					"ssc-task-mobile", new Object[0]));
 		}
@@ -159,7 +159,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 		DynamicProperty groupId = dynamicObjects.getDynamicObjectType().getProperty("groupid");
 		for (int i = 0; i < size; i++) {
 			Map<String, Object> map = listDataParameterMap.get(i);
-			DynamicObject entry = (DynamicObject)dynamicObjects.get(i);
+			DynamicObject entry = dynamicObjects.get(i);
 			typeName.setValueFast(entry, map.get("type_name"));
 			averageTaskNumber.setValueFast(entry, map.get("average_task_number"));
 			taskNumber.setValueFast(entry, map.get("task_number"));
@@ -185,23 +185,23 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 			Map<String, Object> parameterMap = new HashMap<>();
 			switch (type) {
 			case "tab_usergroup":
-				parameterMap.put("type_name", ((DynamicObject)entry.getValue().get(0)).getString("usergroup.name"));
+				parameterMap.put("type_name", entry.getValue().get(0).getString("usergroup.name"));
 				parameterMap.put("tab_type", "1");
-				parameterMap.put("groupid", ((DynamicObject)entry.getValue().get(0)).getString("usergroup.id"));
+				parameterMap.put("groupid", entry.getValue().get(0).getString("usergroup.id"));
 				break;
 			case "tab_org":
-				parameterMap.put("type_name", ((DynamicObject)entry.getValue().get(0)).getString("orgid.name"));
+				parameterMap.put("type_name", entry.getValue().get(0).getString("orgid.name"));
 				parameterMap.put("tab_type", "2");
 				break;
 			case "tab_business_doc":
-				parameterMap.put("type_name", ((DynamicObject)entry.getValue().get(0)).getString("billtype.name"));
+				parameterMap.put("type_name", entry.getValue().get(0).getString("billtype.name"));
 				parameterMap.put("tab_type", "3");
 				break;
 			default:
 				break;
 			}
-			parameterMap.put("average_task_number", getAverageTaskNumber((List<DynamicObject>)entry.getValue()));
-			parameterMap.put("task_number", Integer.valueOf(((List)entry.getValue()).size()));
+			parameterMap.put("average_task_number", getAverageTaskNumber(entry.getValue()));
+			parameterMap.put("task_number", entry.getValue().size());
 			parameterList.add(parameterMap);
 		} 
 		
@@ -209,7 +209,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 		// descending sort by task_number they stay at the end in the order they were added.
 		fillDataWhichIsZero(parameterList, tasksMapByGroupId, type);
 		parameterList.sort((map1, map2) -> {
-			return ((Integer)map2.get("task_number")).intValue() - ((Integer)map1.get("task_number")).intValue();
+			return (Integer)map2.get("task_number") - (Integer)map1.get("task_number");
 		});
 		return parameterList;
 	}
@@ -224,7 +224,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 		case "tab_usergroup":
 			// For all groups, every group returned for this center and the current user that has
 			// no tasks gets a zero row.
-			if (getGroupId().longValue() == -1L) {
+			if (getGroupId() == -1L) {
 				DynamicObjectCollection allGroupBySscId = CommonQueryHelper.getAllGroupBySscId(getSscId(),getUserId());
 				Set<String> groupIdsWhichNotEmpty = tasksMapByGroupId.keySet();
 				List<DynamicObject> groupIdsWhichIsEmpty = allGroupBySscId.stream()
@@ -235,8 +235,8 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 					parameterMap.put("type_name", dynamicObject.getString("name"));
 					parameterMap.put("tab_type", "1");
 					parameterMap.put("groupid", dynamicObject.getString("id"));
-					parameterMap.put("average_task_number", Double.valueOf(0.0D));
-					parameterMap.put("task_number", Integer.valueOf(0));
+					parameterMap.put("average_task_number", 0.0D);
+					parameterMap.put("task_number", 0);
 					parameterList.add(parameterMap);
 				}
 			} else if (CollectionUtils.isEmpty(parameterList)){
@@ -246,7 +246,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 				parameterMap.put("tab_type", "1");
 				parameterMap.put("groupid", dynamicObject.getString("id"));
 				parameterMap.put("average_task_number", 0.0D);
-				parameterMap.put("task_number", Integer.valueOf(0));
+				parameterMap.put("task_number", 0);
 				parameterList.add(parameterMap);
 			}
 
@@ -264,8 +264,8 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 				Map<String, Object> parameterMap = new HashMap<>();
 				parameterMap.put("type_name", dynamicObject.getString("name"));
 				parameterMap.put("tab_type", "2");
-				parameterMap.put("average_task_number", Double.valueOf(0.0D));
-				parameterMap.put("task_number", Integer.valueOf(0));
+				parameterMap.put("average_task_number", 0.0D);
+				parameterMap.put("task_number", 0);
 				parameterList.add(parameterMap);
 			}
 			break;
@@ -280,8 +280,8 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 				Map<String, Object> parameterMap = new HashMap<>();
 				parameterMap.put("type_name", dynamicObject.getString("name"));
 				parameterMap.put("tab_type", "3");
-				parameterMap.put("average_task_number", Double.valueOf(0.0D));
-				parameterMap.put("task_number", Integer.valueOf(0));
+				parameterMap.put("average_task_number", 0.0D);
+				parameterMap.put("task_number", 0);
 				parameterList.add(parameterMap);
 			}
 			break;
@@ -297,7 +297,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 	 */
 	private String getAverageTaskNumber(List<DynamicObject> tasks){
 		long personNum = tasks.stream().map(dy -> {
-			return Long.valueOf(dy.getLong("personid"));
+			return dy.getLong("personid");
 		}).distinct().count();
 		return (new BigDecimal(tasks.size())).divide(new BigDecimal(personNum), 1, RoundingMode.HALF_UP).toString();
 	}
@@ -322,7 +322,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 		if (!("entryentity".equals(key)) || !("tab_usergroup".equals(((Tab)this.getControl("tabap")).getCurrentTab()))) {return;}
 		
 		int currIndex = getModel().getEntryCurrentRowIndex("entryentity");
-		DynamicObject dynamicObject = (DynamicObject)getModel().getEntryEntity("entryentity").get(currIndex);
+		DynamicObject dynamicObject = getModel().getEntryEntity("entryentity").get(currIndex);
 		String groupId = dynamicObject.getString("groupid");
 		// A blank or "0" groupid shows a tip instead of opening the page.
 		if (StringUtils.isBlank(groupId) || "0".equals(groupId)) {
@@ -360,7 +360,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 	 */
 	private void initAverageTaskLabel(List<DynamicObject> toDoTasks){
 		long TaskDealerNumber = toDoTasks.stream().map(dy -> {
-			return Long.valueOf(dy.getLong("personid"));
+			return dy.getLong("personid");
 		}).distinct().count();
 		BigDecimal average;
 		if (TaskDealerNumber == 0L) {
@@ -379,7 +379,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 
 	private void initTaskDealerNumberLabel(List<DynamicObject> toDoTasks){
 		long TaskDealerNumber = toDoTasks.stream().map(dy -> {
-			return Long.valueOf(dy.getLong("personid"));
+			return dy.getLong("personid");
 		}).distinct().count();
 		Label taskNumberLabel = (Label)this.getView().getControl("label_dealer_number");
 		taskNumberLabel.setText(String.valueOf(TaskDealerNumber));
@@ -389,9 +389,9 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 	 * A missing or blank sharecenter parameter yields -1.
 	 */
 	private Long getSscId(){
-		Long sscId = Long.valueOf(-1L);
+		Long sscId = -1L;
 		if (StringUtils.isNotBlank((String)this.getView().getFormShowParameter().getCustomParam("sharecenter"))) {
-			sscId = Long.valueOf(Long.parseLong((String)this.getView().getFormShowParameter().getCustomParam("sharecenter")));
+			sscId = Long.parseLong((String)this.getView().getFormShowParameter().getCustomParam("sharecenter"));
 		}
 		return sscId;
 	}
@@ -400,7 +400,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 	 * The usergroup parameter must be present and numeric, or Long.parseLong throws.
 	 */
 	private Long getGroupId(){
-		return Long.valueOf(Long.parseLong((String)this.getView().getFormShowParameter().getCustomParam("usergroup")));
+		return Long.parseLong((String)this.getView().getFormShowParameter().getCustomParam("usergroup"));
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 	 */
 	private static QFilter userFilter(Long sscId, Long userGroupId){
 		QFilter userFilter = new QFilter("sscid", "=", sscId);
-		if (userGroupId != null && userGroupId.longValue() != -1L) {
+		if (userGroupId != null && userGroupId != -1L) {
 			return userFilter.and("usergroup.id", "=", userGroupId);
 		}
 		return userFilter;

@@ -43,7 +43,7 @@ public class SscToDoTaskUserDetailFormPlugin extends AbstractMobFormPlugin {
 		Label groupLabel = this.getControl("label_group");
 		// A usergroup value of -1 means all groups, so a fixed caption is shown instead of a group
 		// name.
-		if (getGroupId().longValue() == -1L) {
+		if (getGroupId() == -1L) {
 			groupLabel.setText(ResManager.loadKDString("全部用户组", "SscToDoTaskUserDetailFormPlugin_1",
 					"ssc-task-mobile", new Object[0]));
 		} else {
@@ -84,11 +84,11 @@ public class SscToDoTaskUserDetailFormPlugin extends AbstractMobFormPlugin {
 		DynamicProperty taskNumber = dynamicObjects.getDynamicObjectType().getProperty("task_number");
 		int i = 0;
 		for (List<DynamicObject> objects : tasks) {
-			DynamicObject dynamicObject = (DynamicObject)dynamicObjects.get(i);
+			DynamicObject dynamicObject = dynamicObjects.get(i);
 			userName.setValueFast(dynamicObject, objects.get(0).getString("personid.name"));
-			Boolean isWork = workStatusMapOfGroudId.get(Long.valueOf(((DynamicObject)objects.get(0)).getLong("personid.id")));
+			Boolean isWork = workStatusMapOfGroudId.get(objects.get(0).getLong("personid.id"));
 			isOnWork.setValueFast(dynamicObject, Boolean.TRUE.equals(isWork) ? "1" : "0");
-			taskNumber.setValueFast(dynamicObject, Integer.valueOf(objects.size()));
+			taskNumber.setValueFast(dynamicObject, objects.size());
 			i++;
 		}
 		model.endInit();
@@ -111,9 +111,9 @@ public class SscToDoTaskUserDetailFormPlugin extends AbstractMobFormPlugin {
 	 * A missing or blank sharecenter parameter yields -1.
 	 */
 	private Long getSscId(){
-		Long sscId = Long.valueOf(-1L);
+		Long sscId = -1L;
 		if (StringUtils.isNotBlank((String)this.getView().getFormShowParameter().getCustomParam("sharecenter"))) {
-			sscId = Long.valueOf(Long.parseLong((String)this.getView().getFormShowParameter().getCustomParam("sharecenter")));
+			sscId = Long.parseLong((String)this.getView().getFormShowParameter().getCustomParam("sharecenter"));
 		}
 		return sscId;
 	}
@@ -122,7 +122,7 @@ public class SscToDoTaskUserDetailFormPlugin extends AbstractMobFormPlugin {
 	 * The usergroup parameter must be present and numeric, or Long.parseLong throws.
 	 */
 	private Long getGroupId(){
-		return Long.valueOf(Long.parseLong((String)this.getView().getFormShowParameter().getCustomParam("usergroup")));
+		return Long.parseLong((String)this.getView().getFormShowParameter().getCustomParam("usergroup"));
 	}
 
 	/**
@@ -130,7 +130,7 @@ public class SscToDoTaskUserDetailFormPlugin extends AbstractMobFormPlugin {
 	 */
 	private static QFilter userFilter(Long sscId, Long userGroupId){
 		QFilter userFilter = new QFilter("sscid", "=", sscId);
-		if (userGroupId != null && userGroupId.longValue() != -1L) {
+		if (userGroupId != null && userGroupId != -1L) {
 			return userFilter.and("usergroup.id", "=", userGroupId);
 		}
 		return userFilter;
