@@ -310,8 +310,7 @@ public class SscToDoTaskGroupDetailCardFormPlugin extends AbstractMobFormPlugin 
 		QFilter userFilter = userFilter(getSscId(), getGroupId());
 		QFilter statusFilter = new QFilter("pooltype", "=", "1");
 		QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
-		DynamicObjectCollection query = QueryServiceHelper.query("task_task", "id,personid,usergroup.id,usergroup.number,usergroup.name,orgid.id,orgid.name,billtype.id,billtype.name", new QFilter[]{userFilter, statusFilter, notQuaCheckTask});
-		return query;
+		return QueryServiceHelper.query("task_task", "id,personid,usergroup.id,usergroup.number,usergroup.name,orgid.id,orgid.name,billtype.id,billtype.name", new QFilter[]{userFilter, statusFilter, notQuaCheckTask});
 	}
 
 	@Override

@@ -102,9 +102,8 @@ public class SscToDoTaskUserDetailFormPlugin extends AbstractMobFormPlugin {
 		QFilter userFilter = userFilter(getSscId(), getGroupId());
 		QFilter statusFilter = new QFilter("pooltype", "=", "1");
 		QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
-		DynamicObjectCollection query = QueryServiceHelper.query("task_task", "id,personid.id,personid.name",
+		return QueryServiceHelper.query("task_task", "id,personid.id,personid.name",
 				new QFilter[]{userFilter, statusFilter, notQuaCheckTask});
-		return query;
 	}
 
 	/**
