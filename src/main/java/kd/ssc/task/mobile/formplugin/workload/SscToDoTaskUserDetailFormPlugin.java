@@ -64,9 +64,9 @@ public class SscToDoTaskUserDetailFormPlugin extends AbstractMobFormPlugin {
 		}
 		this.getView().setVisible(Boolean.TRUE, new String[]{"entryentity"});
 		// One row per handler, with handlers that have the most tasks first.
-		Map<String, List<DynamicObject>> tasksMapByGroupId = toDoTasks.stream()
+		Map<String, List<DynamicObject>> tasksMapByPersonId = toDoTasks.stream()
 				.collect(Collectors.groupingBy(dy -> dy.getString("personid.id")));
-		List<List<DynamicObject>> tasks = tasksMapByGroupId.values().stream()
+		List<List<DynamicObject>> tasks = tasksMapByPersonId.values().stream()
 				.sorted((o1, o2) -> o2.size() - o1.size()).collect(Collectors.toList());
 		// Work status is looked up by person id; a person missing from the map, or mapped to null,
 		// is shown as "0".
@@ -76,7 +76,7 @@ public class SscToDoTaskUserDetailFormPlugin extends AbstractMobFormPlugin {
 		model.deleteEntryData("entryentity");
 		model.beginInit();
 		// The number of groups equals tasks.size(), so every created row is filled.
-		int size = tasksMapByGroupId.size();
+		int size = tasksMapByPersonId.size();
 		model.batchCreateNewEntryRow("entryentity", size);
 		DynamicObjectCollection dynamicObjects = model.getEntryEntity("entryentity");
 		DynamicProperty userName = dynamicObjects.getDynamicObjectType().getProperty("user_name");
