@@ -83,7 +83,7 @@ public class SscQualityProportionDetailPlugin extends SscQualityProportionCardPl
             for (int i = 0; i < size; i++) {
                 QualityPointCountResult result = results.get(i);
                 // Exactly size rows were created above, so row i belongs to result i.
-                DynamicObject entry = (DynamicObject) dynamicObjects.get(i);
+                DynamicObject entry = dynamicObjects.get(i);
                 pointname.setValueFast(entry, result.getPointname());
                 // The count is shown after the localized prefix, e.g. prefix + 3.
                 pointtimes.setValueFast(entry, text + result.getPointtimes());
