@@ -59,20 +59,20 @@ public final class SscUnqualifiedDataHelper {
 
             // Iterating a DataSet consumes it, so each statistic gets a copy; the previous-period
             // one uses the original and must stay last.
-            UnqualifiedCountResult result1 = selectUnqualifiedCountResult(dataSet.copy(), startDate,
+            UnqualifiedCountResult resultThis = selectUnqualifiedCountResult(dataSet.copy(), startDate,
                     endDate);
-            results.setResultThis(result1);
+            results.setResultThis(resultThis);
 
             if (wrapper.canCompareToAvg()) {
                 // Null dates leave the set unfiltered, so the average is over all history.
-                UnqualifiedCountResult result2 = selectUnqualifiedCountResult(dataSet.copy(), null, null);
-                results.setResultAll(result2);
+                UnqualifiedCountResult resultAll = selectUnqualifiedCountResult(dataSet.copy(), null, null);
+                results.setResultAll(resultAll);
             }
 
             if (wrapper.canCompareToLink()) {
-                UnqualifiedCountResult result3 = selectUnqualifiedCountResult(dataSet, wrapper.getLinkStartDate(),
+                UnqualifiedCountResult resultLink = selectUnqualifiedCountResult(dataSet, wrapper.getLinkStartDate(),
                         wrapper.getLinkEndDate());
-                results.setResultLink(result3);
+                results.setResultLink(resultLink);
             }
 
             // 未完成质检工作量计算
@@ -97,18 +97,18 @@ public final class SscUnqualifiedDataHelper {
     private static UnqualifiedCountResult selectUnqualifiedCountResult(final DataSet dataSet, Date startDate,
             Date endDate) {
         String filterColumn = "taskcreatetime";
-        DataSet t1 = DateSpanCommonUtils.filterDataSet(dataSet, filterColumn, startDate, endDate);
+        DataSet rangeDataSet = DateSpanCommonUtils.filterDataSet(dataSet, filterColumn, startDate, endDate);
 
         // qualityresult '0' counts as unqualified; total counts every task in the range.
-        try (DataSet t1Set = t1.groupBy().count("total")
+        try (DataSet countDataSet = rangeDataSet.groupBy().count("total")
                 .sum("(case when qualityresult='0' then 1 else 0 end)", "portion")
                 .finish();
                 // 不用algo.agg().sum("qualityResult")，qualityResult是varchar类型的，无法sum
         ) {
             UnqualifiedCountResult result = new UnqualifiedCountResult();
             // If no row comes back, both counts stay unset on the result.
-            if (t1Set.hasNext()) {
-                Row row = t1Set.next();
+            if (countDataSet.hasNext()) {
+                Row row = countDataSet.next();
 
                 Integer portion = row.getInteger("portion");
                 Integer total = row.getInteger("total");

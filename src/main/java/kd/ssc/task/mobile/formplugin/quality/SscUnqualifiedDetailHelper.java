@@ -59,12 +59,12 @@ public final class SscUnqualifiedDetailHelper {
                     endDate);
             closeHelper.add(dataSet);
             //@format:off
-            DataSet ds1 = dataSet.groupBy(new String[] { groupby })
+            DataSet dsGrouped = dataSet.groupBy(new String[] { groupby })
                     .count("taskcount").sum("(case when qualityresult='0' then 1 else 0 end) as unpass", "nopasscount")
                     .finish();
             //@format:on
             // 明细列表
-            DataSet copy = ds1.copy();
+            DataSet copy = dsGrouped.copy();
             List<UnqualifiedCountResult> list = new ArrayList<>();
             for (Row row : copy) {
                 Long groupbyId = row.getLong(groupby);
@@ -81,8 +81,8 @@ public final class SscUnqualifiedDetailHelper {
             data.setList(list);
 
             // 头部汇总
-            DataSet ds2 = ds1.groupBy().sum("taskcount").sum("nopasscount").finish();
-            for (Row row : ds2) {
+            DataSet dsHead = dsGrouped.groupBy().sum("taskcount").sum("nopasscount").finish();
+            for (Row row : dsHead) {
                 Integer taskcount = row.getInteger("taskcount");
                 Integer nopasscount = row.getInteger("nopasscount");
 

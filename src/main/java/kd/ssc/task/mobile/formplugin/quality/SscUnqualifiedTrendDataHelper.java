@@ -71,16 +71,16 @@ public class SscUnqualifiedTrendDataHelper {
                 UnqualifiedCountResult result = new UnqualifiedCountResult();
 
                 // 本月FTASKCREATETIME完成的任务 -> 本月完成产量
-                DataSet ds0 = dsHistory.copy().filter("createTime >= startDate AND createTime < endDate",
+                DataSet dsMonth = dsHistory.copy().filter("createTime >= startDate AND createTime < endDate",
                         createCreateTimeParams(startDate, startDate.plusMonths(1)));
 
                 // 本月质检结果为不合格的 -> 本月不合格量
-                DataSet dsUnqualified = ds0.copy().filter("qualityresult='0'");
+                DataSet dsUnqualified = dsMonth.copy().filter("qualityresult='0'");
                 // A quality result of '0' counts as unqualified.
                 int unqualifiedCount = dsUnqualified.count("id", false);
                 result.setUnqualifiedCount(unqualifiedCount);
 
-                int completeCount = ds0.count("id", false);
+                int completeCount = dsMonth.count("id", false);
                 result.setCompleteCount(completeCount);
 
                 // The short month name in the current user's locale becomes the X-axis label.
