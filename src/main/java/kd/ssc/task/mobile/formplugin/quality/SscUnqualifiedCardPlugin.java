@@ -142,9 +142,9 @@ public class SscUnqualifiedCardPlugin extends SscCardTemplateSingleDateSpanPlugi
         String ratiotextPercent = result.unqualifiedRatiotextPercent();
         label.setText(ratiotextPercent);
 
-        String labelkey2 = "label_unqualified_count";
-        Label label2 = (Label) this.getView().getControl(labelkey2);
-        label2.setText((result.getUnqualifiedCount() + ""));
+        String countLabelKey = "label_unqualified_count";
+        Label countLabel = (Label) this.getView().getControl(countLabelKey);
+        countLabel.setText((result.getUnqualifiedCount() + ""));
     }
 
 }

@@ -167,7 +167,7 @@ public class SscUnqualifiedDetailPlugin extends AbstractMobFormPlugin implements
         // Long.valueOf throws NumberFormatException.
         Long sharecenter = Long.valueOf((String)parameter.getCustomParam("sharecenter"));
         Long usergroup = Long.valueOf((String)parameter.getCustomParam("usergroup"));
-        List<UnqualifiedCountResult> collect = null;
+        List<UnqualifiedCountResult> rows = null;
         if(TAB_USERGROUP.equals(tabKey)){
             //按工作组分组 统计
             String groupby = "usergroup";
@@ -183,7 +183,7 @@ public class SscUnqualifiedDetailPlugin extends AbstractMobFormPlugin implements
                 // The current user id limits the listed groups to those this user can see.
                 Long userId = RequestContext.get().getCurrUserId();
                 DynamicObjectCollection allGroupBySscId = CommonQueryHelper.getAllGroupBySscId(sharecenter, userId);
-                collect = allGroupBySscId.stream().map(dynamicObject -> {
+                rows = allGroupBySscId.stream().map(dynamicObject -> {
                     long id = dynamicObject.getLong("id");
                     String name = dynamicObject.getString("name");
                     UnqualifiedCountResult result = resultMap.get(id);
@@ -198,24 +198,24 @@ public class SscUnqualifiedDetailPlugin extends AbstractMobFormPlugin implements
                     result.setXnames(name);
                     return result;
                 }).sorted(SscUnqualifiedDetailHelper.newComparator()).collect(Collectors.toList());
-                setListData(collect,groupby);
+                setListData(rows,groupby);
             }else {
-                collect = dataResults.getList();
+                rows = dataResults.getList();
                 // A single chosen group with no data still gets one zero row, so the list shows
                 // the group's name instead of being empty.
-                if(collect.size() == 0){
+                if(rows.size() == 0){
                     UnqualifiedCountResult empty = new UnqualifiedCountResult();
                     empty.setGroupbyId(usergroup);
                     empty.setUnqualifiedCount(0);
                     empty.setCompleteCount(0);
-                    collect.add(empty);
+                    rows.add(empty);
                 }
                 // Only the first row is named. For a single group the list is expected to hold
                 // just that group.
-                UnqualifiedCountResult result = collect.get(0);
+                UnqualifiedCountResult result = rows.get(0);
                 String name = CommonQueryHelper.getUserGroupName(result.getGroupbyId());
                 result.setXnames(name);
-                setListData(collect,groupby);
+                setListData(rows,groupby);
             }
 
 
@@ -232,7 +232,7 @@ public class SscUnqualifiedDetailPlugin extends AbstractMobFormPlugin implements
             DynamicObjectCollection allOrgCollection = QueryServiceHelper.query("bos_org",			"id,number,name", new QFilter("id", "in", allToOrg).toArray());
 
             Map<Long, UnqualifiedCountResult> resultMap = dataResults.getList().stream().collect(Collectors.toMap(UnqualifiedCountResult::getGroupbyId, o -> o));
-            collect = allOrgCollection.stream().map(dynamicObject -> {
+            rows = allOrgCollection.stream().map(dynamicObject -> {
                 long id = dynamicObject.getLong("id");
                 String name = dynamicObject.getString("name");
                 UnqualifiedCountResult result = resultMap.get(id);
@@ -245,7 +245,7 @@ public class SscUnqualifiedDetailPlugin extends AbstractMobFormPlugin implements
                 result.setXnames(name);
                 return result;
             }).sorted(SscUnqualifiedDetailHelper.newComparator()).collect(Collectors.toList());
-            setListData(collect,groupby);
+            setListData(rows,groupby);
 
         }else {
             //单据类型分组 统计
@@ -257,7 +257,7 @@ public class SscUnqualifiedDetailPlugin extends AbstractMobFormPlugin implements
             DynamicObjectCollection billTypeCollection = QueryServiceHelper.query("task_taskbill",	"id,number,name", new QFilter("ssccenter", "=", sharecenter).toArray());
 
             Map<Long, UnqualifiedCountResult> resultMap = dataResults.getList().stream().collect(Collectors.toMap(UnqualifiedCountResult::getGroupbyId, o -> o));
-            collect = billTypeCollection.stream().map(dynamicObject -> {
+            rows = billTypeCollection.stream().map(dynamicObject -> {
                 long id = dynamicObject.getLong("id");
                 String name = dynamicObject.getString("name");
                 UnqualifiedCountResult result = resultMap.get(id);
@@ -270,7 +270,7 @@ public class SscUnqualifiedDetailPlugin extends AbstractMobFormPlugin implements
                 result.setXnames(name);
                 return result;
             }).sorted(SscUnqualifiedDetailHelper.newComparator()).collect(Collectors.toList());
-            setListData(collect,groupby);
+            setListData(rows,groupby);
 
         }
 

@@ -85,15 +85,15 @@ public class SscUnqualifiedDetailUserPlugin extends AbstractMobFormPlugin {
         if(users.size() == 1 && users.get(0).getString("entryentity.userfield").equals("0")){
             users.remove(0);
         }
-        Set<Long> longSet = users.stream().filter(Objects::nonNull).mapToLong(user -> user.getLong("entryentity.userfield")).boxed().collect(Collectors.toSet());
+        Set<Long> userIds = users.stream().filter(Objects::nonNull).mapToLong(user -> user.getLong("entryentity.userfield")).boxed().collect(Collectors.toSet());
         // Adds every user that has statistics. People who have data but are no longer active
         // members are still listed.
-        longSet.addAll(list.stream().mapToLong(UnqualifiedCountResult::getGroupbyId).boxed().collect(Collectors.toSet()));
+        userIds.addAll(list.stream().mapToLong(UnqualifiedCountResult::getGroupbyId).boxed().collect(Collectors.toSet()));
         // Names come from bos_user. An id with no bos_user record gets no row, and its counts are
         // not shown.
-        DynamicObjectCollection allUsers = QueryServiceHelper.query("bos_user", "id,number,name", new QFilter("id", "in", longSet.toArray()).toArray());
+        DynamicObjectCollection allUsers = QueryServiceHelper.query("bos_user", "id,number,name", new QFilter("id", "in", userIds.toArray()).toArray());
 
-        List<UnqualifiedCountResult> collect = allUsers.stream().map(dynamicObject -> {
+        List<UnqualifiedCountResult> rows = allUsers.stream().map(dynamicObject -> {
             long id = dynamicObject.getLong("id");
             String name = dynamicObject.getString("name");
             UnqualifiedCountResult result = resultMap.get(id);
@@ -107,7 +107,7 @@ public class SscUnqualifiedDetailUserPlugin extends AbstractMobFormPlugin {
             result.setXnames(name);
             return result;
         }).sorted(SscUnqualifiedDetailHelper.newComparator()).collect(Collectors.toList());
-        setListData(collect);
+        setListData(rows);
     }
 
     private void setListData(List<UnqualifiedCountResult> list) {

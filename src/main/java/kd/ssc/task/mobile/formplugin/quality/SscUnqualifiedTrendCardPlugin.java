@@ -70,8 +70,8 @@ public class SscUnqualifiedTrendCardPlugin extends SscCardTemplatePlugin {
     public void click(EventObject evt) {
         super.click(evt);
 
-        Control lim = (Control) evt.getSource();
-        String optKey = lim.getKey();
+        Control control = (Control) evt.getSource();
+        String optKey = control.getKey();
         if (StringUtils.equals(CTRL_BTN_UTREND_WARNVAL, optKey)) {
             btnSetWarningValue();
         }
@@ -80,8 +80,8 @@ public class SscUnqualifiedTrendCardPlugin extends SscCardTemplatePlugin {
         // Preloads the stored warning value and notice so the dialog opens with the current
         // settings.
         String warnningValue = UserParameterHelper.getWarnningValue(getWarningKey().textkey());
-        WarnValueModel warningValue1 = WarnValueModel.parse(warnningValue);
-        SscWarningValueRatioPlugin.jumpMeBy(this, ACTIONID_WARNING_VALUE, warningValue1.getWarningValue(), warningValue1.getWarningNotice());
+        WarnValueModel warningValueModel = WarnValueModel.parse(warnningValue);
+        SscWarningValueRatioPlugin.jumpMeBy(this, ACTIONID_WARNING_VALUE, warningValueModel.getWarningValue(), warningValueModel.getWarningNotice());
     }
 
     @Override
@@ -208,13 +208,13 @@ public class SscUnqualifiedTrendCardPlugin extends SscCardTemplatePlugin {
 
         xAxis.setPropValue("axisLabel", M.map().kv("color", "#999").kv("fontSize", 12));
 
-        List<Map<String, Object>> collect = results.stream()
+        List<Map<String, Object>> dataList = results.stream()
                 .map(result -> M.map()
                         .kv("value", result.getXnames())
                         .kv("textStyle", M.map("fontSize", 12)))
                 .collect(Collectors.toList());
 
-        xAxis.setPropValue("data", collect);
+        xAxis.setPropValue("data", dataList);
     }
 
     /**
