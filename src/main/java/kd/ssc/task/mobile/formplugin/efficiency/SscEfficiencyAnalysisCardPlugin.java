@@ -383,9 +383,9 @@ public class SscEfficiencyAnalysisCardPlugin extends SscCardTemplatePlugin {
     private static QFilter userFilter(Long sscid, String usergroup) {
         // Always filters by sharing center. A usergroup of null, empty or "-1" means all groups,
         // and any other value must parse as a long.
-        QFilter userFilter = new QFilter("sscid", "=", (Object)sscid);
+        QFilter userFilter = new QFilter("sscid", "=", sscid);
         if (usergroup != null && !"".equals(usergroup) && !"-1".equals(usergroup)) {
-            return userFilter.and("usergroup.id", "=", (Object)Long.valueOf(usergroup));
+            return userFilter.and("usergroup.id", "=", Long.valueOf(usergroup));
         }
         return userFilter;
     }

@@ -409,7 +409,7 @@ public class SscEfficiencyGroupCardPlugin extends SscDateSpanCardTemplatePlugin 
 
         chartData.put("series", new HashMap[]{seriesMap});
 
-        IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
         try {
             // Waits 300 ms before pushing the chart data to the client. An interrupt only cuts the
             // wait short.

@@ -86,7 +86,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
     public void registerListener(final EventObject e) {
         super.registerListener(e);
         final Tab tab = (Tab) this.getView().getControl("tabap");
-        tab.addTabSelectListener((TabSelectListener) this);
+        tab.addTabSelectListener(this);
     }
 
     @Override
@@ -457,7 +457,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
             yAxisLabelFuncPath.add("formatter");
             //这里需要注意的是将需要转换function的反向放在这里不然无法找到反序列化的function路径
             chartData.put("functions", new Object[]{toolTipFuncPath, yAxisLabelFuncPath});
-            final IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            final IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             try {
                 Thread.sleep(300L);
             } catch (InterruptedException ex) {
@@ -532,7 +532,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
             final DynamicProperty color = efficiencyEntryEntity.getDynamicObjectType().getProperty("color");
             for (int i = 0; i < size; ++i) {
                 final EfficiencyModel efficiencyModel = entryOfOneArea.get(i);
-                final DynamicObject entry = (DynamicObject) efficiencyEntryEntity.get(i);
+                final DynamicObject entry = efficiencyEntryEntity.get(i);
                 groupName.setValueFast(entry, efficiencyModel.getGroupName());
                 efficiency.setValueFast(entry, efficiencyModel.getEfficiency());
                 peopleCount.setValueFast(entry, efficiencyModel.getPeopleCount());

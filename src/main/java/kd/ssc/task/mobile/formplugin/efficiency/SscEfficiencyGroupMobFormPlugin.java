@@ -81,7 +81,7 @@ public class SscEfficiencyGroupMobFormPlugin extends SscCardTemplatePlugin imple
 
 		String userGroupId = curRow.getString("usergroupid");
 		String userGroupName = curRow.getString("usergroupname");
-		String sscName = (String) this.getPageCache().get("sscName");
+		String sscName = this.getPageCache().get("sscName");
 		Date selectedDate = (Date) model.getValue(KEY_SELECTED_DATE);
 
 		jumpToUserEfficiencyPage(userGroupId, userGroupName, sscName, selectedDate);

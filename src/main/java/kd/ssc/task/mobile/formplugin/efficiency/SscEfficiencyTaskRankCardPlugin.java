@@ -232,7 +232,7 @@ public class SscEfficiencyTaskRankCardPlugin extends SscCardTemplatePlugin {
 
         for (int i = 0; i < size; i++) {
             EfficiencyModel efficiencyModel = top5EntryData.get(i);
-            DynamicObject entry = (DynamicObject) efficiencyEntryEntity.get(i);
+            DynamicObject entry = efficiencyEntryEntity.get(i);
             rank.setValueFast(entry, efficiencyModel.getTaskRankOfUser());
             username.setValueFast(entry, efficiencyModel.getUserName());
             taskCount.setValueFast(entry, efficiencyModel.getTaskOfUser());

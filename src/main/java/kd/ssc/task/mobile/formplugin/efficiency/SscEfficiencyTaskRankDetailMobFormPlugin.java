@@ -209,7 +209,7 @@ public class SscEfficiencyTaskRankDetailMobFormPlugin extends SscCardTemplatePlu
 
         for (int i = 0; i < size; i++) {
             EfficiencyModel efficiencyModel = entryData.get(i);
-            DynamicObject entry = (DynamicObject) efficiencyEntryEntity.get(i);
+            DynamicObject entry = efficiencyEntryEntity.get(i);
             rank.setValueFast(entry, efficiencyModel.getTaskRankOfUser());
             username.setValueFast(entry, efficiencyModel.getUserName());
             taskCount.setValueFast(entry, efficiencyModel.getTaskOfUser());
