@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.efficiency;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -224,7 +225,7 @@ public class SscEfficiencyGroupCardPlugin extends SscDateSpanCardTemplatePlugin 
             }
 
             // 及时率
-            BigDecimal onTimeRate = onTimeTaskCount.multiply(new BigDecimal("100")).divide(taskCount, 1, BigDecimal.ROUND_HALF_UP);// 及时率
+            BigDecimal onTimeRate = onTimeTaskCount.multiply(new BigDecimal("100")).divide(taskCount, 1, RoundingMode.HALF_UP);// 及时率
             //用户组组员个数
             Set<Long> userOfOneGroup = taskOfOneGroup.stream().collect(Collectors.groupingBy(e -> e.getLong("personid"))).keySet();
             // Example: coefficients 1.5, 2 and 0 (counted as 1) from two people, the last task
@@ -232,7 +233,7 @@ public class SscEfficiencyGroupCardPlugin extends SscDateSpanCardTemplatePlugin 
             // 4.5 = 77.8. Efficiency is 4.5 / 2 = 2.25, which rounds half-up to 2.3.
             int peopleCount = userOfOneGroup.size();
             // 效能
-            efficiencyOfOneGroup = taskCount.divide(new BigDecimal(peopleCount), 1, BigDecimal.ROUND_HALF_UP);// 效能
+            efficiencyOfOneGroup = taskCount.divide(new BigDecimal(peopleCount), 1, RoundingMode.HALF_UP);// 效能
             // groupSize is incremented before this index, so the first group gets colors[1], not
             // colors[0].
             entryList.add(new EfficiencyModel(group.getString("name"), efficiencyOfOneGroup, peopleCount, onTimeRate, colors[groupSize % 50]));
@@ -345,7 +346,7 @@ public class SscEfficiencyGroupCardPlugin extends SscDateSpanCardTemplatePlugin 
         yAxisMap.put("max", maxValueOfYAxis);// 最大值
         // The y range is split into four ticks at one decimal, e.g. max 10 gives an interval of
         // 2.5.
-        yAxisMap.put("interval", maxValueOfYAxis.divide(new BigDecimal(4), 1, BigDecimal.ROUND_HALF_UP));// 刻度大小
+        yAxisMap.put("interval", maxValueOfYAxis.divide(new BigDecimal(4), 1, RoundingMode.HALF_UP));// 刻度大小
         yAxisMap.put("axisLabel", Collections.singletonMap("formatter", "function(v, i) {return v.toFixed(1)}"));
         chartData.put("yAxis", new HashMap[]{yAxisMap});
 

@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.type.SimpleType;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -232,18 +234,18 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
                     onTimeTaskCount = onTimeTaskCount.add(curTask);
                 }
             }
-            // On-time rate is weighted by coefficient, kept to one decimal, rounding mode 4
-            // (half-up). With coefficients 1, 1.5 and 2, where the 2 is overdue, the result is 2.5
+            // On-time rate is weighted by coefficient, kept to one decimal, rounded
+            // half up. With coefficients 1, 1.5 and 2, where the 2 is overdue, the result is 2.5
             // * 100 / 4.5 = 55.555…, which becomes 55.6. taskCount is never zero here, because
             // each task adds at least 1.
-            BigDecimal onTimeRate = onTimeTaskCount.multiply(new BigDecimal("100")).divide(taskCount, 1, 4);
+            BigDecimal onTimeRate = onTimeTaskCount.multiply(new BigDecimal("100")).divide(taskCount, 1, RoundingMode.HALF_UP);
 
             Set<Long> userOfOneGroup = taskOfOneGroup.stream().collect(Collectors.groupingBy(e -> e.getLong("personid"))).keySet();
             final int peopleCount = userOfOneGroup.size();
             // Efficiency divides by the number of distinct task handlers, not by the active member
             // count shown in the row. Handlers are at least 1, since the group has tasks. A total
             // of 4.5 over 2 people gives 2.25, which becomes 2.3.
-            final BigDecimal efficiency = taskCount.divide(new BigDecimal(peopleCount), 1, 4);
+            final BigDecimal efficiency = taskCount.divide(new BigDecimal(peopleCount), 1, RoundingMode.HALF_UP);
             entryList.add(new EfficiencyModel(group.getString("name"), efficiency,
                     integerMap.getOrDefault(usergroup, 0),
                     onTimeRate,
@@ -261,8 +263,8 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
         /* 按人均效能逆序排序 */
         entryList.sort((b, a) -> a.getEfficiency().compareTo(b.getEfficiency()));
         final BigDecimal groupCount = new BigDecimal(groupSize);
-        final BigDecimal averageOnTimeRate = totalOnTimeRate.divide(groupCount, 1, 4);
-        final BigDecimal averageEfficiency = totalEfficiency.divide(groupCount, 1, 4);
+        final BigDecimal averageOnTimeRate = totalOnTimeRate.divide(groupCount, 1, RoundingMode.HALF_UP);
+        final BigDecimal averageEfficiency = totalEfficiency.divide(groupCount, 1, RoundingMode.HALF_UP);
         final int initSize = entryList.size() / 2;
         final ArrayList<EfficiencyModel> firstAreaData = new ArrayList<EfficiencyModel>(initSize);
         final ArrayList<EfficiencyModel> secondAreaData = new ArrayList<EfficiencyModel>(initSize);
@@ -314,9 +316,8 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
              DataSet finish = dataSet.groupBy(new String[]{"entryentity.groupid"})
                      .count("entryentity.userfield")
                      .finish()) {
-            // Characteristic 16 is Spliterator.ORDERED. toMap cannot see duplicate keys, because
-            // groupBy gives one row per group id.
-            return StreamSupport.stream(Spliterators.spliteratorUnknownSize(finish, 16), false)
+            // toMap cannot see duplicate keys, because groupBy gives one row per group id.
+            return StreamSupport.stream(Spliterators.spliteratorUnknownSize(finish, Spliterator.ORDERED), false)
                     .collect(Collectors.toMap(row -> row.getLong("entryentity.groupid"), row -> row.getInteger("entryentity.userfield")));
         }
     }
@@ -412,7 +413,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
             yAxisMap.put("max", maxValueOfYAxis);
             // The Y axis is split into four bands at one decimal, half-up. A max of 10 gives an
             // interval of 2.5.
-            yAxisMap.put("interval", maxValueOfYAxis.divide(new BigDecimal(4), 1, 4));
+            yAxisMap.put("interval", maxValueOfYAxis.divide(new BigDecimal(4), 1, RoundingMode.HALF_UP));
             yAxisMap.put("axisLabel", Collections.singletonMap("formatter", "function(v, i) {return v.toFixed(1)}"));
             chartData.put("yAxis", new HashMap[]{yAxisMap});
 

@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.efficiency;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.TemporalAdjusters;
@@ -165,7 +166,7 @@ public class SscEfficiencyGroupMobFormPlugin extends SscCardTemplatePlugin imple
 		ArrayList<EfficiencyModel> entryList = new ArrayList<>();
 
 		// Scale 1 makes empty groups show "0.0", the same format as the computed rows.
-		BigDecimal zero = BigDecimal.ZERO.setScale(1, BigDecimal.ROUND_HALF_UP);
+		BigDecimal zero = BigDecimal.ZERO.setScale(1, RoundingMode.HALF_UP);
 		//分组计算 team的整体任务量
 		BigDecimal totalTaskCount = BigDecimal.ZERO;
 		// 将用户id 放入集合， 去重处理
@@ -204,8 +205,8 @@ public class SscEfficiencyGroupMobFormPlugin extends SscCardTemplatePlugin imple
 			totalPeopleSet.addAll(userOfOneGroup);
 			int peopleCount = userOfOneGroup.size();
 			//计算效能：效能 = 任务量/人数
-			BigDecimal efficiencyOfOneGroup = taskCount.divide(new BigDecimal(peopleCount), 1, 4);
-			entryList.add(new EfficiencyModel(group.getLong("id"), group.getString("name"), taskCount.setScale(1, 4), efficiencyOfOneGroup, peopleCount));
+			BigDecimal efficiencyOfOneGroup = taskCount.divide(new BigDecimal(peopleCount), 1, RoundingMode.HALF_UP);
+			entryList.add(new EfficiencyModel(group.getLong("id"), group.getString("name"), taskCount.setScale(1, RoundingMode.HALF_UP), efficiencyOfOneGroup, peopleCount));
 		}
 
 		// 根据效能由高到低排序
@@ -217,9 +218,9 @@ public class SscEfficiencyGroupMobFormPlugin extends SscCardTemplatePlugin imple
 		//计算总的效能
 		int totalPeopleCount = totalPeopleSet.size();
 		// The total number of people is zero only when no group had tasks in the month.
-		BigDecimal totalEfficiency = totalPeopleCount > 0 ? totalTaskCount.divide(new BigDecimal(totalPeopleCount), 1, 4) : new BigDecimal("0.0");
+		BigDecimal totalEfficiency = totalPeopleCount > 0 ? totalTaskCount.divide(new BigDecimal(totalPeopleCount), 1, RoundingMode.HALF_UP) : new BigDecimal("0.0");
 		((Label) view.getControl("efficiency")).setText(totalEfficiency.toString());
-		((Label) view.getControl("taskcount")).setText(totalTaskCount.setScale(1, 4).toString());
+		((Label) view.getControl("taskcount")).setText(totalTaskCount.setScale(1, RoundingMode.HALF_UP).toString());
 		((Label) view.getControl("peoplecount")).setText(totalPeopleCount + "");
 		String name = CommonQueryHelper.getNameById("bos_org", sscId);
 		getPageCache().put("sscName", name);
