@@ -275,19 +275,19 @@ public class SscEfficiencyAnalysisCardPlugin extends SscCardTemplatePlugin {
         tendChart.setMargin(Position.right, "4%");
 
         // 柱形图
-        String taskStr2 = ResManager.loadKDString("完成任务量", "SscEfficiencyAnalysisCardPlugin_8", "ssc-task-mobile");
+        String taskSeriesName = ResManager.loadKDString("完成任务量", "SscEfficiencyAnalysisCardPlugin_8", "ssc-task-mobile");
         // Series order matters. The bar must be the first series for the tooltip, and yAxisIndex 0
         // and 1 refer to the y-axes in the order they are created below.
-        BarSeries barSeries = tendChart.createBarSeries(taskStr2);
+        BarSeries barSeries = tendChart.createBarSeries(taskSeriesName);
         // 使用第一个y轴
         barSeries.setPropValue("yAxisIndex", 0);
         // 柱形图宽度
         barSeries.setPropValue("barWidth", 18);
         barSeries.setPropValue("itemStyle", Collections.singletonMap("normal", Collections.singletonMap("color", "#276FF5")));
         barSeries.setPropValue("label", Collections.singletonMap("show", false));
-        String efficStr2 = ResManager.loadKDString("人均效能", "SscEfficiencyAnalysisCardPlugin_9", "ssc-task-mobile");
+        String efficSeriesName = ResManager.loadKDString("人均效能", "SscEfficiencyAnalysisCardPlugin_9", "ssc-task-mobile");
         // 折线图
-        LineSeries lineSeries = tendChart.createLineSeries(efficStr2);
+        LineSeries lineSeries = tendChart.createLineSeries(efficSeriesName);
         // 使用第二个y轴
         lineSeries.setPropValue("yAxisIndex", 1);
         lineSeries.setPropValue("itemStyle", Collections.singletonMap("normal", Collections.singletonMap("color", "#38E47A")));
@@ -334,7 +334,7 @@ public class SscEfficiencyAnalysisCardPlugin extends SscCardTemplatePlugin {
         // y轴均分4份
         BigDecimal splitNum = new BigDecimal("4");
         // y轴1 - 任务量
-        Axis yAxis1 = tendChart.createYAxis(taskStr2, AxisType.value);
+        Axis yAxis1 = tendChart.createYAxis(taskSeriesName, AxisType.value);
         // 不显示y轴刻度
         yAxis1.setPropValue("axisTick", Collections.singletonMap("show", false));
         // 不显示刻度轴线
@@ -357,7 +357,7 @@ public class SscEfficiencyAnalysisCardPlugin extends SscCardTemplatePlugin {
         yAxisLabelFuncPath0.add("formatter");
         tendChart.addFuncPath(yAxisLabelFuncPath0);
         // y轴2 - 人均效能
-        Axis yAxis2 = tendChart.createYAxis(efficStr2, AxisType.value);
+        Axis yAxis2 = tendChart.createYAxis(efficSeriesName, AxisType.value);
         // 不显示y轴刻度
         yAxis2.setPropValue("axisTick", Collections.singletonMap("show", false));
         // 不显示刻度轴线

@@ -205,7 +205,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
         //有任务数据的分组数量
         int groupSize = 0;
         //查询分组下活跃人员数量
-        final Map<Long, Integer> integerMap = queryUserGroupActiveUser(taskGroupByUserGroup.keySet());
+        final Map<Long, Integer> activeUserCountMap = queryUserGroupActiveUser(taskGroupByUserGroup.keySet());
         for (DynamicObject group : groups) {
             long usergroup = group.getLong("id");
             List<DynamicObject> taskOfOneGroup = taskGroupByUserGroup.get(usergroup);
@@ -247,7 +247,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
             // of 4.5 over 2 people gives 2.25, which becomes 2.3.
             final BigDecimal efficiency = taskCount.divide(new BigDecimal(peopleCount), 1, RoundingMode.HALF_UP);
             entryList.add(new EfficiencyModel(group.getString("name"), efficiency,
-                    integerMap.getOrDefault(usergroup, 0),
+                    activeUserCountMap.getOrDefault(usergroup, 0),
                     onTimeRate,
                     colors[groupSize % 50]));
             totalEfficiency = totalEfficiency.add(efficiency);
@@ -313,11 +313,11 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
                 .and("entryentity.usestatus", "=", true);
         // Both DataSets are closed by try-with-resources, including the grouped result.
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "task_usergroup", "entryentity.groupid,entryentity.userfield", qFilter.toArray(), null);
-             DataSet finish = dataSet.groupBy(new String[]{"entryentity.groupid"})
+             DataSet groupedDataSet = dataSet.groupBy(new String[]{"entryentity.groupid"})
                      .count("entryentity.userfield")
                      .finish()) {
             // toMap cannot see duplicate keys, because groupBy gives one row per group id.
-            return StreamSupport.stream(Spliterators.spliteratorUnknownSize(finish, Spliterator.ORDERED), false)
+            return StreamSupport.stream(Spliterators.spliteratorUnknownSize(groupedDataSet, Spliterator.ORDERED), false)
                     .collect(Collectors.toMap(row -> row.getLong("entryentity.groupid"), row -> row.getInteger("entryentity.userfield")));
         }
     }

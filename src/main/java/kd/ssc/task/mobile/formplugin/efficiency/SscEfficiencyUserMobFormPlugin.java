@@ -87,7 +87,7 @@ public class SscEfficiencyUserMobFormPlugin extends SscCardTemplatePlugin {
                 .and("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK).and("completetime", ">=", beginQueryDate).and("completetime", "<", endQueryDate);
         DynamicObjectCollection tasks = QueryServiceHelper.query("task_taskhistory", "id,personid,usergroup.id,coefficient,completetime", filters.toArray());
         // 将任务一个用户一组合并
-        Map<Long, List<DynamicObject>> taskGroupByUserGroup = tasks.stream().collect(Collectors.groupingBy(e -> e.getLong("personid")));
+        Map<Long, List<DynamicObject>> taskGroupByUser = tasks.stream().collect(Collectors.groupingBy(e -> e.getLong("personid")));
         // 遍历用户组下的用户，如果当前用户没有完成任务，添加一行，为用户名+0
         ArrayList<EfficiencyModel> entryList = new ArrayList<>();
         // The totals take every task of the group in the month, also those of a person who has
@@ -95,7 +95,7 @@ public class SscEfficiencyUserMobFormPlugin extends SscCardTemplatePlugin {
         BigDecimal totalTaskCount = tasks.stream().map(t -> t.getBigDecimal("coefficient")).map(c -> c.compareTo(BigDecimal.ZERO) <= 0 ? BigDecimal.ONE : c).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal zero = BigDecimal.ZERO.setScale(1, RoundingMode.HALF_UP);
         for (DynamicObject user : users) {
-            List<DynamicObject> taskOfOneUser = taskGroupByUserGroup.get(user.getLong("id"));
+            List<DynamicObject> taskOfOneUser = taskGroupByUser.get(user.getLong("id"));
             if (taskOfOneUser != null) {
 
                 BigDecimal taskCount = BigDecimal.ZERO;
@@ -119,10 +119,10 @@ public class SscEfficiencyUserMobFormPlugin extends SscCardTemplatePlugin {
         createRows(entryList);
         // The divisor is the number of distinct persons with tasks, not the group size: a total of
         // 7 over 2 persons gives 3.5. With no tasks the result is 0.0, avoiding division by zero.
-        BigDecimal totalEfficiency = taskGroupByUserGroup.size() > 0 ? totalTaskCount.divide(new BigDecimal(taskGroupByUserGroup.size()), 1, RoundingMode.HALF_UP) : new BigDecimal("0.0");
+        BigDecimal totalEfficiency = taskGroupByUser.size() > 0 ? totalTaskCount.divide(new BigDecimal(taskGroupByUser.size()), 1, RoundingMode.HALF_UP) : new BigDecimal("0.0");
         ((Label) this.getView().getControl("efficiency")).setText(totalEfficiency.toString());
         ((Label) this.getView().getControl("taskcount")).setText(totalTaskCount.setScale(1, RoundingMode.HALF_UP).toString());
-        ((Label) this.getView().getControl("peoplecount")).setText((taskGroupByUserGroup.size()) + "");
+        ((Label) this.getView().getControl("peoplecount")).setText((taskGroupByUser.size()) + "");
         ((Label) this.getView().getControl("sscentername")).setText(sscName);
         ((Label) this.getView().getControl("usergrouplabel")).setText(userGroupName);
 
