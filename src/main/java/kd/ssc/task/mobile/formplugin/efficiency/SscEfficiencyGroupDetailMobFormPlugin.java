@@ -103,7 +103,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
     public void afterBindData(final EventObject e) {
         final FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         final String sscIdStr = (String) formShowParameter.getCustomParam("sharecenter");
-        // The share center id is required. Line 154 parses it as a long.
+        // The share center id is required. loadEfficiencyDataOfGroup parses it as a long.
         if (sscIdStr == null) {
             throw new KDBizException(ResManager.loadKDString("未指定共享中心。", "SscEfficiencyGroupDetailMobFormPlugin_0", "ssc-task-mobile", new Object[0]));
         }
