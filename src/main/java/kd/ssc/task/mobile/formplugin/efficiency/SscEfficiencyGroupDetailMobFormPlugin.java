@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.type.SimpleType;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Spliterator;
 import java.util.Spliterators;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -86,7 +88,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
     public void registerListener(final EventObject e) {
         super.registerListener(e);
         final Tab tab = (Tab) this.getView().getControl("tabap");
-        tab.addTabSelectListener((TabSelectListener) this);
+        tab.addTabSelectListener(this);
     }
 
     @Override
@@ -101,7 +103,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
     public void afterBindData(final EventObject e) {
         final FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         final String sscIdStr = (String) formShowParameter.getCustomParam("sharecenter");
-        // The share center id is required. Line 154 parses it as a long.
+        // The share center id is required. loadEfficiencyDataOfGroup parses it as a long.
         if (sscIdStr == null) {
             throw new KDBizException(ResManager.loadKDString("未指定共享中心。", "SscEfficiencyGroupDetailMobFormPlugin_0", "ssc-task-mobile", new Object[0]));
         }
@@ -203,7 +205,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
         //有任务数据的分组数量
         int groupSize = 0;
         //查询分组下活跃人员数量
-        final Map<Long, Integer> integerMap = queryUserGroupActiveUser(taskGroupByUserGroup.keySet());
+        final Map<Long, Integer> activeUserCountMap = queryUserGroupActiveUser(taskGroupByUserGroup.keySet());
         for (DynamicObject group : groups) {
             long usergroup = group.getLong("id");
             List<DynamicObject> taskOfOneGroup = taskGroupByUserGroup.get(usergroup);
@@ -232,20 +234,20 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
                     onTimeTaskCount = onTimeTaskCount.add(curTask);
                 }
             }
-            // On-time rate is weighted by coefficient, kept to one decimal, rounding mode 4
-            // (half-up). With coefficients 1, 1.5 and 2, where the 2 is overdue, the result is 2.5
+            // On-time rate is weighted by coefficient, kept to one decimal, rounded
+            // half up. With coefficients 1, 1.5 and 2, where the 2 is overdue, the result is 2.5
             // * 100 / 4.5 = 55.555…, which becomes 55.6. taskCount is never zero here, because
             // each task adds at least 1.
-            BigDecimal onTimeRate = onTimeTaskCount.multiply(new BigDecimal("100")).divide(taskCount, 1, 4);
+            BigDecimal onTimeRate = onTimeTaskCount.multiply(new BigDecimal("100")).divide(taskCount, 1, RoundingMode.HALF_UP);
 
             Set<Long> userOfOneGroup = taskOfOneGroup.stream().collect(Collectors.groupingBy(e -> e.getLong("personid"))).keySet();
             final int peopleCount = userOfOneGroup.size();
             // Efficiency divides by the number of distinct task handlers, not by the active member
             // count shown in the row. Handlers are at least 1, since the group has tasks. A total
             // of 4.5 over 2 people gives 2.25, which becomes 2.3.
-            final BigDecimal efficiency = taskCount.divide(new BigDecimal(peopleCount), 1, 4);
+            final BigDecimal efficiency = taskCount.divide(new BigDecimal(peopleCount), 1, RoundingMode.HALF_UP);
             entryList.add(new EfficiencyModel(group.getString("name"), efficiency,
-                    integerMap.getOrDefault(usergroup, 0),
+                    activeUserCountMap.getOrDefault(usergroup, 0),
                     onTimeRate,
                     colors[groupSize % 50]));
             totalEfficiency = totalEfficiency.add(efficiency);
@@ -261,8 +263,8 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
         /* 按人均效能逆序排序 */
         entryList.sort((b, a) -> a.getEfficiency().compareTo(b.getEfficiency()));
         final BigDecimal groupCount = new BigDecimal(groupSize);
-        final BigDecimal averageOnTimeRate = totalOnTimeRate.divide(groupCount, 1, 4);
-        final BigDecimal averageEfficiency = totalEfficiency.divide(groupCount, 1, 4);
+        final BigDecimal averageOnTimeRate = totalOnTimeRate.divide(groupCount, 1, RoundingMode.HALF_UP);
+        final BigDecimal averageEfficiency = totalEfficiency.divide(groupCount, 1, RoundingMode.HALF_UP);
         final int initSize = entryList.size() / 2;
         final ArrayList<EfficiencyModel> firstAreaData = new ArrayList<EfficiencyModel>(initSize);
         final ArrayList<EfficiencyModel> secondAreaData = new ArrayList<EfficiencyModel>(initSize);
@@ -311,12 +313,11 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
                 .and("entryentity.usestatus", "=", true);
         // Both DataSets are closed by try-with-resources, including the grouped result.
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "task_usergroup", "entryentity.groupid,entryentity.userfield", qFilter.toArray(), null);
-             DataSet finish = dataSet.groupBy(new String[]{"entryentity.groupid"})
+             DataSet groupedDataSet = dataSet.groupBy(new String[]{"entryentity.groupid"})
                      .count("entryentity.userfield")
                      .finish()) {
-            // Characteristic 16 is Spliterator.ORDERED. toMap cannot see duplicate keys, because
-            // groupBy gives one row per group id.
-            return StreamSupport.stream(Spliterators.spliteratorUnknownSize(finish, 16), false)
+            // toMap cannot see duplicate keys, because groupBy gives one row per group id.
+            return StreamSupport.stream(Spliterators.spliteratorUnknownSize(groupedDataSet, Spliterator.ORDERED), false)
                     .collect(Collectors.toMap(row -> row.getLong("entryentity.groupid"), row -> row.getInteger("entryentity.userfield")));
         }
     }
@@ -412,7 +413,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
             yAxisMap.put("max", maxValueOfYAxis);
             // The Y axis is split into four bands at one decimal, half-up. A max of 10 gives an
             // interval of 2.5.
-            yAxisMap.put("interval", maxValueOfYAxis.divide(new BigDecimal(4), 1, 4));
+            yAxisMap.put("interval", maxValueOfYAxis.divide(new BigDecimal(4), 1, RoundingMode.HALF_UP));
             yAxisMap.put("axisLabel", Collections.singletonMap("formatter", "function(v, i) {return v.toFixed(1)}"));
             chartData.put("yAxis", new HashMap[]{yAxisMap});
 
@@ -457,7 +458,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
             yAxisLabelFuncPath.add("formatter");
             //这里需要注意的是将需要转换function的反向放在这里不然无法找到反序列化的function路径
             chartData.put("functions", new Object[]{toolTipFuncPath, yAxisLabelFuncPath});
-            final IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+            final IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
             try {
                 Thread.sleep(300L);
             } catch (InterruptedException ex) {
@@ -532,7 +533,7 @@ public class SscEfficiencyGroupDetailMobFormPlugin extends SscDateSpanCardTempla
             final DynamicProperty color = efficiencyEntryEntity.getDynamicObjectType().getProperty("color");
             for (int i = 0; i < size; ++i) {
                 final EfficiencyModel efficiencyModel = entryOfOneArea.get(i);
-                final DynamicObject entry = (DynamicObject) efficiencyEntryEntity.get(i);
+                final DynamicObject entry = efficiencyEntryEntity.get(i);
                 groupName.setValueFast(entry, efficiencyModel.getGroupName());
                 efficiency.setValueFast(entry, efficiencyModel.getEfficiency());
                 peopleCount.setValueFast(entry, efficiencyModel.getPeopleCount());
