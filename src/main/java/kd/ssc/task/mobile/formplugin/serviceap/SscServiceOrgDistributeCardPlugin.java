@@ -89,7 +89,7 @@ public class SscServiceOrgDistributeCardPlugin extends SscCardTemplateSingleDate
      */
     protected void createSeries(PieChart pieChart, List<CountItemResult> results, String labelText, int sum) {
         PieSeries series = pieChart.createPieSeries(CardEnum.ServiceOrgDistributeCard.getCaption());
-        ArrayList<Object> data = new ArrayList();
+        ArrayList<Object> data = new ArrayList<>();
         int n = Math.min(results.size(), 3);
 
         for(int i = 0; i < n; ++i) {
@@ -232,7 +232,7 @@ public class SscServiceOrgDistributeCardPlugin extends SscCardTemplateSingleDate
 
     public static CountDataResult getData(Long sscid, Long usergroup, Date startDate, Date endDate) {
         CountDataResult dataResult = new CountDataResult();
-        List<QFilter> qFilters = new ArrayList();
+        List<QFilter> qFilters = new ArrayList<>();
         qFilters.add(new QFilter("sscid", "=", sscid));
         // A usergroup of -1 means no user-group filter; usergroup must not be null here because
         // equals is called on it.
