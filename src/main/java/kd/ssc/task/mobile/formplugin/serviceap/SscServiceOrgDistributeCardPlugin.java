@@ -93,7 +93,7 @@ public class SscServiceOrgDistributeCardPlugin extends SscCardTemplateSingleDate
         int n = Math.min(results.size(), 3);
 
         for(int i = 0; i < n; ++i) {
-            CountItemResult result = (CountItemResult)results.get(i);
+            CountItemResult result = results.get(i);
             int finalI = i;
             data.add(M.map().kv("name", result.getGroupbyName()).kv("value", result.getNumber()).kv("itemStyle", (map) -> {
                 return map.kv("normal", M.map("color", COLORS_PIECHARTS[finalI % COLORS_PIECHARTS.length]));
@@ -104,7 +104,7 @@ public class SscServiceOrgDistributeCardPlugin extends SscCardTemplateSingleDate
             BigDecimal elseNumber = BigDecimal.ZERO;
 
             for(int i = 3; i < results.size(); ++i) {
-                elseNumber = elseNumber.add(((CountItemResult)results.get(i)).getNumber());
+                elseNumber = elseNumber.add(results.get(i).getNumber());
             }
 
             String text = ResManager.loadKDString("其他", "SscServiceOrgDistributeCardPlugin_3", "ssc-task-mobile", new Object[0]);
@@ -128,7 +128,7 @@ public class SscServiceOrgDistributeCardPlugin extends SscCardTemplateSingleDate
         series.setPropValue("silent", Boolean.FALSE);
         // Registers label.normal.formatter as a function path so the expression string above is
         // handled as code, not literal text.
-        series.addFuncPath(M.arraylist(new String[]{"label", "normal", "formatter"}));
+        series.addFuncPath(M.arraylist("label", "normal", "formatter"));
         series.setRadius("48%", "80%");
         series.setPropValue("center", new Object[]{"50%", "50%"});
     }
@@ -159,7 +159,7 @@ public class SscServiceOrgDistributeCardPlugin extends SscCardTemplateSingleDate
 
         int i;
         for(i = 0; i < n; ++i) {
-            CountItemResult result = (CountItemResult)results.get(i);
+            CountItemResult result = results.get(i);
             ((Label)this.getControl("pieitemqplabeln" + i)).setText(result.getGroupbyName());
             ((Label)this.getControl("pieitemqplabelv" + i)).setText(FormatUtils.format1dot(result.getPercent()) + "%");
             allNumber = allNumber.add(result.getNumber());
@@ -169,7 +169,7 @@ public class SscServiceOrgDistributeCardPlugin extends SscCardTemplateSingleDate
             BigDecimal elseNumber = BigDecimal.ZERO;
 
             for(i = 3; i < results.size(); ++i) {
-                elseNumber = elseNumber.add(((CountItemResult)results.get(i)).getNumber());
+                elseNumber = elseNumber.add(results.get(i).getNumber());
             }
 
             allNumber = allNumber.add(elseNumber);
@@ -255,11 +255,11 @@ public class SscServiceOrgDistributeCardPlugin extends SscCardTemplateSingleDate
         // Tasks with a coefficient of zero or less are left out, so every returned total is
         // positive.
         qFilters.add(new QFilter("coefficient", ">", 0));
-        DataSet dsTask = QueryServiceHelper.queryDataSet(SscServiceOrgDistributeCardPlugin.class.getName(), "task_task", "id,orgid.id,orgid.name,coefficient", (QFilter[])qFilters.toArray(new QFilter[0]), (String)null);
+        DataSet dsTask = QueryServiceHelper.queryDataSet(SscServiceOrgDistributeCardPlugin.class.getName(), "task_task", "id,orgid.id,orgid.name,coefficient", qFilters.toArray(new QFilter[0]), (String)null);
         Throwable taskError = null;
 
         try {
-            DataSet dsTaskHis = QueryServiceHelper.queryDataSet(SscServiceOrgDistributeCardPlugin.class.getName(), "task_taskhistory", "id,orgid.id,orgid.name,coefficient", (QFilter[])qFilters.toArray(new QFilter[0]), (String)null);
+            DataSet dsTaskHis = QueryServiceHelper.queryDataSet(SscServiceOrgDistributeCardPlugin.class.getName(), "task_taskhistory", "id,orgid.id,orgid.name,coefficient", qFilters.toArray(new QFilter[0]), (String)null);
             Throwable taskHisError = null;
 
             try {

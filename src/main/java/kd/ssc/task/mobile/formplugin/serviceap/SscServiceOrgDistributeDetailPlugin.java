@@ -62,8 +62,8 @@ public class SscServiceOrgDistributeDetailPlugin extends SscServiceOrgDistribute
             String text = ResManager.loadKDString("接收任务量：", "SscServiceOrgDistributeDetailPlugin_0", "ssc-task-mobile", new Object[0]);
 
             for(int i = 0; i < size; ++i) {
-                CountItemResult result = (CountItemResult)results.get(i);
-                DynamicObject entry = (DynamicObject)dynamicObjects.get(i);
+                CountItemResult result = results.get(i);
+                DynamicObject entry = dynamicObjects.get(i);
                 itemname.setValueFast(entry, result.getGroupbyName());
                 itemvalue.setValueFast(entry, FormatUtils.format1dot(result.getPercent()) + "%");
                 itemvalue2.setValueFast(entry, text + FormatUtils.format1dot(result.getNumber()));

@@ -65,7 +65,7 @@ public class RadarGraphOfServiceOrgSatisfaction {
 
         // The whole option map is sent as the control's data, so any key left out here is absent
         // on the client.
-        IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.setFieldProperty("satisfaction_radar_chart", "data", radarChartMap);
     }
 
