@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.serviceap.datahelper;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -68,7 +69,7 @@ public class SscServiceOrgSatisfactionDataHelper {
                 }
                 // Rounded once, on the total, as getReceiveTaskCount does: the suggestion panel finds the
                 // organisation's rank by looking its received weight up among these values.
-                RecTaskCountMap.put(orgId, tempCount.setScale(1, BigDecimal.ROUND_HALF_UP));
+                RecTaskCountMap.put(orgId, tempCount.setScale(1, RoundingMode.HALF_UP));
             }
 
             // Sorted by weight, highest first. Ties keep HashMap iteration order, which is
@@ -110,12 +111,12 @@ public class SscServiceOrgSatisfactionDataHelper {
             BigDecimal hisTaskRecCount = taskHisDys.stream().map(dy -> dy.getBigDecimal("coefficient")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
             taskDys.forEach(dy->orgIds.add(dy.getLong("orgid")));
             taskHisDys.forEach(dy->orgIds.add(dy.getLong("orgid")));
-            BigDecimal receiveTaskCount = taskRecCount.add(hisTaskRecCount).setScale(1,BigDecimal.ROUND_HALF_UP);
+            BigDecimal receiveTaskCount = taskRecCount.add(hisTaskRecCount).setScale(1,RoundingMode.HALF_UP);
             // The average divides by the distinct orgs that have at least one task in the span,
             // not by every org of the SSC. Example: 10.0 over 3 orgs gives 3.3. With no rows the
             // result stays 0.0.
             if(orgId == -2 && !orgIds.isEmpty()) {
-                receiveTaskCount = receiveTaskCount.divide(new BigDecimal(orgIds.size()),1,BigDecimal.ROUND_HALF_UP);
+                receiveTaskCount = receiveTaskCount.divide(new BigDecimal(orgIds.size()),1,RoundingMode.HALF_UP);
             }
             return receiveTaskCount;
         }
@@ -145,7 +146,7 @@ public class SscServiceOrgSatisfactionDataHelper {
             // If there are no completed tasks, the result is 0.0 instead of a division by zero.
             // Otherwise it is a percentage to one decimal, e.g. 1 of 3 gives 33.3.
             if(allTaskCount != 0){
-                auditNoPassPercent = new BigDecimal(auditNoPassTaskCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskCount),1,BigDecimal.ROUND_HALF_UP);
+                auditNoPassPercent = new BigDecimal(auditNoPassTaskCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskCount),1,RoundingMode.HALF_UP);
             }
             return auditNoPassPercent;
         }
@@ -193,7 +194,7 @@ public class SscServiceOrgSatisfactionDataHelper {
                 }
             }
         }
-        return new BigDecimal(returnScanTaskCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskCount),1,BigDecimal.ROUND_HALF_UP);
+        return new BigDecimal(returnScanTaskCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskCount),1,RoundingMode.HALF_UP);
     }
 
     /**
@@ -222,7 +223,7 @@ public class SscServiceOrgSatisfactionDataHelper {
                 // The reduce is empty only when no rows come back, which is guarded by taskCount.
                 // Example: a summed costwaittime of 7 over 3 tasks gives 2.3.
                 if(reduce.isPresent()){
-                    averageCostTime = reduce.get().divide(new BigDecimal(taskCount),1,BigDecimal.ROUND_HALF_UP);
+                    averageCostTime = reduce.get().divide(new BigDecimal(taskCount),1,RoundingMode.HALF_UP);
                 }else{
                     averageCostTime = new BigDecimal("0.0");
                 }
@@ -261,7 +262,7 @@ public class SscServiceOrgSatisfactionDataHelper {
             if(allTaskCount == 0){
                 return new BigDecimal("0.0");
             }else{
-                return new BigDecimal(overdueTaskCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskCount),1,BigDecimal.ROUND_HALF_UP);
+                return new BigDecimal(overdueTaskCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskCount),1,RoundingMode.HALF_UP);
             }
         }
     }
