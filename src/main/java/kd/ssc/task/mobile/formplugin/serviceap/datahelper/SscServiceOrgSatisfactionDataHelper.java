@@ -38,29 +38,29 @@ public class SscServiceOrgSatisfactionDataHelper {
         QFilter sscIdFilter = new QFilter("sscid", "in", sscid);
         // Both tables are windowed on receivetime, so the weight counts tasks received in the span
         // whether they are still open or already moved to history.
-        QFilter createtimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
+        QFilter receiveTimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
         try (DataSet dataSetTask = QueryServiceHelper.queryDataSet("ssc", "task_task", "orgid,coefficient",
-                new QFilter[]{sscIdFilter, createtimeFilter, notQuaCheckTask}, null);
+                new QFilter[]{sscIdFilter, receiveTimeFilter, notQuaCheckTask}, null);
              DataSet dataSetTaskHis = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "orgid,coefficient",
-                     new QFilter[]{sscIdFilter, createtimeFilter, notQuaCheckTask}, null)) {
+                     new QFilter[]{sscIdFilter, receiveTimeFilter, notQuaCheckTask}, null)) {
 
             ORM orm = ORM.create();
-            Map<Long, List<DynamicObject>> taskGroupBySscId = orm.toPlainDynamicObjectCollection(dataSetTask)
+            Map<Long, List<DynamicObject>> taskGroupByOrgId = orm.toPlainDynamicObjectCollection(dataSetTask)
                     .stream().collect(Collectors.groupingBy(dy -> dy.getLong("orgid")));
-            Map<Long, List<DynamicObject>> hisTaskGroupBySscId = orm.toPlainDynamicObjectCollection(dataSetTaskHis)
+            Map<Long, List<DynamicObject>> hisTaskGroupByOrgId = orm.toPlainDynamicObjectCollection(dataSetTaskHis)
                     .stream().collect(Collectors.groupingBy(dy -> dy.getLong("orgid")));
             // The org ids from both tables are merged so an org that has rows in only one table is
             // still ranked. Its missing list comes back null from get and is skipped by the
             // isEmpty checks below.
-            Set<Long> orgIdsSet = new HashSet<>(taskGroupBySscId.keySet());
-            orgIdsSet.addAll(new HashSet<>(hisTaskGroupBySscId.keySet()));
+            Set<Long> orgIdsSet = new HashSet<>(taskGroupByOrgId.keySet());
+            orgIdsSet.addAll(new HashSet<>(hisTaskGroupByOrgId.keySet()));
             HashMap<Long, BigDecimal> RecTaskCountMap = new HashMap<>();
             for (Long orgId : orgIdsSet) {
                 BigDecimal tempCount = BigDecimal.ZERO;
                 //历史和当前
-                List<DynamicObject> taskListOfOrgId = taskGroupBySscId.get(orgId);
-                List<DynamicObject> hisTaskListOfOrgId = hisTaskGroupBySscId.get(orgId);
+                List<DynamicObject> taskListOfOrgId = taskGroupByOrgId.get(orgId);
+                List<DynamicObject> hisTaskListOfOrgId = hisTaskGroupByOrgId.get(orgId);
                 if (!CollectionUtils.isEmpty(taskListOfOrgId)) {
                     tempCount = tempCount.add(taskListOfOrgId.stream().map(dy -> dy.getBigDecimal("coefficient")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO));
                 }
@@ -94,12 +94,12 @@ public class SscServiceOrgSatisfactionDataHelper {
             orgIdFilter = new QFilter("orgid", "=", orgId);
         }
         QFilter userFilter = new QFilter("sscid", "=", sscid);
-        QFilter createtimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
+        QFilter receiveTimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
         try (DataSet dataSetTask = QueryServiceHelper.queryDataSet("ssc", "task_task", "orgid,coefficient",
-                new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null);
+                new QFilter[]{orgIdFilter, userFilter, receiveTimeFilter, notQuaCheckTask}, null);
              DataSet dataSetTaskHis = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "orgid,coefficient",
-                     new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null)) {
+                     new QFilter[]{orgIdFilter, userFilter, receiveTimeFilter, notQuaCheckTask}, null)) {
 
             ORM orm = ORM.create();
             DynamicObjectCollection taskDys=orm.toPlainDynamicObjectCollection(dataSetTask);
@@ -134,10 +134,10 @@ public class SscServiceOrgSatisfactionDataHelper {
             orgIdFilter = new QFilter("orgid", "=", orgId);
         }
         QFilter userFilter = new QFilter("sscid", "=", sscid);
-        QFilter createtimeFilter = DateSpanCommonUtils.timeSection("completetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
+        QFilter completeTimeFilter = DateSpanCommonUtils.timeSection("completetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
         try (DataSet allTask = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id,state",
-                new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null)) {
+                new QFilter[]{orgIdFilter, userFilter, completeTimeFilter, notQuaCheckTask}, null)) {
             // The filter runs on a copy so allTask can still be counted on the next line.
             DataSet auditNoPassTask = allTask.copy().filter("state = '4'");
             int auditNoPassTaskCount = auditNoPassTask.count("id", true);
@@ -164,11 +164,11 @@ public class SscServiceOrgSatisfactionDataHelper {
             orgIdFilter = new QFilter("orgid", "=", orgId);
         }
         QFilter userFilter = new QFilter("sscid", "=", sscid);
-        QFilter createtimeFilter = DateSpanCommonUtils.timeSection("completetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
+        QFilter completeTimeFilter = DateSpanCommonUtils.timeSection("completetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
         ORM orm = ORM.create();
         DataSet allTask = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id",
-                new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null);
+                new QFilter[]{orgIdFilter, userFilter, completeTimeFilter, notQuaCheckTask}, null);
         Set<Long> jobIds = orm.toPlainDynamicObjectCollection(allTask).stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
         allTask.close();
         // Returning early here keeps the divisor at the end non-zero and avoids an "in" query with
@@ -209,11 +209,11 @@ public class SscServiceOrgSatisfactionDataHelper {
             orgIdFilter = new QFilter("orgid", "=", orgId);
         }
         QFilter userFilter = new QFilter("sscid", "=", sscid);
-        QFilter createtimeFilter = DateSpanCommonUtils.timeSection("completetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
+        QFilter completeTimeFilter = DateSpanCommonUtils.timeSection("completetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
         ORM orm = ORM.create();
         try (DataSet allTask = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id,costwaittime",
-                new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null);
+                new QFilter[]{orgIdFilter, userFilter, completeTimeFilter, notQuaCheckTask}, null);
              DataSet countedTask = allTask.copy()) {
             // Counting a copy leaves allTask available for the conversion below.
             int taskCount = countedTask.count("id", true);
@@ -238,18 +238,18 @@ public class SscServiceOrgSatisfactionDataHelper {
      * @param orgId 组织orgId
      * @param dateSpan 时间范围
      */
-    public static BigDecimal getOverdueTaskCount(Long sscid,Long orgId, DateSpanPO dateSpan) {
+    public static BigDecimal getOverdueTaskPercent(Long sscid,Long orgId, DateSpanPO dateSpan) {
         QFilter orgIdFilter = null;
         if(orgId != -2){
             orgIdFilter = new QFilter("orgid", "=", orgId);
         }
         QFilter userFilter = new QFilter("sscid", "=", sscid);
-        QFilter createtimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
+        QFilter receiveTimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpan.getStartDateSpan(), dateSpan.getEndDateSpan());
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
         try (DataSet taskDataSet = QueryServiceHelper.queryDataSet("ssc", "task_task", "id,expirestate",
-                new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null);
+                new QFilter[]{orgIdFilter, userFilter, receiveTimeFilter, notQuaCheckTask}, null);
              DataSet taskHisDataSet = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id,expirestate",
-                     new QFilter[]{orgIdFilter, userFilter, createtimeFilter, notQuaCheckTask}, null);
+                     new QFilter[]{orgIdFilter, userFilter, receiveTimeFilter, notQuaCheckTask}, null);
              // The counts run on copies because the filters below consume the original datasets.
              DataSet taskCopy = taskDataSet.copy();
              DataSet taskHisCopy = taskHisDataSet.copy();

@@ -108,13 +108,13 @@ public class RadarGraphOfServiceOrgSatisfaction {
         long orgId = compareOrg.getLong("id");
         QFilter orgIdFilter = new QFilter("orgid", "=", orgId);
         QFilter userFilter = new QFilter("sscid", "=", getSscId(view));
-        QFilter createtimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpanPO.getStartDateSpan(), dateSpanPO.getEndDateSpan());
+        QFilter receiveTimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpanPO.getStartDateSpan(), dateSpanPO.getEndDateSpan());
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
 
         try (DataSet dataSetTaskHis = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id", new QFilter[]{
                 orgIdFilter,
                 userFilter,
-                createtimeFilter,
+                receiveTimeFilter,
                 notQuaCheckTask
         }, null)) {
             return dataSetTaskHis.count("id",true)==0;
@@ -179,8 +179,8 @@ public class RadarGraphOfServiceOrgSatisfaction {
 
         BigDecimal[] orgRadarData ;
         if("1".equals(view.getPageCache().get("org_domain_on_off"))){
-            List<BigDecimal> average = seriesDataListMap.get("org");
-            orgRadarData = average.toArray(new BigDecimal[0]);
+            List<BigDecimal> orgSeries = seriesDataListMap.get("org");
+            orgRadarData = orgSeries.toArray(new BigDecimal[0]);
         } else {
             orgRadarData = new BigDecimal[]{new BigDecimal("0.0"), new BigDecimal("0.0"), new BigDecimal("0.0"), new BigDecimal("0.0"), new BigDecimal("0.0")};
         }
@@ -247,7 +247,7 @@ public class RadarGraphOfServiceOrgSatisfaction {
         averageDataList.add(batchReturnPercent);
         BigDecimal returnScanPercent = SscServiceOrgSatisfactionDataHelper.getReturnScanPercent(sscId, orgId, dateSpanPO);
         averageDataList.add(returnScanPercent);
-        BigDecimal overdueTaskPercent = SscServiceOrgSatisfactionDataHelper.getOverdueTaskCount(sscId, orgId, dateSpanPO);
+        BigDecimal overdueTaskPercent = SscServiceOrgSatisfactionDataHelper.getOverdueTaskPercent(sscId, orgId, dateSpanPO);
         averageDataList.add(overdueTaskPercent);
         BigDecimal averageAuditTime = SscServiceOrgSatisfactionDataHelper.getAverageAuditTime(sscId, orgId, dateSpanPO);
         averageDataList.add(averageAuditTime);
