@@ -103,8 +103,7 @@ public class RadarGraphOfServiceOrgSatisfaction {
      */
     private static boolean hisTaskOfCurrentOrgIsEmpty(IFormView view, DateSpanPO dateSpanPO) {
         // 当前组织的处理任务
-        Object value = view.getModel().getValue("compare_org");
-        DynamicObject compareOrg = (DynamicObject) value;
+        DynamicObject compareOrg = (DynamicObject) view.getModel().getValue("compare_org");
         long orgId = compareOrg.getLong("id");
         QFilter orgIdFilter = new QFilter("orgid", "=", orgId);
         QFilter userFilter = new QFilter("sscid", "=", getSscId(view));
