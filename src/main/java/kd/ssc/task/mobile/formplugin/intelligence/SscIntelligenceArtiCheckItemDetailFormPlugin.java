@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.Map;
@@ -87,7 +88,7 @@ public class SscIntelligenceArtiCheckItemDetailFormPlugin extends AbstractMobFor
             // 66.67, shown as "66.7%".
             String inteCheckPercent = new BigDecimal(allInteCheckItemCount)
                     .multiply(new BigDecimal(100))
-                    .divide(new BigDecimal(allArtiCheckItemCount + allInteCheckItemCount), 1, BigDecimal.ROUND_HALF_UP)
+                    .divide(new BigDecimal(allArtiCheckItemCount + allInteCheckItemCount), 1, RoundingMode.HALF_UP)
                     .toString();
             inteCheckPercentLabel.setText(inteCheckPercent + "%");
         }
@@ -127,7 +128,7 @@ public class SscIntelligenceArtiCheckItemDetailFormPlugin extends AbstractMobFor
         } else {
             String inteCheckPercent = new BigDecimal(allInteCheckItemCount)
                     .multiply(new BigDecimal(100))
-                    .divide(new BigDecimal(allArtiCheckItemCount + allInteCheckItemCount), 1, BigDecimal.ROUND_HALF_UP)
+                    .divide(new BigDecimal(allArtiCheckItemCount + allInteCheckItemCount), 1, RoundingMode.HALF_UP)
                     .toString();
             inteCheckitemOfBill.setText(inteCheckPercent + "%");
         }

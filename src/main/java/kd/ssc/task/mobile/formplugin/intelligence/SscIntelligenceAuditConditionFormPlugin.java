@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -131,9 +132,9 @@ public class SscIntelligenceAuditConditionFormPlugin extends SscDateSpanCardTemp
 	        Label billNameLabel = (Label)this.getControl("bill_name");
 	        billNameLabel.setText(dynamicObject.getString("billtype.name"));
 	        Label inteAuditPercentBill = (Label)this.getControl("inte_audit_percent_bill");
-	        // Share of auto-processed tasks, to one decimal, rounding half up (mode 4). Example: 2
+	        // Share of auto-processed tasks, to one decimal, rounding half up. Example: 2
 	        // of 3 gives 200/3 = 66.666…, shown as "66.7%".
-	        inteAuditPercentBill.setText(new BigDecimal(inteAuditCount).multiply(new BigDecimal(100)).divide(new BigDecimal(completedDynamicObjectsOfBillId.size()),1,4)+"%");
+	        inteAuditPercentBill.setText(new BigDecimal(inteAuditCount).multiply(new BigDecimal(100)).divide(new BigDecimal(completedDynamicObjectsOfBillId.size()),1,RoundingMode.HALF_UP)+"%");
 	        Label inteauditTotalcount = (Label)this.getControl("inteaudit_totalcount");
 	        inteauditTotalcount.setText(inteAuditCount+"/"+completedDynamicObjectsOfBillId.size());
 		}
@@ -158,10 +159,10 @@ public class SscIntelligenceAuditConditionFormPlugin extends SscDateSpanCardTemp
         } else {
         	// The ratio is kept at 10 decimals and rounded only after scaling. Example: 1 of 3
         	// gives 0.3333333333, then 33.333333333, shown as "33.3%".
-        	currentPercent = new BigDecimal(inteAuditTaskCount).divide(new BigDecimal(allTaskCount), 10,4);
+        	currentPercent = new BigDecimal(inteAuditTaskCount).divide(new BigDecimal(allTaskCount), 10,RoundingMode.HALF_UP);
         }
         Label percentLabel = (Label)this.getControl("inte_audit_percent");
-        percentLabel.setText(currentPercent.multiply(new BigDecimal(100)).setScale(1, 4)+"%");
+        percentLabel.setText(currentPercent.multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP)+"%");
 	}
 
 	private DataSet getAllCompletedTaskDataSet() {

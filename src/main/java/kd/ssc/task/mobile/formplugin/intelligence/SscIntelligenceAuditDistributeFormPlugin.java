@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
 			parameterMap.put("bill_name", entry.getValue().get(0).getString("billtype.name"));
 			// Share of auto-processed tasks as a percent, one decimal, half up. Example: 5 of 8
 			// gives 500/8 = 62.5.
-			parameterMap.put("inte_audit_percent_entry", new BigDecimal(inteAuditCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskOfBillType.size()),1,4));			
+			parameterMap.put("inte_audit_percent_entry", new BigDecimal(inteAuditCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskOfBillType.size()),1,RoundingMode.HALF_UP));			
 			parameterMap.put("inteaudit_totaltask", inteAuditCount+"/"+allTaskOfBillType.size());
 			parameterMap.put("billId", entry.getValue().get(0).getString("billtype.id"));
 			parameterList.add(parameterMap);
@@ -139,10 +140,10 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
         if (allTaskCount == 0) {
         	currentPercent = new BigDecimal("0.0000");
         } else {
-        	currentPercent = new BigDecimal(inteAuditTaskCount).divide(new BigDecimal(allTaskCount), 10,4);
+        	currentPercent = new BigDecimal(inteAuditTaskCount).divide(new BigDecimal(allTaskCount), 10,RoundingMode.HALF_UP);
         }
         Label percentLabel = (Label)this.getControl("inte_audit_percent");
-        percentLabel.setText(currentPercent.multiply(new BigDecimal(100)).setScale(1, 4)+"%");
+        percentLabel.setText(currentPercent.multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP)+"%");
 	}
 	private Long getSscId() {
         long sscId = -1L;

@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 
 import kd.bos.dataentity.utils.StringUtils;
@@ -52,7 +53,7 @@ public class SscIntelligenceAuditImitateSetttingFormPlugin extends AbstractMobFo
             current_inte_audit_percent = new BigDecimal(currentInteAuditPercentStr);
         }
         // Rounds half-up to a whole number so the value fits the int slider; 37.5 becomes "38".
-        String currentInteAuditPercent = current_inte_audit_percent.setScale(0, 4).toString();
+        String currentInteAuditPercent = current_inte_audit_percent.setScale(0, RoundingMode.HALF_UP).toString();
         String imitateInteAuditPercent = (String)this.getView().getFormShowParameter().getCustomParam("imitate_inte_audit_percent");
         if (newImitateValue == null){
             imitateValue = StringUtils.isNotBlank(imitateInteAuditPercent)?imitateInteAuditPercent:currentInteAuditPercent;

@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -191,7 +192,7 @@ public class SscIntelligenceAuditPercentCardFormPlugin extends SscDateSpanCardTe
         BigDecimal earlierOfDecreaseCostPercent = SscIntelligenceAuditPercentDataHelper.compareRatio(currentDecreaseTimeCostByDay, lastDecreaseTimeCostByDay);
         final Label peopleLabel = this.getControl(PROPERTY_PEOPLE);
         // Null shows "-"; otherwise one decimal, half-up, so 2.35 becomes "2.4".
-        peopleLabel.setText(currentDecreaseTimeCostByDay == null?"-": currentDecreaseTimeCostByDay.setScale(1, BigDecimal.ROUND_HALF_UP).toString());
+        peopleLabel.setText(currentDecreaseTimeCostByDay == null?"-": currentDecreaseTimeCostByDay.setScale(1, RoundingMode.HALF_UP).toString());
         SscIntelligenceAuditPercentDataHelper.setLabel(getView(), MONTH_EALIER_PEOPLE, earlierOfDecreaseCostPercent, false);
 
         //节省时长
@@ -200,7 +201,7 @@ public class SscIntelligenceAuditPercentCardFormPlugin extends SscDateSpanCardTe
         BigDecimal earlierOfAuditTimePercent = SscIntelligenceAuditPercentDataHelper.compareRatio(currentAuditTimeByHour, lastAuditTimeByHour);
         final Label timeLabel = this.getControl(PROPERTY_TIME);
         // Same format as the man-days figure: 12.04 hours becomes "12.0".
-        timeLabel.setText(currentAuditTimeByHour == null?"-": currentAuditTimeByHour.setScale(1, BigDecimal.ROUND_HALF_UP).toString());
+        timeLabel.setText(currentAuditTimeByHour == null?"-": currentAuditTimeByHour.setScale(1, RoundingMode.HALF_UP).toString());
         SscIntelligenceAuditPercentDataHelper.setLabel(getView(), MONTH_EALIER_TIME, earlierOfAuditTimePercent, true);
 
 
@@ -225,7 +226,7 @@ public class SscIntelligenceAuditPercentCardFormPlugin extends SscDateSpanCardTe
         final Label efficencyLabel = this.getControl(LABEL_EFF);
         // The sign is carried by the wording above, so only the magnitude is shown: -0.2345 gives
         // "23.5%", and null gives "-".
-        efficencyLabel.setText(currentEfficency == null ? "-": currentEfficency.abs().multiply(new BigDecimal("100")).setScale(1, BigDecimal.ROUND_HALF_UP) + "%");
+        efficencyLabel.setText(currentEfficency == null ? "-": currentEfficency.abs().multiply(new BigDecimal("100")).setScale(1, RoundingMode.HALF_UP) + "%");
         SscIntelligenceAuditPercentDataHelper.setLabel(getView(),MONTH_EALIER_EFF, earlierOfEfficencyPercent, false);
 
         //质量：智能审单不合格率与人工审单不合格率的比较
@@ -251,7 +252,7 @@ public class SscIntelligenceAuditPercentCardFormPlugin extends SscDateSpanCardTe
             //环比
             BigDecimal earlierOfUnqualifiedPercent = SscIntelligenceAuditPercentDataHelper.compareRatio(currentUnqualifiedPercent, lastUnqualifiedPercent);
             // Not made absolute, unlike the change labels: 0.0456 gives "4.6%".
-            qualperLabel.setText(currentUnqualifiedPercent == null ? "-" : currentUnqualifiedPercent.multiply(new BigDecimal(100)).setScale(1, BigDecimal.ROUND_HALF_UP)+"%");
+            qualperLabel.setText(currentUnqualifiedPercent == null ? "-" : currentUnqualifiedPercent.multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP)+"%");
             SscIntelligenceAuditPercentDataHelper.setLabel(getView(),MONTH_EALIER_QUALPER, earlierOfUnqualifiedPercent, true);
 
             //当期人工审单不合格率
@@ -274,7 +275,7 @@ public class SscIntelligenceAuditPercentCardFormPlugin extends SscDateSpanCardTe
                 this.<Label>getControl(LABEL_QUALIFICATION).setText(ResManager.loadKDString("质量提升(预估)", "SscIntelligenceAuditPercentCardFormPlugin_12", "ssc-task-mobile", new Object[0]));
             }
             // Magnitude only, as for efficiency: 0.1 gives "10.0%".
-            qualLabel.setText(currentQualifiedChangePercent == null ? "-": currentQualifiedChangePercent.abs().multiply(new BigDecimal("100")).setScale(1, BigDecimal.ROUND_HALF_UP)+"%");
+            qualLabel.setText(currentQualifiedChangePercent == null ? "-": currentQualifiedChangePercent.abs().multiply(new BigDecimal("100")).setScale(1, RoundingMode.HALF_UP)+"%");
             SscIntelligenceAuditPercentDataHelper.setLabel(getView(),MONTH_EALIER_QUAL, earlierOfQualifiedChangePercent, false);
 
         }
@@ -329,7 +330,7 @@ public class SscIntelligenceAuditPercentCardFormPlugin extends SscDateSpanCardTe
         assert currentPercent != null;
         // The helper's value is already in percent units, so it is not multiplied by 100; half-up
         // to one decimal, 37.25 becomes "37.3%".
-        percentLabel.setText(currentPercent.setScale(1, BigDecimal.ROUND_HALF_UP) + "%");
+        percentLabel.setText(currentPercent.setScale(1, RoundingMode.HALF_UP) + "%");
         final ProgressBar progressBar = this.getControl(PROGRESSBAR);
         // intValue drops the fraction, so 37.9 moves the bar to 37.
         progressBar.setPercent(currentPercent.intValue());
@@ -339,7 +340,7 @@ public class SscIntelligenceAuditPercentCardFormPlugin extends SscDateSpanCardTe
             // Written only for the current-month span and only while the cache is empty, so later
             // span switches never replace it; fillSscCardShareParam shows "-" when nothing was
             // cached.
-            this.getPageCache().put(CACHE_SHARE_VALUE, currentPercent.setScale(1, BigDecimal.ROUND_HALF_UP) + "%");
+            this.getPageCache().put(CACHE_SHARE_VALUE, currentPercent.setScale(1, RoundingMode.HALF_UP) + "%");
         }
 
         // 同比 上年同月比较当期

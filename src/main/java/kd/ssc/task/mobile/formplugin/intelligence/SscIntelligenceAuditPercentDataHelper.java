@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,7 +26,7 @@ public class SscIntelligenceAuditPercentDataHelper {
         if (allTaskCount == 0){
             return null;
         }
-        return new BigDecimal(allInteAuditTaskCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskCount),10,4);
+        return new BigDecimal(allInteAuditTaskCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskCount),10,RoundingMode.HALF_UP);
     }
 
     /**
@@ -62,7 +63,7 @@ public class SscIntelligenceAuditPercentDataHelper {
         if (priviousData != null && thisData != null){
             if ( BigDecimal.ZERO.compareTo(priviousData) != 0 ){
                 if (BigDecimal.ZERO.compareTo(thisData) != 0){
-                    yoyRatio = (thisData.subtract(priviousData)).divide(priviousData,10,4);
+                    yoyRatio = (thisData.subtract(priviousData)).divide(priviousData,10,RoundingMode.HALF_UP);
                 }else {
                     yoyRatio = new BigDecimal("-1");
                 }
@@ -82,7 +83,7 @@ public class SscIntelligenceAuditPercentDataHelper {
     public static void setLabel(IFormView view,String labelKey, BigDecimal ratio, boolean isColorReverse){
         Label label_rate_tb = view.getControl(labelKey);
         if (ratio != null){
-            BigDecimal ratio2 = ratio.multiply(new BigDecimal(100)).setScale(0, 4);
+            BigDecimal ratio2 = ratio.multiply(new BigDecimal(100)).setScale(0, RoundingMode.HALF_UP);
             String text = null;
             if (ratio2.compareTo(BigDecimal.ZERO) > 0){
                 Map<String,Object> ctrl  = new HashMap<>();
@@ -123,7 +124,7 @@ public class SscIntelligenceAuditPercentDataHelper {
     public static void setLabelNoColor(IFormView view,String labelKey, BigDecimal ratio){
         Label label_rate_tb = view.getControl(labelKey);
         if (ratio != null){
-            BigDecimal ratio2 = ratio.multiply(new BigDecimal(100)).setScale(0, 4);
+            BigDecimal ratio2 = ratio.multiply(new BigDecimal(100)).setScale(0, RoundingMode.HALF_UP);
             String text = null;
             if (ratio2.compareTo(BigDecimal.ZERO) > 0){
                 text = "+" + ratio2 + "%";
@@ -156,8 +157,8 @@ public class SscIntelligenceAuditPercentDataHelper {
             Integer taskcount = next.getInteger("taskcount");
             BigDecimal costwaittime = next.getBigDecimal("costwaittime");
             if ((costwaittime != null && costwaittime.compareTo(BigDecimal.ZERO) > 0) && taskcount != 0){
-                BigDecimal costWaittimeOfDay = costwaittime.multiply(new BigDecimal(personCount)).divide(new BigDecimal(8),10,4);
-                decreaseTimeCostByDay = new BigDecimal(currentInteAuditTaskCont).multiply(costWaittimeOfDay).divide(new BigDecimal(taskcount),10,4);
+                BigDecimal costWaittimeOfDay = costwaittime.multiply(new BigDecimal(personCount)).divide(new BigDecimal(8),10,RoundingMode.HALF_UP);
+                decreaseTimeCostByDay = new BigDecimal(currentInteAuditTaskCont).multiply(costWaittimeOfDay).divide(new BigDecimal(taskcount),10,RoundingMode.HALF_UP);
             }
         }
         dataSet.close();
@@ -190,7 +191,7 @@ public class SscIntelligenceAuditPercentDataHelper {
             Integer taskcount = next.getInteger("taskcount");
             BigDecimal costwaittime = next.getBigDecimal("costwaittime");
             if (taskcount != 0){
-                AuditTimeByHour = costwaittime.divide(new BigDecimal(taskcount),10,4);
+                AuditTimeByHour = costwaittime.divide(new BigDecimal(taskcount),10,RoundingMode.HALF_UP);
             }
         }
         dataSet.close();
@@ -223,7 +224,7 @@ public class SscIntelligenceAuditPercentDataHelper {
                 break;
         }
         if (allQulifiedTaskCount != 0){
-            unQualifiedPercent = new BigDecimal(unQulifiedTaskCount).divide(new BigDecimal(allQulifiedTaskCount),10,4);
+            unQualifiedPercent = new BigDecimal(unQulifiedTaskCount).divide(new BigDecimal(allQulifiedTaskCount),10,RoundingMode.HALF_UP);
         }
         else {
             if (unQulifiedTaskCount != 0){
@@ -260,7 +261,7 @@ public class SscIntelligenceAuditPercentDataHelper {
                 break;
         }
         if (allTasksCount != 0){
-            unQualifiedPercent = new BigDecimal(unQulifiedTaskCount).divide(new BigDecimal(allTasksCount),10,4);
+            unQualifiedPercent = new BigDecimal(unQulifiedTaskCount).divide(new BigDecimal(allTasksCount),10,RoundingMode.HALF_UP);
         }
         else {
             if (unQulifiedTaskCount != 0){

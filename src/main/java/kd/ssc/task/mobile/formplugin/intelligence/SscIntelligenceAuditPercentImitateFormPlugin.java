@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -142,17 +143,17 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
         if (inteAuditPercentCount == null){
             return;
         }
-        BigDecimal currentPercent = inteAuditPercentCount.setScale(2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal currentPercent = inteAuditPercentCount.setScale(2, RoundingMode.HALF_UP);
         ProgressBar progress_current_percent = this.getControl("progress_current_percent");
         // The bar position uses intValue(), which truncates, while the text is rounded to one
         // decimal. Example: 37.46 fills 37 and reads "37.5%".
-        progress_current_percent.setPercent(currentPercent.intValue(),currentPercent.setScale(1, BigDecimal.ROUND_HALF_UP).toString()+"%");
+        progress_current_percent.setPercent(currentPercent.intValue(),currentPercent.setScale(1, RoundingMode.HALF_UP).toString()+"%");
 //        智能审单率存入缓存
         this.getPageCache().put("current_inte_audit_percent",currentPercent.toString());
 //        如果是有了模拟值,则在进度条中填充模拟智能审单率的值,并隐藏设值块;如果没有模拟,则显示设值块
         if(StringUtils.isNotBlank(imitate_value)){
             ProgressBar progress_new_percent = this.getControl("progress_new_percent");
-            progress_new_percent.setPercent(new BigDecimal(imitate_value).intValue(),new BigDecimal(imitate_value).setScale(1, BigDecimal.ROUND_HALF_UP).toString()+"%");
+            progress_new_percent.setPercent(new BigDecimal(imitate_value).intValue(),new BigDecimal(imitate_value).setScale(1, RoundingMode.HALF_UP).toString()+"%");
 //            隐藏设置块,显示展示块及其他模块
             this.getView().setVisible(Boolean.FALSE, "flexpanel_setting");
             this.getView().setVisible(Boolean.TRUE, "flexpanel_new");
@@ -186,7 +187,7 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
         int newInteAuditTaskCount = 0;
         if (StringUtils.isNotBlank(imitate_value)){
 //            筛选时间段内的总审单量乘以模拟智能审单率得出模拟智能分配审单量
-            newInteAuditTaskCount = new BigDecimal(SscIntelligenceAuditPercentDataHelper.getcompletedTaskDataSetOfSpan(allCompletedTaskDataSet.copy(), "completetime", startTime, endTime).count("id", true)).multiply(new BigDecimal(imitate_value)).divide(new BigDecimal(100),0,BigDecimal.ROUND_HALF_UP).intValue();
+            newInteAuditTaskCount = new BigDecimal(SscIntelligenceAuditPercentDataHelper.getcompletedTaskDataSetOfSpan(allCompletedTaskDataSet.copy(), "completetime", startTime, endTime).count("id", true)).multiply(new BigDecimal(imitate_value)).divide(new BigDecimal(100),0,RoundingMode.HALF_UP).intValue();
             setFixedLabel("new_audit_count", "#1BA854", String.format(ResManager.loadKDString("%s个", "SscIntelligenceAuditPercentImitateFormPlugin_1", "ssc-task-mobile"), newInteAuditTaskCount));
             this.getView().setVisible(Boolean.TRUE, "flexpanel_percent_1");
 //                  百分比计算
@@ -200,20 +201,20 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
 //        人力成本等待时长,下降百分比
         //             当前等待时长
         BigDecimal currentDecreaseTimeCost = SscIntelligenceAuditPercentDataHelper.getDecreaseTimeCostByDay(allCompletedTaskDataSet.copy(), startTime, endTime);
-        setFixedLabel("current_decrease_cost", "#276FF5", currentDecreaseTimeCost == null ? "--" : String.format(ResManager.loadKDString("%s人天", "SscIntelligenceAuditPercentImitateFormPlugin_2", "ssc-task-mobile"), currentDecreaseTimeCost.setScale(1,BigDecimal.ROUND_HALF_UP)));
+        setFixedLabel("current_decrease_cost", "#276FF5", currentDecreaseTimeCost == null ? "--" : String.format(ResManager.loadKDString("%s人天", "SscIntelligenceAuditPercentImitateFormPlugin_2", "ssc-task-mobile"), currentDecreaseTimeCost.setScale(1,RoundingMode.HALF_UP)));
         if (StringUtils.isNotBlank(imitate_value)) {
             if (currentDecreaseTimeCost != null && earlierOfInteAuditTaskCount != null) {
                 // Simulated cost = current cost × (1 + the count ratio from compareRatio).
                 // Example: 10 person-days with a ratio of 0.25 gives 12.5.
                 BigDecimal newDecreaseTimeCost = currentDecreaseTimeCost.add(currentDecreaseTimeCost.multiply(earlierOfInteAuditTaskCount));
-                setFixedLabel("new_decrease_cost", "#1BA854", String.format(ResManager.loadKDString("%s人天", "SscIntelligenceAuditPercentImitateFormPlugin_2", "ssc-task-mobile"), newDecreaseTimeCost.setScale(1,BigDecimal.ROUND_HALF_UP)));
+                setFixedLabel("new_decrease_cost", "#1BA854", String.format(ResManager.loadKDString("%s人天", "SscIntelligenceAuditPercentImitateFormPlugin_2", "ssc-task-mobile"), newDecreaseTimeCost.setScale(1,RoundingMode.HALF_UP)));
                 this.getView().setVisible(Boolean.TRUE, "flexpanel_percent_2");
 //                百分比计算
                 BigDecimal earlierOfDecreaseCostPercent = SscIntelligenceAuditPercentDataHelper.compareRatio(newDecreaseTimeCost, currentDecreaseTimeCost);
                 SscIntelligenceAuditPercentDataHelper.setLabelNoColor(getView(), "percent_decrease_cost", earlierOfDecreaseCostPercent);
             }else if (earlierOfInteAuditTaskCount == null){
                 BigDecimal newDecreaseTimeCost = getDecreaseTimeCostByInteAuditCount(newInteAuditTaskCount, allCompletedTaskDataSet.copy(), startTime, endTime);
-                setFixedLabel("new_decrease_cost", "#1BA854", newDecreaseTimeCost == null ? "--" : String.format(ResManager.loadKDString("%s人天", "SscIntelligenceAuditPercentImitateFormPlugin_2", "ssc-task-mobile"), newDecreaseTimeCost.setScale(1,BigDecimal.ROUND_HALF_UP)));
+                setFixedLabel("new_decrease_cost", "#1BA854", newDecreaseTimeCost == null ? "--" : String.format(ResManager.loadKDString("%s人天", "SscIntelligenceAuditPercentImitateFormPlugin_2", "ssc-task-mobile"), newDecreaseTimeCost.setScale(1,RoundingMode.HALF_UP)));
                 this.getView().setVisible(Boolean.TRUE, "flexpanel_percent_2");
                 SscIntelligenceAuditPercentDataHelper.setLabelNoColor(getView(), "percent_decrease_cost", null);
             }else {
@@ -229,7 +230,7 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
 //        审单时长/单,上升百分比
         //             当前审单时长
         BigDecimal currentAuditTimeByHour = SscIntelligenceAuditPercentDataHelper.getAuditTimeByAuditType(allCompletedTaskDataSet.copy(),startTime, endTime, "0");
-        setFixedLabel("current_audit_time", "#276FF5", currentAuditTimeByHour == null ? "--" : String.format(ResManager.loadKDString("%s小时/单", "SscIntelligenceAuditPercentImitateFormPlugin_3", "ssc-task-mobile"), currentAuditTimeByHour.setScale(1,BigDecimal.ROUND_HALF_UP)));
+        setFixedLabel("current_audit_time", "#276FF5", currentAuditTimeByHour == null ? "--" : String.format(ResManager.loadKDString("%s小时/单", "SscIntelligenceAuditPercentImitateFormPlugin_3", "ssc-task-mobile"), currentAuditTimeByHour.setScale(1,RoundingMode.HALF_UP)));
         // Only read in the efficiency block when a simulated value exists, and by then the block
         // above has reassigned it.
         BigDecimal newAuditTimeByHour = BigDecimal.ZERO;
@@ -253,9 +254,9 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
                 // count plus intelligent hours × simulated intelligent count, over all tasks.
                 // Example: 2.0 × 156 + 0.5 × 94 = 359, and 359 / 250 = 1.436, shown as 1.4. A
                 // missing per-type time counts as zero hours.
-                newAuditTimeByHour = currentArtificialAuditTimes.add(currentIntelligenceAuditTimes).divide(new BigDecimal(allAuditTaskCount), 10, BigDecimal.ROUND_HALF_UP);
+                newAuditTimeByHour = currentArtificialAuditTimes.add(currentIntelligenceAuditTimes).divide(new BigDecimal(allAuditTaskCount), 10, RoundingMode.HALF_UP);
             }
-            setFixedLabel("new_audit_time", "#1BA854", newAuditTimeByHour == null ? "--" : String.format(ResManager.loadKDString("%s小时/单", "SscIntelligenceAuditPercentImitateFormPlugin_3", "ssc-task-mobile"), newAuditTimeByHour.setScale(1,BigDecimal.ROUND_HALF_UP)));
+            setFixedLabel("new_audit_time", "#1BA854", newAuditTimeByHour == null ? "--" : String.format(ResManager.loadKDString("%s小时/单", "SscIntelligenceAuditPercentImitateFormPlugin_3", "ssc-task-mobile"), newAuditTimeByHour.setScale(1,RoundingMode.HALF_UP)));
             this.getView().setVisible(Boolean.TRUE, "flexpanel_percent_3");
 //                百分比计算
             BigDecimal earlierOfAuditTimePercent = SscIntelligenceAuditPercentDataHelper.compareRatio(newAuditTimeByHour, currentAuditTimeByHour);
@@ -276,11 +277,11 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
         } else if (currentEfficency != null && currentEfficency.compareTo(BigDecimal.ZERO) <= 0) {
             setFixedLabel("label_efficency_change", "", ResManager.loadKDString("效率提升(预估)", "SscIntelligenceAuditPercentImitateFormPlugin_5", "ssc-task-mobile"));
         }
-        setFixedLabel("current_efficency_change", "#276FF5",currentEfficency == null ? "--" : currentEfficency.abs().multiply(new BigDecimal(100)).setScale(1, BigDecimal.ROUND_HALF_UP) + "%");
+        setFixedLabel("current_efficency_change", "#276FF5",currentEfficency == null ? "--" : currentEfficency.abs().multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP) + "%");
         if(StringUtils.isNotBlank(imitate_value)){
             //              模拟效率计算
             BigDecimal newEfficency = SscIntelligenceAuditPercentDataHelper.compareRatio(newAuditTimeByHour, currentInteAuditTimeByHour);
-            setFixedLabel("new_efficency_change", "#1BA854", newEfficency == null ? "--" : newEfficency.abs().multiply(new BigDecimal(100)).setScale(1,BigDecimal.ROUND_HALF_UP) + "%");
+            setFixedLabel("new_efficency_change", "#1BA854", newEfficency == null ? "--" : newEfficency.abs().multiply(new BigDecimal(100)).setScale(1,RoundingMode.HALF_UP) + "%");
             this.getView().setVisible(Boolean.TRUE, "flexpanel_percent_4");
 //                  百分比计算
             BigDecimal earlierOfEfficency = SscIntelligenceAuditPercentDataHelper.compareRatio(newEfficency, currentEfficency);
@@ -296,7 +297,7 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
 //                当前不合格率
         BigDecimal currentUnqualifiedPercent = SscIntelligenceAuditPercentDataHelper.getUnqualifiedPercent(qualifiedDataSet.copy(), "0");
         // The rate is a fraction, so it is multiplied by 100 for display.
-        setFixedLabel("current_unqulify", "#276FF5", currentUnqualifiedPercent == null ? "--" : currentUnqualifiedPercent.multiply(new BigDecimal(100)).setScale(1,BigDecimal.ROUND_HALF_UP) + "%");
+        setFixedLabel("current_unqulify", "#276FF5", currentUnqualifiedPercent == null ? "--" : currentUnqualifiedPercent.multiply(new BigDecimal(100)).setScale(1,RoundingMode.HALF_UP) + "%");
 //                模拟不合格率计算
 //                新不合格率 = 新不合格任务量 / 新抽检任务量,两者由新人工、新智能审单量分别乘以对应的抽检率(及不合格率)后相加得出
         BigDecimal newUnQulifiedPercent = null;
@@ -324,7 +325,7 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
                 // checks with zero failures gives a rate of 0. Any other case leaves the rate
                 // null, so "--" is shown.
                 if (newCheckTaskCount.compareTo(BigDecimal.ZERO) != 0) {
-                    newUnQulifiedPercent = newUnQulifiedTaskCount.divide(newCheckTaskCount, 10, BigDecimal.ROUND_HALF_UP);
+                    newUnQulifiedPercent = newUnQulifiedTaskCount.divide(newCheckTaskCount, 10, RoundingMode.HALF_UP);
                     log.info("normal.1 -- newUnQulifiedPercent :" + newUnQulifiedPercent);
                 } else if (newUnQulifiedTaskCount.compareTo(BigDecimal.ZERO) == 0) {
                     newUnQulifiedPercent = BigDecimal.ZERO;
@@ -335,7 +336,7 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
                 log.info("currentArtificialCheckPercent :" + currentArtificialCheckPercent + " -- currentArtiUnqualifiedPercent :" + currentArtiUnqualifiedPercent + " -- currentIntelligenceCheckPercent :" + currentIntelligenceCheckPercent + " -- currentInteUnqualifiedPercent :" + currentInteUnqualifiedPercent);
             }
             log.info("normal.3 -- newUnQulifiedPercent :" + newUnQulifiedPercent);
-            setFixedLabel("new_unqulify", "#1BA854", newUnQulifiedPercent == null ? "--" : newUnQulifiedPercent.multiply(new BigDecimal(100)).setScale(1, BigDecimal.ROUND_HALF_UP) + "%");
+            setFixedLabel("new_unqulify", "#1BA854", newUnQulifiedPercent == null ? "--" : newUnQulifiedPercent.multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP) + "%");
             this.getView().setVisible(Boolean.TRUE, "flexpanel_percent_5");
 //                  百分比计算
             BigDecimal earlierOfUnqualifiedPercent = SscIntelligenceAuditPercentDataHelper.compareRatio(newUnQulifiedPercent, currentUnqualifiedPercent);
@@ -358,11 +359,11 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
         } else if (currentQualifiedChangePercent != null && currentQualifiedChangePercent.compareTo(BigDecimal.ZERO) <= 0) {
             setFixedLabel("label_qualification", "", ResManager.loadKDString("质量提升(预估)", "SscIntelligenceAuditPercentImitateFormPlugin_7", "ssc-task-mobile"));
         }
-        setFixedLabel("current_qualification", "#276FF5", currentQualifiedChangePercent == null ? "--" : currentQualifiedChangePercent.abs().multiply(new BigDecimal(100)).setScale(1, BigDecimal.ROUND_HALF_UP) + "%");
+        setFixedLabel("current_qualification", "#276FF5", currentQualifiedChangePercent == null ? "--" : currentQualifiedChangePercent.abs().multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP) + "%");
         if(StringUtils.isNotBlank(imitate_value)){
 //                模拟质量
             BigDecimal newQualifiedChangePercent = SscIntelligenceAuditPercentDataHelper.compareRatio(newUnQulifiedPercent, currentUnAutoProcessUnqualifiedPercent);
-            setFixedLabel("new_qualification", "#1BA854", newQualifiedChangePercent == null ? "--" : newQualifiedChangePercent.abs().multiply(new BigDecimal(100)).setScale(1, BigDecimal.ROUND_HALF_UP) + "%");
+            setFixedLabel("new_qualification", "#1BA854", newQualifiedChangePercent == null ? "--" : newQualifiedChangePercent.abs().multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP) + "%");
             this.getView().setVisible(Boolean.TRUE, "flexpanel_percent_6");
 //                  百分比计算
             BigDecimal earlierOfQulification = SscIntelligenceAuditPercentDataHelper.compareRatio(newQualifiedChangePercent, currentQualifiedChangePercent);
@@ -533,11 +534,11 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
             if (costwaittime != null && costwaittime.compareTo(BigDecimal.ZERO) > 0 && taskcount != 0) {
                 // The waiting-time sum of the non-automatic tasks is scaled by the distinct
                 // non-automatic people and divided by 8. Example: 40 × 5 / 8 = 25.
-                BigDecimal costWaittimeOfDay = costwaittime.multiply(new BigDecimal(personCount)).divide(new BigDecimal(8), 10, BigDecimal.ROUND_HALF_UP);
+                BigDecimal costWaittimeOfDay = costwaittime.multiply(new BigDecimal(personCount)).divide(new BigDecimal(8), 10, RoundingMode.HALF_UP);
                 // The result is spread per task and scaled to the simulated intelligent count.
                 // Example: 94 × 25 / 200 = 11.75. It stays null when the waiting-time sum is not
                 // positive or no task is counted.
-                decreaseTimeCostByDay = new BigDecimal(inteAuditTaskCount).multiply(costWaittimeOfDay).divide(new BigDecimal(taskcount), 10, BigDecimal.ROUND_HALF_UP);
+                decreaseTimeCostByDay = new BigDecimal(inteAuditTaskCount).multiply(costWaittimeOfDay).divide(new BigDecimal(taskcount), 10, RoundingMode.HALF_UP);
             }
         }
         dataSet.close();

@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -80,7 +81,7 @@ public class SscIntelligenceCheckItemCardFormPlugin extends SscCardTemplatePlugi
                 this.getPageCache().put("CACHE_SHARE_VALUE", "0.0%");
         } else {
             String inteCheckPercent = new BigDecimal(allInteCheckItemCount).multiply(new BigDecimal(100))
-                    .divide(new BigDecimal(allArtiCheckItemCount + allInteCheckItemCount), 1, 4)
+                    .divide(new BigDecimal(allArtiCheckItemCount + allInteCheckItemCount), 1, RoundingMode.HALF_UP)
                     .toString();
             inteCheckPercentLabel.setText((inteCheckPercent + "%"));
             if (this.getPageCache().get("CACHE_SHARE_VALUE") == null)

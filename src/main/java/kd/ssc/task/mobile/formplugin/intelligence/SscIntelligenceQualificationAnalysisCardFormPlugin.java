@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Set;
@@ -107,11 +108,11 @@ public class SscIntelligenceQualificationAnalysisCardFormPlugin extends SscCardT
                 + qualTaskHistoryWhetherIsSmart.copy().count("id", true);
         BigDecimal intetQualTaskPercent;
         if (totalCount == 0){
-            intetQualTaskPercent = BigDecimal.ZERO.setScale(1, BigDecimal.ROUND_HALF_UP);
+            intetQualTaskPercent = BigDecimal.ZERO.setScale(1, RoundingMode.HALF_UP);
         } else {
             // Share of smart tasks over current plus historical tasks, one decimal, half-up.
             // Example: 3 smart of 8 gives 300 / 8 = 37.5, shown as "37.5%".
-            intetQualTaskPercent = new BigDecimal(smartCount).multiply(new BigDecimal(100)).divide(new BigDecimal(totalCount),1,BigDecimal.ROUND_HALF_UP);
+            intetQualTaskPercent = new BigDecimal(smartCount).multiply(new BigDecimal(100)).divide(new BigDecimal(totalCount),1,RoundingMode.HALF_UP);
         }
 
         // Cached with the percent sign already appended, the same text as the label.
@@ -149,12 +150,12 @@ public class SscIntelligenceQualificationAnalysisCardFormPlugin extends SscCardT
         // With no smart history the smart rate shows "0.0%", while the common rate below shows "-"
         // when there is no common history.
         if (inteQualTaskHistoryCount == 0){
-            inteQualTaskReformPercent = BigDecimal.ZERO.setScale(1, BigDecimal.ROUND_HALF_UP);
+            inteQualTaskReformPercent = BigDecimal.ZERO.setScale(1, RoundingMode.HALF_UP);
         } else {
             // Example: 4 smart history tasks, 1 of them with a handlemethod 1 message record,
             // gives 100 / 4 = 25.0%.
             inteQualTaskReformPercent = new BigDecimal(inteQualTaskHistoryReformCount).multiply(new BigDecimal(100))
-                    .divide(new BigDecimal(inteQualTaskHistoryCount),1,BigDecimal.ROUND_HALF_UP);
+                    .divide(new BigDecimal(inteQualTaskHistoryCount),1,RoundingMode.HALF_UP);
         }
 
         Label reformIntequalPercent = this.getControl("reform_intequal_percent");
@@ -174,7 +175,7 @@ public class SscIntelligenceQualificationAnalysisCardFormPlugin extends SscCardT
             reformCommonqualPercent.setText("-");
         }else {
             BigDecimal commonQualTaskReformPercent = new BigDecimal(commonQualTaskHistoryReformCount).multiply(new BigDecimal(100))
-                    .divide(new BigDecimal(commonQualTaskHistoryCount),1,BigDecimal.ROUND_HALF_UP);
+                    .divide(new BigDecimal(commonQualTaskHistoryCount),1,RoundingMode.HALF_UP);
             reformCommonqualPercent.setText(commonQualTaskReformPercent + "%");
         }
     }
