@@ -161,8 +161,8 @@ public class SscIntelligenceArtiCheckItemDetailFormPlugin extends AbstractMobFor
         // Row order follows the query result, not the id set. The label number is 1-based, so the
         // third row reads "人工检查项3：".
         for (int i = 0; i < size; i++) {
-            DynamicObject dynamicObject = (DynamicObject) artiCheckItems.get(i);
-            DynamicObject entry = (DynamicObject) dynamicObjects.get(i);
+            DynamicObject dynamicObject = artiCheckItems.get(i);
+            DynamicObject entry = dynamicObjects.get(i);
             itemSequence.setValueFast(//设置当前单据下检查项顺序号
                     entry, String.format(ResManager.loadKDString("人工检查项%s：", "SscIntelligenceArtiCheckItemDetailFormPlugin_1", "ssc-task-mobile"), i + 1)
             );

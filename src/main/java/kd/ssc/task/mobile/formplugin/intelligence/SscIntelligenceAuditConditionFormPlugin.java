@@ -96,13 +96,13 @@ public class SscIntelligenceAuditConditionFormPlugin extends SscDateSpanCardTemp
 			model.beginInit();
 			int size = disruleListOfCurrentBillType.size();
 			model.batchCreateNewEntryRow("entryentity", size);
-			DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+			DynamicObjectCollection dynamicObjects = model.getEntryEntity("entryentity");
 			DynamicProperty taskType = dynamicObjects.getDynamicObjectType().getProperty("tasktype");
 			DynamicProperty condition = dynamicObjects.getDynamicObjectType().getProperty("condition");
 			DynamicProperty remark = dynamicObjects.getDynamicObjectType().getProperty("fremark");
 			for (int i = 0; i < size ; i ++) {
 				DynamicObject disrule = disruleListOfCurrentBillType.get(i);
-				DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+				DynamicObject dynamicObject = dynamicObjects.get(i);
 				taskType.setValueFast(dynamicObject, disrule.getString("tasktype.name"));
 				condition.setValueFast(dynamicObject, disrule.get("entryentity.filterrule"));
 				remark.setValueFast(dynamicObject, disrule.get("entryentity.fremark"));

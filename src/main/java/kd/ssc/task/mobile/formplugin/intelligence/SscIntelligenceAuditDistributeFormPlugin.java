@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -81,7 +80,7 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
 	private void initialTaskListGroupedByBusinessBill(DataSet allCompletedTaskDataSet) {
 		// Groups tasks by bill type id as a string. fillDataWhichIsZero compares task_taskbill ids
 		// as strings against these keys. copy() leaves the passed set unconsumed.
-		Map<String,List<DynamicObject>> tasksMapByBillType =((Stream<DynamicObject>) ORM.create().toPlainDynamicObjectCollection(allCompletedTaskDataSet.copy()).stream()).collect(Collectors.groupingBy(dy -> dy.getString("billtype.id")));
+		Map<String,List<DynamicObject>> tasksMapByBillType =ORM.create().toPlainDynamicObjectCollection(allCompletedTaskDataSet.copy()).stream().collect(Collectors.groupingBy(dy -> dy.getString("billtype.id")));
 		List<Map<String,Object>> listDataParameterMap = translateTasksToListDataParameters(tasksMapByBillType);
 		fillDataIntoList(listDataParameterMap);
 	}
@@ -166,7 +165,7 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
 		model.beginInit();
 		int size = listDataParameterMap.size();
 		model.batchCreateNewEntryRow("entryentity", size);
-		DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+		DynamicObjectCollection dynamicObjects = model.getEntryEntity("entryentity");
 		DynamicProperty billName = dynamicObjects.getDynamicObjectType().getProperty("bill_name");
 		DynamicProperty inteAuditPercentEntry = dynamicObjects.getDynamicObjectType().getProperty("inte_audit_percent_entry");
 		DynamicProperty inteauditTotaltask = dynamicObjects.getDynamicObjectType().getProperty("inteaudit_totaltask");
@@ -175,7 +174,7 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
 		DynamicProperty billId = dynamicObjects.getDynamicObjectType().getProperty("billid");
 		for (int i = 0; i < size ; i ++) {
 			Map<String,Object> map = listDataParameterMap.get(i);
-			DynamicObject entry = (DynamicObject) dynamicObjects.get(i); 
+			DynamicObject entry = dynamicObjects.get(i); 
 			billName.setValueFast(entry, map.get("bill_name"));
 			// compareTo rather than equals, so the -1 sentinel matches regardless of scale. It is
 			// shown as "-"; every other value gets a "%" suffix.
@@ -223,7 +222,7 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
         if ("entryentity".equals(key)) {
         	// The current row is the one just clicked, so its stored billid selects the bill type.
         	int currIndex = getModel().getEntryCurrentRowIndex("entryentity");
-            DynamicObject dynamicObject  = (DynamicObject) getModel().getEntryEntity("entryentity").get(currIndex);
+            DynamicObject dynamicObject  = getModel().getEntryEntity("entryentity").get(currIndex);
             JumpToToDoTaskUserDetailPage(dynamicObject);
         }
 		

@@ -276,7 +276,7 @@ public class SscIntelligenceCheckItemDetailFormPlugin extends AbstractMobFormPlu
         DynamicProperty inteCheckitemPercentOfEntry = dynamicObjects.getDynamicObjectType().getProperty("inte_checkitem_percent_e");
         for (int i = 0; i < size; i++) {
             Map<String, Object> map = listDataParameterMap.get(i);
-            DynamicObject entry = (DynamicObject) dynamicObjects.get(i);
+            DynamicObject entry = dynamicObjects.get(i);
             // 任务单id 附属单据名称 智能规则点检项与总点检项 智能点检项百分比
             billid.setValueFast(entry, map.get("billid"));
             billName.setValueFast(entry, map.get("bill_name"));
