@@ -176,7 +176,7 @@ public class SscIntelligenceAuditConditionFormPlugin extends SscDateSpanCardTemp
         sscLabel.setText(CommonQueryHelper.getNameById("bos_org", this.getSscId()));
         Label groupLabel = (Label)this.getControl("label_group");
         // A group id of -1 means all user groups of the center.
-        if ((long)this.getGroupId() == -1L) {
+        if (this.getGroupId() == -1L) {
             groupLabel.setText(ResManager.loadKDString("全部用户组", "SscIntelligenceAuditConditionFormPlugin_0", "ssc-task-mobile", new Object[0]));
         } else {
             groupLabel.setText(CommonQueryHelper.getNameById("task_usergroup", this.getGroupId()));

@@ -118,7 +118,7 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
         Label sscLabel = (Label)this.getControl("label_ssc");
         sscLabel.setText(CommonQueryHelper.getNameById("bos_org", this.getSscId()));
         Label groupLabel = (Label)this.getControl("label_group");
-        if ((long)this.getGroupId() == -1L) {
+        if (this.getGroupId() == -1L) {
             groupLabel.setText(ResManager.loadKDString("全部用户组", "SscIntelligenceAuditDistributeFormPlugin_0", "ssc-task-mobile", new Object[0]));
         } else {
             groupLabel.setText(CommonQueryHelper.getNameById("task_usergroup", this.getGroupId()));

@@ -121,7 +121,7 @@ public class SscIntelligenceCheckItemDataHelper {
         Map<Long, Integer> schemeItemCountMap = getSchemeItemCountMap(checkItemIdListMapByTaskBill, taskBillId);
 
         // 指定任务单时只统计该任务单,否则统计全部任务单
-        if (taskBillId.longValue() != -1) {
+        if (taskBillId != -1) {
             Set<Long> inteSchemeIds = checkItemIdListMapByTaskBill.get(taskBillId).get(Boolean.TRUE);
             for (Long inteSchemeId : inteSchemeIds) {
                 totalItemCount += schemeItemCountMap.get(inteSchemeId);
@@ -148,7 +148,7 @@ public class SscIntelligenceCheckItemDataHelper {
         // 1.查出所有智能规则配置
         Set<Long> inteCheckSchemSet = new HashSet<>();
         // 根据单据获得点检项
-        if (taskBillId.longValue() != -1) {
+        if (taskBillId != -1) {
             // The set gathers the union of scheme ids, so each shared scheme is queried and parsed
             // only once.
             inteCheckSchemSet.addAll(checkItemIdListMapByTaskBill.get(taskBillId).get(Boolean.TRUE)) ;
