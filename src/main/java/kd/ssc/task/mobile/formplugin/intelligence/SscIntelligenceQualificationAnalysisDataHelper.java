@@ -18,11 +18,10 @@ public class SscIntelligenceQualificationAnalysisDataHelper {
         // Only tasks that reference a sample library (id > 0) with a matching
         // t_tk_checksamplelibrary row are returned; issmart comes from that library. The center id
         // is bound as a parameter.
-        DataSet dataSet = DB.queryDataSet(SscIntelligenceQualificationAnalysisDataHelper.class.getName(), DBRoute.of("ssc"),
+        return DB.queryDataSet(SscIntelligenceQualificationAnalysisDataHelper.class.getName(), DBRoute.of("ssc"),
                 "SELECT t1.fid as id,t2.fissmart as issmart FROM t_tk_task t1,t_tk_checksamplelibrary t2 WHERE t1.fqualitysamplelibraryid = t2.fid " +
                         "AND t1.FSscID = ? AND t1.fqualitysamplelibraryid > 0",
                         new Object[]{sscid});
-        return dataSet;
     }
 
     /**
@@ -33,10 +32,9 @@ public class SscIntelligenceQualificationAnalysisDataHelper {
     public static DataSet getQualHistoryIsSmartBySscId(Long sscid){
         // Same shape as the task query, over t_tk_taskhistory, so the card can add and compare
         // both results.
-        DataSet dataSet = DB.queryDataSet(SscIntelligenceQualificationAnalysisDataHelper.class.getName(), DBRoute.of("ssc"),
+        return DB.queryDataSet(SscIntelligenceQualificationAnalysisDataHelper.class.getName(), DBRoute.of("ssc"),
                 "SELECT t1.fid as id,t2.fissmart as issmart FROM t_tk_taskhistory t1,t_tk_checksamplelibrary t2 " +
                         "WHERE t1.fqualitysamplelibraryid = t2.fid AND t1.FSscID = ? AND t1.fqualitysamplelibraryid > 0",
                 new Object[]{sscid});
-        return dataSet;
     }
 }
