@@ -268,8 +268,8 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
 
         //        效率变化,下降percent
         //              当前效率
-        BigDecimal currentInteAuditTimeByHour = SscIntelligenceAuditPercentDataHelper.getAuditTimeByAuditType(allCompletedTaskDataSet.copy(),startTime, endTime, "2");
-        BigDecimal currentEfficency = SscIntelligenceAuditPercentDataHelper.compareRatio(currentAuditTimeByHour, currentInteAuditTimeByHour);
+        BigDecimal currentArtificialAuditTimeByHour = SscIntelligenceAuditPercentDataHelper.getAuditTimeByAuditType(allCompletedTaskDataSet.copy(),startTime, endTime, "2");
+        BigDecimal currentEfficency = SscIntelligenceAuditPercentDataHelper.compareRatio(currentAuditTimeByHour, currentArtificialAuditTimeByHour);
         // A positive ratio is labelled as a drop and zero or below as a rise. Only the absolute
         // value × 100 is shown. When the ratio is null the caption label is left as it was.
         if (currentEfficency != null && currentEfficency.compareTo(BigDecimal.ZERO) > 0) {
@@ -280,7 +280,7 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
         setFixedLabel("current_efficency_change", "#276FF5",currentEfficency == null ? "--" : currentEfficency.abs().multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP) + "%");
         if(StringUtils.isNotBlank(imitate_value)){
             //              模拟效率计算
-            BigDecimal newEfficency = SscIntelligenceAuditPercentDataHelper.compareRatio(newAuditTimeByHour, currentInteAuditTimeByHour);
+            BigDecimal newEfficency = SscIntelligenceAuditPercentDataHelper.compareRatio(newAuditTimeByHour, currentArtificialAuditTimeByHour);
             setFixedLabel("new_efficency_change", "#1BA854", newEfficency == null ? "--" : newEfficency.abs().multiply(new BigDecimal(100)).setScale(1,RoundingMode.HALF_UP) + "%");
             this.getView().setVisible(Boolean.TRUE, "flexpanel_percent_4");
 //                  百分比计算
@@ -406,15 +406,15 @@ public class SscIntelligenceAuditPercentImitateFormPlugin extends SscDateSpanCar
         this.getView().showForm(parameter);
     }
 
-    private void setFixedLabel(String new_audit_count, String color, String text) {
+    private void setFixedLabel(String key, String color, String text) {
         // An empty colour skips the metadata update ("fc" is the font colour key), so the label
         // keeps its current colour and only its text changes.
         if (StringUtils.isNotEmpty(color)) {
             Map<String, Object> ctrl = new HashMap<>();
             ctrl.put("fc", color);
-            this.getView().updateControlMetadata(new_audit_count, ctrl);
+            this.getView().updateControlMetadata(key, ctrl);
         }
-        ((Label)this.getControl(new_audit_count)).setText(text);
+        ((Label)this.getControl(key)).setText(text);
     }
 
     private DataSet getAllCompletedTaskDataSet() {
