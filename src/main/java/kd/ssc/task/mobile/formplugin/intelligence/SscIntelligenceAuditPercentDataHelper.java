@@ -83,9 +83,9 @@ public class SscIntelligenceAuditPercentDataHelper {
     public static void setLabel(IFormView view,String labelKey, BigDecimal ratio, boolean isColorReverse){
         Label label_rate_tb = view.getControl(labelKey);
         if (ratio != null){
-            BigDecimal ratio2 = ratio.multiply(new BigDecimal(100)).setScale(0, RoundingMode.HALF_UP);
+            BigDecimal percent = ratio.multiply(new BigDecimal(100)).setScale(0, RoundingMode.HALF_UP);
             String text = null;
-            if (ratio2.compareTo(BigDecimal.ZERO) > 0){
+            if (percent.compareTo(BigDecimal.ZERO) > 0){
                 Map<String,Object> ctrl  = new HashMap<>();
                 if (isColorReverse){
                     ctrl.put("fc","#FB2323");
@@ -93,8 +93,8 @@ public class SscIntelligenceAuditPercentDataHelper {
                     ctrl.put("fc","#1BA854");
                 }
                 view.updateControlMetadata(labelKey, ctrl);
-                text = "+" + ratio2 + "%";
-            }else if(ratio2.compareTo(BigDecimal.ZERO) < 0) {
+                text = "+" + percent + "%";
+            }else if(percent.compareTo(BigDecimal.ZERO) < 0) {
                 Map<String,Object> ctrl  = new HashMap<>();
                 if (isColorReverse){
                     ctrl.put("fc","#1BA854");
@@ -102,12 +102,12 @@ public class SscIntelligenceAuditPercentDataHelper {
                     ctrl.put("fc","#FB2323");
                 }
                 view.updateControlMetadata(labelKey, ctrl);
-                text = ratio2 + "%";
+                text = percent + "%";
             }else {
                 Map<String,Object> ctrl  = new HashMap<>();
                 ctrl.put("fc","#666666");
                 view.updateControlMetadata(labelKey, ctrl);
-                text = "+" + ratio2 + "%";
+                text = "+" + percent + "%";
             }
             label_rate_tb.setText(text);
         }else {
@@ -124,14 +124,14 @@ public class SscIntelligenceAuditPercentDataHelper {
     public static void setLabelNoColor(IFormView view,String labelKey, BigDecimal ratio){
         Label label_rate_tb = view.getControl(labelKey);
         if (ratio != null){
-            BigDecimal ratio2 = ratio.multiply(new BigDecimal(100)).setScale(0, RoundingMode.HALF_UP);
+            BigDecimal percent = ratio.multiply(new BigDecimal(100)).setScale(0, RoundingMode.HALF_UP);
             String text = null;
-            if (ratio2.compareTo(BigDecimal.ZERO) > 0){
-                text = "+" + ratio2 + "%";
-            }else if(ratio2.compareTo(BigDecimal.ZERO) < 0) {
-                text = ratio2 + "%";
+            if (percent.compareTo(BigDecimal.ZERO) > 0){
+                text = "+" + percent + "%";
+            }else if(percent.compareTo(BigDecimal.ZERO) < 0) {
+                text = percent + "%";
             }else {
-                text = "+" + ratio2 + "%";
+                text = "+" + percent + "%";
             }
             label_rate_tb.setText(text);
         }else {
@@ -241,34 +241,34 @@ public class SscIntelligenceAuditPercentDataHelper {
      * null when only the task count is zero.
      */
     public static BigDecimal getCheckPercent(DataSet allCompletedTaskDataSet, DataSet qualifiedDataSet, LocalDate startTime, LocalDate endTime, String auditType){
-        BigDecimal unQualifiedPercent = BigDecimal.ZERO;
+        BigDecimal checkPercent = BigDecimal.ZERO;
         DataSet allTasks = getcompletedTaskDataSetOfSpan(allCompletedTaskDataSet,"completetime",startTime,endTime);
         DataSet allQulifiedTasks = getcompletedTaskDataSetOfSpan(qualifiedDataSet,"auditcompletetime",startTime,endTime);
-        int unQulifiedTaskCount = 0;
+        int checkedTaskCount = 0;
         int allTasksCount = 0;
         switch (auditType){
             case "0":
-                unQulifiedTaskCount = allQulifiedTasks.count("id",true);
+                checkedTaskCount = allQulifiedTasks.count("id",true);
                 allTasksCount = allTasks.count("id",true);
                 break;
             case "1":
-                unQulifiedTaskCount = allQulifiedTasks.filter("autoprocess = '1'").count("id",true);
+                checkedTaskCount = allQulifiedTasks.filter("autoprocess = '1'").count("id",true);
                 allTasksCount = allTasks.filter("autoprocess = true").count("id",true);
                 break;
             case "2":
-                unQulifiedTaskCount = allQulifiedTasks.filter("autoprocess = '0'").count("id",true);
+                checkedTaskCount = allQulifiedTasks.filter("autoprocess = '0'").count("id",true);
                 allTasksCount = allTasks.filter("autoprocess = false").count("id",true);
                 break;
         }
         if (allTasksCount != 0){
-            unQualifiedPercent = new BigDecimal(unQulifiedTaskCount).divide(new BigDecimal(allTasksCount),10,RoundingMode.HALF_UP);
+            checkPercent = new BigDecimal(checkedTaskCount).divide(new BigDecimal(allTasksCount),10,RoundingMode.HALF_UP);
         }
         else {
-            if (unQulifiedTaskCount != 0){
-                unQualifiedPercent = null;
+            if (checkedTaskCount != 0){
+                checkPercent = null;
             }
         }
-        return unQualifiedPercent;
+        return checkPercent;
     }
 
 
