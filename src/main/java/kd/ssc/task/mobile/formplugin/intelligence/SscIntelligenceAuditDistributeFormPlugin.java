@@ -77,10 +77,10 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
         allCompletedTaskDataSet.close();
     }
 	
-	private void initialTaskListGroupedByBusinessBill(DataSet allCompletedTaskDataSet) {
+	private void initialTaskListGroupedByBusinessBill(DataSet completedTaskDataSetofDateSpan) {
 		// Groups tasks by bill type id as a string. fillDataWhichIsZero compares task_taskbill ids
 		// as strings against these keys. copy() leaves the passed set unconsumed.
-		Map<String,List<DynamicObject>> tasksMapByBillType =ORM.create().toPlainDynamicObjectCollection(allCompletedTaskDataSet.copy()).stream().collect(Collectors.groupingBy(dy -> dy.getString("billtype.id")));
+		Map<String,List<DynamicObject>> tasksMapByBillType =ORM.create().toPlainDynamicObjectCollection(completedTaskDataSetofDateSpan.copy()).stream().collect(Collectors.groupingBy(dy -> dy.getString("billtype.id")));
 		List<Map<String,Object>> listDataParameterMap = translateTasksToListDataParameters(tasksMapByBillType);
 		fillDataIntoList(listDataParameterMap);
 	}
@@ -199,11 +199,11 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
     }
 	
 	@SuppressWarnings("unchecked")
-	private void fillDataWhichIsZero(List<Map<String,Object>> parameterList,Map<String,List<DynamicObject>> tasksMapByGroupId){
+	private void fillDataWhichIsZero(List<Map<String,Object>> parameterList,Map<String,List<DynamicObject>> tasksMapByBillType){
 		// Covers bill types of the center that have no completed task in the span. Bill types
 		// found only in tasks keep their computed rows.
 		DynamicObjectCollection taskBills = QueryServiceHelper.query("task_taskbill", "id,number,name", new QFilter("ssccenter", QCP.equals, getSscId()).toArray());
-		Set<String> billIdsWhichNotEmpty = tasksMapByGroupId.keySet();
+		Set<String> billIdsWhichNotEmpty = tasksMapByBillType.keySet();
 		List<DynamicObject> billIdsWhichIsEmpty = taskBills.stream().filter(dy -> !billIdsWhichNotEmpty.contains(dy.getString("id"))).collect(Collectors.toList());
 		for(DynamicObject dynamicObject:billIdsWhichIsEmpty) {
 			Map<String,Object> parameterMap = new HashMap<>();
@@ -223,12 +223,12 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
         	// The current row is the one just clicked, so its stored billid selects the bill type.
         	int currIndex = getModel().getEntryCurrentRowIndex("entryentity");
             DynamicObject dynamicObject  = getModel().getEntryEntity("entryentity").get(currIndex);
-            JumpToToDoTaskUserDetailPage(dynamicObject);
+            jumpToInteAuditConditionPage(dynamicObject);
         }
 		
 	}
 	
-    private void JumpToToDoTaskUserDetailPage(DynamicObject currentClickDynamicObject){
+    private void jumpToInteAuditConditionPage(DynamicObject currentClickDynamicObject){
         MobileFormShowParameter parameter = new MobileFormShowParameter();
         parameter.setFormId("ssc_inteaudit_condition_m");
         parameter.getOpenStyle().setShowType(ShowType.Floating);
