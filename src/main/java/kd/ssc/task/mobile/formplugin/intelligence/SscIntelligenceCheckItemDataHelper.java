@@ -158,7 +158,7 @@ public class SscIntelligenceCheckItemDataHelper {
             }
         }
         // 2.解析其json结构，获得规则类型+规则组合的数量
-        HashMap<Long, Integer> longHashMap = new HashMap<>();
+        HashMap<Long, Integer> itemCountByScheme = new HashMap<>();
 
         DynamicObjectCollection schemeJsons = QueryServiceHelper.query(
                 "idi_schema",
@@ -197,9 +197,9 @@ public class SscIntelligenceCheckItemDataHelper {
                 log.error("反序列化异常 ：" + e.getMessage());
             }
 
-            longHashMap.put(schemeJson.getLong("id"), inteCheckSchemeItemCount);
+            itemCountByScheme.put(schemeJson.getLong("id"), inteCheckSchemeItemCount);
         }
-        return longHashMap;
+        return itemCountByScheme;
     }
 
     /**
