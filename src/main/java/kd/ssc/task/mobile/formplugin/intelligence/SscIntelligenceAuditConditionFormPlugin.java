@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -95,13 +96,13 @@ public class SscIntelligenceAuditConditionFormPlugin extends SscDateSpanCardTemp
 			model.beginInit();
 			int size = disruleListOfCurrentBillType.size();
 			model.batchCreateNewEntryRow("entryentity", size);
-			DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+			DynamicObjectCollection dynamicObjects = model.getEntryEntity("entryentity");
 			DynamicProperty taskType = dynamicObjects.getDynamicObjectType().getProperty("tasktype");
 			DynamicProperty condition = dynamicObjects.getDynamicObjectType().getProperty("condition");
 			DynamicProperty remark = dynamicObjects.getDynamicObjectType().getProperty("fremark");
 			for (int i = 0; i < size ; i ++) {
 				DynamicObject disrule = disruleListOfCurrentBillType.get(i);
-				DynamicObject dynamicObject = (DynamicObject) dynamicObjects.get(i);
+				DynamicObject dynamicObject = dynamicObjects.get(i);
 				taskType.setValueFast(dynamicObject, disrule.getString("tasktype.name"));
 				condition.setValueFast(dynamicObject, disrule.get("entryentity.filterrule"));
 				remark.setValueFast(dynamicObject, disrule.get("entryentity.fremark"));
@@ -131,9 +132,9 @@ public class SscIntelligenceAuditConditionFormPlugin extends SscDateSpanCardTemp
 	        Label billNameLabel = (Label)this.getControl("bill_name");
 	        billNameLabel.setText(dynamicObject.getString("billtype.name"));
 	        Label inteAuditPercentBill = (Label)this.getControl("inte_audit_percent_bill");
-	        // Share of auto-processed tasks, to one decimal, rounding half up (mode 4). Example: 2
+	        // Share of auto-processed tasks, to one decimal, rounding half up. Example: 2
 	        // of 3 gives 200/3 = 66.666…, shown as "66.7%".
-	        inteAuditPercentBill.setText(new BigDecimal(inteAuditCount).multiply(new BigDecimal(100)).divide(new BigDecimal(completedDynamicObjectsOfBillId.size()),1,4)+"%");
+	        inteAuditPercentBill.setText(new BigDecimal(inteAuditCount).multiply(new BigDecimal(100)).divide(new BigDecimal(completedDynamicObjectsOfBillId.size()),1,RoundingMode.HALF_UP)+"%");
 	        Label inteauditTotalcount = (Label)this.getControl("inteaudit_totalcount");
 	        inteauditTotalcount.setText(inteAuditCount+"/"+completedDynamicObjectsOfBillId.size());
 		}
@@ -158,10 +159,10 @@ public class SscIntelligenceAuditConditionFormPlugin extends SscDateSpanCardTemp
         } else {
         	// The ratio is kept at 10 decimals and rounded only after scaling. Example: 1 of 3
         	// gives 0.3333333333, then 33.333333333, shown as "33.3%".
-        	currentPercent = new BigDecimal(inteAuditTaskCount).divide(new BigDecimal(allTaskCount), 10,4);
+        	currentPercent = new BigDecimal(inteAuditTaskCount).divide(new BigDecimal(allTaskCount), 10,RoundingMode.HALF_UP);
         }
         Label percentLabel = (Label)this.getControl("inte_audit_percent");
-        percentLabel.setText(currentPercent.multiply(new BigDecimal(100)).setScale(1, 4)+"%");
+        percentLabel.setText(currentPercent.multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP)+"%");
 	}
 
 	private DataSet getAllCompletedTaskDataSet() {
@@ -175,7 +176,7 @@ public class SscIntelligenceAuditConditionFormPlugin extends SscDateSpanCardTemp
         sscLabel.setText(CommonQueryHelper.getNameById("bos_org", this.getSscId()));
         Label groupLabel = (Label)this.getControl("label_group");
         // A group id of -1 means all user groups of the center.
-        if ((long)this.getGroupId() == -1L) {
+        if (this.getGroupId() == -1L) {
             groupLabel.setText(ResManager.loadKDString("全部用户组", "SscIntelligenceAuditConditionFormPlugin_0", "ssc-task-mobile", new Object[0]));
         } else {
             groupLabel.setText(CommonQueryHelper.getNameById("task_usergroup", this.getGroupId()));

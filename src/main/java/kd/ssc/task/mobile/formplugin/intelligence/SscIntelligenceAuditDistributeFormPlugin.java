@@ -1,6 +1,7 @@
 package kd.ssc.task.mobile.formplugin.intelligence;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -11,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -77,10 +77,10 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
         allCompletedTaskDataSet.close();
     }
 	
-	private void initialTaskListGroupedByBusinessBill(DataSet allCompletedTaskDataSet) {
+	private void initialTaskListGroupedByBusinessBill(DataSet completedTaskDataSetofDateSpan) {
 		// Groups tasks by bill type id as a string. fillDataWhichIsZero compares task_taskbill ids
 		// as strings against these keys. copy() leaves the passed set unconsumed.
-		Map<String,List<DynamicObject>> tasksMapByBillType =((Stream<DynamicObject>) ORM.create().toPlainDynamicObjectCollection(allCompletedTaskDataSet.copy()).stream()).collect(Collectors.groupingBy(dy -> dy.getString("billtype.id")));
+		Map<String,List<DynamicObject>> tasksMapByBillType =ORM.create().toPlainDynamicObjectCollection(completedTaskDataSetofDateSpan.copy()).stream().collect(Collectors.groupingBy(dy -> dy.getString("billtype.id")));
 		List<Map<String,Object>> listDataParameterMap = translateTasksToListDataParameters(tasksMapByBillType);
 		fillDataIntoList(listDataParameterMap);
 	}
@@ -100,7 +100,7 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
 			parameterMap.put("bill_name", entry.getValue().get(0).getString("billtype.name"));
 			// Share of auto-processed tasks as a percent, one decimal, half up. Example: 5 of 8
 			// gives 500/8 = 62.5.
-			parameterMap.put("inte_audit_percent_entry", new BigDecimal(inteAuditCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskOfBillType.size()),1,4));			
+			parameterMap.put("inte_audit_percent_entry", new BigDecimal(inteAuditCount).multiply(new BigDecimal(100)).divide(new BigDecimal(allTaskOfBillType.size()),1,RoundingMode.HALF_UP));			
 			parameterMap.put("inteaudit_totaltask", inteAuditCount+"/"+allTaskOfBillType.size());
 			parameterMap.put("billId", entry.getValue().get(0).getString("billtype.id"));
 			parameterList.add(parameterMap);
@@ -118,7 +118,7 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
         Label sscLabel = (Label)this.getControl("label_ssc");
         sscLabel.setText(CommonQueryHelper.getNameById("bos_org", this.getSscId()));
         Label groupLabel = (Label)this.getControl("label_group");
-        if ((long)this.getGroupId() == -1L) {
+        if (this.getGroupId() == -1L) {
             groupLabel.setText(ResManager.loadKDString("全部用户组", "SscIntelligenceAuditDistributeFormPlugin_0", "ssc-task-mobile", new Object[0]));
         } else {
             groupLabel.setText(CommonQueryHelper.getNameById("task_usergroup", this.getGroupId()));
@@ -139,10 +139,10 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
         if (allTaskCount == 0) {
         	currentPercent = new BigDecimal("0.0000");
         } else {
-        	currentPercent = new BigDecimal(inteAuditTaskCount).divide(new BigDecimal(allTaskCount), 10,4);
+        	currentPercent = new BigDecimal(inteAuditTaskCount).divide(new BigDecimal(allTaskCount), 10,RoundingMode.HALF_UP);
         }
         Label percentLabel = (Label)this.getControl("inte_audit_percent");
-        percentLabel.setText(currentPercent.multiply(new BigDecimal(100)).setScale(1, 4)+"%");
+        percentLabel.setText(currentPercent.multiply(new BigDecimal(100)).setScale(1, RoundingMode.HALF_UP)+"%");
 	}
 	private Long getSscId() {
         long sscId = -1L;
@@ -165,7 +165,7 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
 		model.beginInit();
 		int size = listDataParameterMap.size();
 		model.batchCreateNewEntryRow("entryentity", size);
-		DynamicObjectCollection dynamicObjects = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+		DynamicObjectCollection dynamicObjects = model.getEntryEntity("entryentity");
 		DynamicProperty billName = dynamicObjects.getDynamicObjectType().getProperty("bill_name");
 		DynamicProperty inteAuditPercentEntry = dynamicObjects.getDynamicObjectType().getProperty("inte_audit_percent_entry");
 		DynamicProperty inteauditTotaltask = dynamicObjects.getDynamicObjectType().getProperty("inteaudit_totaltask");
@@ -174,7 +174,7 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
 		DynamicProperty billId = dynamicObjects.getDynamicObjectType().getProperty("billid");
 		for (int i = 0; i < size ; i ++) {
 			Map<String,Object> map = listDataParameterMap.get(i);
-			DynamicObject entry = (DynamicObject) dynamicObjects.get(i); 
+			DynamicObject entry = dynamicObjects.get(i); 
 			billName.setValueFast(entry, map.get("bill_name"));
 			// compareTo rather than equals, so the -1 sentinel matches regardless of scale. It is
 			// shown as "-"; every other value gets a "%" suffix.
@@ -199,11 +199,11 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
     }
 	
 	@SuppressWarnings("unchecked")
-	private void fillDataWhichIsZero(List<Map<String,Object>> parameterList,Map<String,List<DynamicObject>> tasksMapByGroupId){
+	private void fillDataWhichIsZero(List<Map<String,Object>> parameterList,Map<String,List<DynamicObject>> tasksMapByBillType){
 		// Covers bill types of the center that have no completed task in the span. Bill types
 		// found only in tasks keep their computed rows.
 		DynamicObjectCollection taskBills = QueryServiceHelper.query("task_taskbill", "id,number,name", new QFilter("ssccenter", QCP.equals, getSscId()).toArray());
-		Set<String> billIdsWhichNotEmpty = tasksMapByGroupId.keySet();
+		Set<String> billIdsWhichNotEmpty = tasksMapByBillType.keySet();
 		List<DynamicObject> billIdsWhichIsEmpty = taskBills.stream().filter(dy -> !billIdsWhichNotEmpty.contains(dy.getString("id"))).collect(Collectors.toList());
 		for(DynamicObject dynamicObject:billIdsWhichIsEmpty) {
 			Map<String,Object> parameterMap = new HashMap<>();
@@ -222,13 +222,13 @@ public class SscIntelligenceAuditDistributeFormPlugin extends SscDateSpanCardTem
         if ("entryentity".equals(key)) {
         	// The current row is the one just clicked, so its stored billid selects the bill type.
         	int currIndex = getModel().getEntryCurrentRowIndex("entryentity");
-            DynamicObject dynamicObject  = (DynamicObject) getModel().getEntryEntity("entryentity").get(currIndex);
-            JumpToToDoTaskUserDetailPage(dynamicObject);
+            DynamicObject dynamicObject  = getModel().getEntryEntity("entryentity").get(currIndex);
+            jumpToInteAuditConditionPage(dynamicObject);
         }
 		
 	}
 	
-    private void JumpToToDoTaskUserDetailPage(DynamicObject currentClickDynamicObject){
+    private void jumpToInteAuditConditionPage(DynamicObject currentClickDynamicObject){
         MobileFormShowParameter parameter = new MobileFormShowParameter();
         parameter.setFormId("ssc_inteaudit_condition_m");
         parameter.getOpenStyle().setShowType(ShowType.Floating);

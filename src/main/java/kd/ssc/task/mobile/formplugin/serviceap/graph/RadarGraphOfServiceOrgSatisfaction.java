@@ -65,7 +65,7 @@ public class RadarGraphOfServiceOrgSatisfaction {
 
         // The whole option map is sent as the control's data, so any key left out here is absent
         // on the client.
-        IClientViewProxy clientViewProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
         clientViewProxy.setFieldProperty("satisfaction_radar_chart", "data", radarChartMap);
     }
 
@@ -103,18 +103,17 @@ public class RadarGraphOfServiceOrgSatisfaction {
      */
     private static boolean hisTaskOfCurrentOrgIsEmpty(IFormView view, DateSpanPO dateSpanPO) {
         // 当前组织的处理任务
-        Object value = view.getModel().getValue("compare_org");
-        DynamicObject compareOrg = (DynamicObject) value;
+        DynamicObject compareOrg = (DynamicObject) view.getModel().getValue("compare_org");
         long orgId = compareOrg.getLong("id");
         QFilter orgIdFilter = new QFilter("orgid", "=", orgId);
         QFilter userFilter = new QFilter("sscid", "=", getSscId(view));
-        QFilter createtimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpanPO.getStartDateSpan(), dateSpanPO.getEndDateSpan());
+        QFilter receiveTimeFilter = DateSpanCommonUtils.timeSection("receivetime", dateSpanPO.getStartDateSpan(), dateSpanPO.getEndDateSpan());
         QFilter notQuaCheckTask = new QFilter("qualitysamplelibrary", "=", TaskFilterEnum.NOTQUACHECKTASK);
 
         try (DataSet dataSetTaskHis = QueryServiceHelper.queryDataSet("ssc", "task_taskhistory", "id", new QFilter[]{
                 orgIdFilter,
                 userFilter,
-                createtimeFilter,
+                receiveTimeFilter,
                 notQuaCheckTask
         }, null)) {
             return dataSetTaskHis.count("id",true)==0;
@@ -179,8 +178,8 @@ public class RadarGraphOfServiceOrgSatisfaction {
 
         BigDecimal[] orgRadarData ;
         if("1".equals(view.getPageCache().get("org_domain_on_off"))){
-            List<BigDecimal> average = seriesDataListMap.get("org");
-            orgRadarData = average.toArray(new BigDecimal[0]);
+            List<BigDecimal> orgSeries = seriesDataListMap.get("org");
+            orgRadarData = orgSeries.toArray(new BigDecimal[0]);
         } else {
             orgRadarData = new BigDecimal[]{new BigDecimal("0.0"), new BigDecimal("0.0"), new BigDecimal("0.0"), new BigDecimal("0.0"), new BigDecimal("0.0")};
         }
@@ -247,7 +246,7 @@ public class RadarGraphOfServiceOrgSatisfaction {
         averageDataList.add(batchReturnPercent);
         BigDecimal returnScanPercent = SscServiceOrgSatisfactionDataHelper.getReturnScanPercent(sscId, orgId, dateSpanPO);
         averageDataList.add(returnScanPercent);
-        BigDecimal overdueTaskPercent = SscServiceOrgSatisfactionDataHelper.getOverdueTaskCount(sscId, orgId, dateSpanPO);
+        BigDecimal overdueTaskPercent = SscServiceOrgSatisfactionDataHelper.getOverdueTaskPercent(sscId, orgId, dateSpanPO);
         averageDataList.add(overdueTaskPercent);
         BigDecimal averageAuditTime = SscServiceOrgSatisfactionDataHelper.getAverageAuditTime(sscId, orgId, dateSpanPO);
         averageDataList.add(averageAuditTime);
