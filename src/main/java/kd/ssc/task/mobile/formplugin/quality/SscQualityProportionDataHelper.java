@@ -38,9 +38,9 @@ public class SscQualityProportionDataHelper {
             DataSet dsUnQualityTask = dataSet.filter("qualityresult = '0'");
             closeHelper.add(dsUnQualityTask);
             // 质检不合格任务数量计算
-            DataSet copyDateSet = dsUnQualityTask.copy();
-            closeHelper.add(copyDateSet);
-            int countUnQuality = copyDateSet.count("id", false);
+            DataSet copyDataSet = dsUnQualityTask.copy();
+            closeHelper.add(copyDataSet);
+            int countUnQuality = copyDataSet.count("id", false);
             data.setCountUnQuality(countUnQuality);
             if (countUnQuality == 0) {
                 return data;
