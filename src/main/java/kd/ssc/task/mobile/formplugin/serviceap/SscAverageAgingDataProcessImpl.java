@@ -237,9 +237,9 @@ public class SscAverageAgingDataProcessImpl extends AbstractDataProcess implemen
     /**
      * 读取平均处理时长，无任务时返回null
      */
-    private BigDecimal readValue(DataSet dateSet){
-        if(dateSet.hasNext()){
-            Row row = dateSet.next();
+    private BigDecimal readValue(DataSet dataSet){
+        if(dataSet.hasNext()){
+            Row row = dataSet.next();
             Integer taskcount = row.getInteger("taskcount");
             BigDecimal costwaittime = row.getBigDecimal("costwaittime");
             if(taskcount != 0){
